@@ -539,7 +539,11 @@ public class SessionManager {
         }
         String appVersion = context.getAppVersion();
         int ver = appVersionToNumber(appVersion) / 100;
-
+        if (ver < appMinVersion) {
+            WalletMain.getMainActivity().newVersionRequired();
+        } else if (ver < appCurVersion) {
+            WalletMain.getMainActivity().newVersionAvailable();
+        }
     }
 
     /* converts app version of the form X.X.X to int XXXXXX */

@@ -106,9 +106,7 @@ public class HttpTask extends Task {
     }
 
     public HttpTask(HttpClient httpClient, String type, String url, List<NameValuePair> params, boolean multipart) {
-        // The multipart argument is not passed on, so this constructor always builds a
-        // non-multipart POST.
-        this(httpClient, type, url, params, false, "POST");
+        this(httpClient, type, url, params, multipart, "POST");
     }
 
     private void reset() {

@@ -1,0 +1,1 @@
+package com.bugsense.trace; public class BugSenseHandler  {}

@@ -1,0 +1,1 @@
+package com.crashlytics.android; public class Crashlytics  {}

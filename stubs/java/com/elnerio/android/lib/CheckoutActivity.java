@@ -1,0 +1,1 @@
+package com.elnerio.android.lib; public class CheckoutActivity extends android.app.Activity {}

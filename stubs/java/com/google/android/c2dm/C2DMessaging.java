@@ -1,0 +1,1 @@
+package com.google.android.c2dm; public class C2DMessaging  {}

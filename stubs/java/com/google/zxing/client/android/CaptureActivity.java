@@ -1,0 +1,1 @@
+package com.google.zxing.client.android; public class CaptureActivity extends android.app.Activity {}

@@ -1,0 +1,1 @@
+package com.google.zxing.client.android.camera; public class CameraManager  {}

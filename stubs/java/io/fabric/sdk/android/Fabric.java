@@ -1,0 +1,1 @@
+package io.fabric.sdk.android; public class Fabric  {}

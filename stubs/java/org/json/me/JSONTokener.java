@@ -1,0 +1,1 @@
+package org.json.me; public class JSONTokener  {}
