@@ -328,6 +328,15 @@ public class Config {
    }
 
   /**
+   * The URL of the image-recognition search service.
+   *
+   * @return The search URL
+   */
+  public String getCatchoomUrl() {
+    return props.getProperty("catchoom.url");
+  }
+
+  /**
    * The current config instance.
    *
    * @return The config instance
