@@ -1,0 +1,97 @@
+package com.synovan.walgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.synovan.walgo.server.WalgoServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app under Robolectric against the stand-in server on the port that config.properties names.
+ * Robolectric starts no activity by itself: next() builds the one the app asked for, as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WalletTestCase {
+
+	private static WalgoServer server;
+	private static int phoneCounter = 1000;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (server == null) {
+			server = WalgoServer.start(18080);
+		}
+	}
+
+	/** A phone number that no other test has registered. */
+	protected static synchronized String newLocalNumber() {
+		return "555" + (System.nanoTime() % 10000) + (phoneCounter++);
+	}
+
+	/** Runs the main looper, letting background tasks finish, until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not reached");
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Builds the activity that the given one started last, checking its class. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return launch(type, intent);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Starts the app on a new install and registers a new phone with the given password through the registration form. */
+	protected static WalletMain register(String localNumber, String password) {
+		WalletMain main = Robolectric.buildActivity(WalletMain.class).setup().get();
+		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		RegistrationFormActivity form = next(main, RegistrationFormActivity.class);
+		form.findViewById(R.id.country).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		type(form, R.id.phone_field, localNumber);
+		type(form, R.id.confirm_phone_field, localNumber);
+		form.createPassword(null);
+		type(form, R.id.password_field, password);
+		type(form, R.id.confirm_password_field, password);
+		form.register(null);
+		waitUntil(form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+		return main;
+	}
+}
