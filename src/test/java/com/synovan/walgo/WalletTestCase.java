@@ -13,6 +13,10 @@ import android.widget.EditText;
 
 import com.synovan.walgo.server.WalgoServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -33,9 +37,12 @@ public abstract class WalletTestCase {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		if (server == null) {
-			server = WalgoServer.start(18080);
+			Properties config = new Properties();
+			try (InputStream in = new FileInputStream("src/main/assets/config.properties")) {
+				config.load(in);
+			}
+			server = WalgoServer.start(URI.create(config.getProperty("production.host.url")).getPort());
 		}
 	}
 
