@@ -84,11 +84,21 @@ public abstract class WalletTestCase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Starts the app on a new install and registers a new phone with the given password through the registration form. */
-	protected static WalletMain register(String localNumber, String password) {
+	/** Starts the app as the launcher does and waits until it has asked for its first screen. */
+	protected static WalletMain startApp() {
 		WalletMain main = Robolectric.buildActivity(WalletMain.class).setup().get();
 		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-		RegistrationFormActivity form = next(main, RegistrationFormActivity.class);
+		return main;
+	}
+
+	/** Starts the app on a new install and registers a new phone with the given password through the registration form. */
+	protected static WalletMain register(String localNumber, String password) {
+		WalletMain main = startApp();
+		registerWith(next(main, RegistrationFormActivity.class), localNumber, password);
+		return main;
+	}
+
+	protected static void registerWith(RegistrationFormActivity form, String localNumber, String password) {
 		form.findViewById(R.id.country).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		type(form, R.id.phone_field, localNumber);
@@ -99,6 +109,5 @@ public abstract class WalletTestCase {
 		form.register(null);
 		waitUntil(form::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-		return main;
 	}
 }
