@@ -39,9 +39,9 @@ public class EulaPageActivity extends RegistrationBaseActivity {
 		// Only a confirmed decline wipes all session data and closes both this screen and the main
 		// activity, ending the app.
 		if(eulaDeclinedDialog.getDialogId() == dialog.getDialogId() && result == Activity.RESULT_OK){
+			WalletMain.getMainActivity().finish();			
 			SessionManager.getInstance().deleteAllData();
 			finish(Activity.RESULT_CANCELED);
-			WalletMain.getMainActivity().finish();			
 		}
 	}
 

@@ -156,6 +156,8 @@ public class SelectIssuerActivity extends MenuActivity {
 		List<Issuer> issuers = DbContext.getIssuerDao(rewards).getAll();
 		Collections.sort(issuers);
 		adapter.setIssuers(issuers);
+		// setIssuers empties the filtered rows; the text typed into the list is applied again.
+		adapter.getFilter().filter(getListView().getTextFilter());
 
 		// The filter offers the countries or groups the last issuer response listed.
 		ApplicationSettings settings = ApplicationSettings.getInstance();

@@ -76,9 +76,9 @@ public class WalgoServer {
 
 	private static final class Account {
 		final String phone;
-		String pwd, token, ddd, eulaAt;
+		String pwd, token, ddd, eulaAt, seed;
 		int failures, resetFailures;
-		boolean locked, resetCaptchaOk;
+		boolean locked, resetCaptchaOk, external;
 		final Map<String, String> demographic = new LinkedHashMap<String, String>();
 		final Map<String, String> securityAnswers = new LinkedHashMap<String, String>();
 		final List<Item> items = new ArrayList<Item>();
@@ -108,7 +108,10 @@ public class WalgoServer {
 		}
 	}
 
-	private record Reply(int code, String type, byte[] body) {
+	private record Reply(int code, String type, byte[] body, List<String> cookies) {
+		Reply(int code, String type, byte[] body) {
+			this(code, type, body, List.of());
+		}
 	}
 
 	/** One request: form fields (query, url-encoded or multipart text; the first of a repeated key wins) and file parts. */
@@ -244,6 +247,7 @@ public class WalgoServer {
 			reply = json(500, obj("error", String.valueOf(e)));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type());
+		for (String cookie : reply.cookies()) ex.getResponseHeaders().add("Set-Cookie", cookie);
 		ex.sendResponseHeaders(reply.code(), reply.body().length == 0 ? -1 : reply.body().length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply.body());
@@ -254,6 +258,7 @@ public class WalgoServer {
 		String path = r.path;
 		if (path.equals("/rp/u.text")) return register(r);
 		if (path.equals("/dd")) return dynamicDisplay(r);
+		if (path.equals("/ext/register") || path.equals("/ext/auth")) return signIn(r);
 		if (path.startsWith("/img/")) return image(r);
 		if (path.startsWith("/enum/")) return ok("enum_values", enumValues(path));
 		if (path.equals("/catchoom/search")) return search(r);
@@ -269,6 +274,8 @@ public class WalgoServer {
 		Account a = accounts.get(seg[2]);
 		if (a == null || a.token == null || !a.token.equals(r.p.get("token")))
 			return json(401, obj("error_code", "invalid_token"));
+		// a locked account whose password cannot be reset on the phone (no security answers, see forgot_password)
+		if (a.locked && a.securityAnswers.isEmpty()) return json(401, obj("error_code", "call_support"));
 		switch (op) {
 		case "update": return update(a, r);
 		case "sync": return sync(a, r);
@@ -295,6 +302,9 @@ public class WalgoServer {
 
 	private Reply register(Req r) {
 		String phone = r.p.getOrDefault("phone", ""), pwd = r.p.getOrDefault("pwd", "");
+		// only an app with external sign-in leaves the phone out: it gets a generated one
+		boolean external = phone.isEmpty();
+		if (external) phone = Long.toString(900000000000L + nextId++);
 		if (!phone.matches("\\d{4,18}")) return json(422, obj("error_code", "invalid_phone_number_format"));
 		if (pwd.isEmpty()) return json(422, obj("error_code", "password_blank"));
 		Account a = accounts.computeIfAbsent(phone, Account::new);
@@ -318,11 +328,25 @@ public class WalgoServer {
 		if (invalid != null) return invalid;
 		if (fresh) {
 			a.pwd = pwd;
+			a.external = external;
 			welcome(a);
 		}
 		a.token = token();
 		if (a.ddd == null) a.ddd = token();
-		return ok("settings", settings(a), "security_questions", a.securityAnswers.isEmpty() ? obj() : null);
+		return ok("settings", settings(a), "security_questions", a.securityAnswers.isEmpty() ? obj() : null,
+				"trusted_domain_list", trustedDomains(r),
+				"registration_url", a.external ? r.base + "/ext/register?phone=...PHONE_NUMBER..." : null,
+				"auth_url", a.external ? r.base + "/ext/auth?phone=...PHONE_NUMBER..." : null);
+	}
+
+	/** The external sign-in page (registration or unlock): hands the app an auth token and the account's encryption seed as cookies, then closes the embedded browser. */
+	private Reply signIn(Req r) {
+		Account a = accounts.get(r.p.getOrDefault("phone", ""));
+		if (a == null || !a.external) return json(404, obj("error", "no such account"));
+		if (a.seed == null) a.seed = token();
+		byte[] page = "<html><body><script>location.href='walgo:close_embedded_browser';</script></body></html>".getBytes(UTF_8);
+		return new Reply(200, "text/html; charset=utf-8", page,
+				List.of("synovan_auth_token=" + token() + "; Path=/", "synovan_encryption_seed=" + a.seed + "; Path=/"));
 	}
 
 	private Reply update(Account a, Req r) {
@@ -352,7 +376,7 @@ public class WalgoServer {
 	private Map<String, Object> settings(Account a) {
 		String eula = str(cat, "eula");
 		boolean askDemographic = map(cat, "demographic_profile") != null && a.demographic.isEmpty();
-		return obj("token", a.token, "ddd_token", a.ddd,
+		return obj("token", a.token, "ddd_token", a.ddd, "phone", a.external ? a.phone : null,
 				"eula", eula != null && a.eulaAt == null ? Base64.getEncoder().encodeToString(eula.getBytes(UTF_8)) : null,
 				"demographic_profile", askDemographic ? demographicProfile(a.demographic, Map.<String, String> of()) : null);
 	}
@@ -546,7 +570,8 @@ public class WalgoServer {
 			}
 			artifacts.put("addition_list", add);
 		}
-		Map<String, Object> out = obj("artifact_list", artifacts);
+		Map<String, Object> out = obj("artifact_list", artifacts, "wallet_version", map(cat, "wallet_version"),
+				"trusted_domain_list", trustedDomains(r));
 		Map<String, Object> alerts = alerts(a, iw, now);
 		if (alerts != null) out.put("alert_list", alerts);
 		Map<String, Object> profile = map(cat, "wallet_profile");
@@ -555,6 +580,11 @@ public class WalgoServer {
 		if (a.securityAnswers.isEmpty() && !list(cat, "security_questions").isEmpty())
 			out.put("security_questions", obj("questions", questions(null), "answers", List.of(), "min_answer_count", minAnswers()));
 		return json(200, out);
+	}
+
+	/** The app fills its token only into URLs on these hosts: this server's own. */
+	private static List<String> trustedDomains(Req r) {
+		return List.of(java.net.URI.create(r.base).getHost());
 	}
 
 	/** Alerts the app lacks, and deletions for those it reports that the server no longer keeps (48 h after expiry). */

@@ -267,14 +267,14 @@ public class WebLink {
 			// give a URL; every other walgo command returns null.
 			if (url.startsWith(WALGO_OP)) {
 
-				if (url.contains(WALGO_CONTACT_US)) {
+				if (url.contains(WALGO_ZOOZ_PAYMENT) || url.contains(WALGO_CATCHOOM_IMAGE_SEARCH) || url.contains(WALGO_LAUNCH_EXT_APP)) {
+					weblinkUrl = url;
+				} else if (url.contains(WALGO_CONTACT_US)) {
 					weblinkUrl = Config.instance().getContactUsUrl();
 				} else if (url.contains(WALGO_HELP)) {
 					weblinkUrl = Config.instance().getHelpUrl();
 				} else if (url.contains(WALGO_FEATURES)) {
 					weblinkUrl = Config.instance().getFeaturesUrl();
-				} else if (url.contains(WALGO_ZOOZ_PAYMENT) || url.contains(WALGO_CATCHOOM_IMAGE_SEARCH) || url.contains(WALGO_LAUNCH_EXT_APP)) {
-					weblinkUrl = url;
 				}
 
 			} else if (url.contains(CELLFIRE)){
