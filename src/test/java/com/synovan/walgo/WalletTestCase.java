@@ -15,6 +15,7 @@ import com.synovan.walgo.server.WalgoServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.URI;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -33,16 +34,23 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class WalletTestCase {
 
 	private static WalgoServer server;
+	private static boolean serverShared;
 	private static int phoneCounter = 1000;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (server == null) {
+		if (server == null && !serverShared) {
 			Properties config = new Properties();
 			try (InputStream in = new FileInputStream("src/main/assets/config.properties")) {
 				config.load(in);
 			}
-			server = WalgoServer.start(URI.create(config.getProperty("production.host.url")).getPort());
+			try {
+				server = WalgoServer.start(URI.create(config.getProperty("production.host.url")).getPort());
+			} catch (BindException e) {
+				// A test class in another Robolectric sandbox (another graphics mode) of this JVM
+				// started it; that server serves these tests too.
+				serverShared = true;
+			}
 		}
 	}
 

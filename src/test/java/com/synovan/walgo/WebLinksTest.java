@@ -85,6 +85,9 @@ public class WebLinksTest extends WalletTestCase {
 		waitUntil(() -> labels(profile).size() == 2);
 		assertEquals("[Help, Find a poster]", labels(profile).toString());
 		assertEquals("standin-profile-1", main.getWalletApplication().getProfile().getId());
+		// the profile's info field comes from the server's dynamic display after the sync
+		android.widget.Gallery fields = (android.widget.Gallery) profile.findViewById(R.id.gallery);
+		waitUntil(() -> fields.getAdapter() != null && fields.getAdapter().getCount() == 1);
 		// the logo downloaded with the profile is laid over the background
 		assertTrue(profile.findViewById(android.R.id.content).getBackground() instanceof LayerDrawable);
 	}
@@ -120,8 +123,34 @@ public class WebLinksTest extends WalletTestCase {
 		Intent external = open(profile, "walgo:launch_ext_app?URL=" + java.net.URLEncoder.encode(host() + "/faq"));
 		assertEquals(Intent.ACTION_VIEW, external.getAction());
 		assertEquals(host() + "/faq", external.getDataString());
+		// tell a friend: the SMS carries the install URL
+		profile.processWebLink("walgo:taf", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog share = ShadowDialog.getLatestDialog();
+		shadowOf((android.widget.ListView) ((ViewGroup) share.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(1);
+		Intent sms = shadowOf(profile).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(sms.getStringExtra("sms_body").contains(Config.instance().getInstallUrl()));
+		// rating: "Rate now" goes to the app's store page
+		profile.processWebLink("walgo:rate_wallet", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=com.synovan.walgo", shadowOf(profile).getNextStartedActivity().getDataString());
 		// a plain URL goes through processUrl to urlProcessed and the embedded browser
 		assertEquals(host() + "/contact_us", open(profile, host() + "/contact_us").getStringExtra(WebActivity.EXTRA_URL));
+	}
+
+	@Test
+	public void passThroughLinksKeepTheirOwnUrlWhateverItsParametersSay() {
+		ProfileViewActivity profile = profileAfterSync();
+		// "help", "features" and "contact_us" inside a pass-through link are only data
+		Intent external = open(profile, "walgo:launch_ext_app?URL=" + java.net.URLEncoder.encode("http://example.org/features/help"));
+		assertEquals("http://example.org/features/help", external.getDataString());
+		profile.processWebLink("walgo:zooz_payment?PaymentAmount=5&PaymentMemoDetails=contact_us&ArtifactID=7", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent payment = AlertsPushVersionTest.started(WalletMain.getMainActivity(), PaymentActivity.class);
+		assertEquals(7, payment.getLongExtra(PaymentActivity.ARTIFACT_ID, 0));
+		assertEquals("contact_us", payment.getStringExtra(PaymentActivity.MEMO_DETAILS));
 	}
 
 	@Test
