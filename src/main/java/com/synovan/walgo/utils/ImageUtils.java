@@ -339,8 +339,8 @@ public class ImageUtils {
 	/**
 	 * With progressiveBilinear, each side is halved per pass and never goes below its target. This
 	 * repeats until both sides match, which avoids the aliasing of one large filtered step. For
-	 * example, 1000 to 300 gives 500 and then 300. If the target is larger than the source, that
-	 * side is never shrunk. The result still reaches the target on the first pass that sets it.
+	 * example, 1000 to 300 gives 500 and then 300. A side smaller than its target is set to the
+	 * target in the first pass.
 	 */
 	private static Bitmap getOptimalScalingImage(Bitmap img, int targetWidth, int targetHeight, boolean progressiveBilinear, boolean filter) {
 		Bitmap ret = img;
@@ -353,14 +353,14 @@ public class ImageUtils {
 			h = targetHeight;
 		}
 		do {
-			if (progressiveBilinear && w > targetWidth) {
+			if (progressiveBilinear && w != targetWidth) {
 				w /= 2;
 				if (w < targetWidth) {
 					w = targetWidth;
 				}
 			}
 
-			if (progressiveBilinear && h > targetHeight) {
+			if (progressiveBilinear && h != targetHeight) {
 				h /= 2;
 				if (h < targetHeight) {
 					h = targetHeight;
