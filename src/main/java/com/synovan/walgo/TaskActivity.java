@@ -192,6 +192,9 @@ public class TaskActivity extends ManagedDialogsActivity {
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    // A lock-out after a wipe leaves the application shut down; the screens' own
+                    // finish (WalletMain's) needs it set up again, now as a new install.
+                    getWalletApplication().initialize();
                     getWalletApplication().finishVisibleActivities();
                     finish(RESULT_CANCELED);
                 }

@@ -160,8 +160,14 @@ public class WalletMain extends MenuActivity
 		startActivity(intent);
 	}
 	public void callSupport() {
-		// Dialog id 31 is built in onCreateDialog as the call support alert.
-		super.showDialog(31);
+		// Dialog id 31 is built in onCreateDialog as the call support alert. Sync reports from its
+		// background thread, so the dialog is shown on the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showDialog(31);
+			}
+		});
 	}
 	public void showUpdatingMenuScreen() {
 		runOnUiThread(new Runnable() {
