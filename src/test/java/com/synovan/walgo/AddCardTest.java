@@ -94,6 +94,25 @@ public class AddCardTest extends WalletTestCase {
 	}
 
 	@Test
+	public void notificationOfferIsAskedForAsNotification() {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		main.gotoAddOffers();
+		SelectIssuerActivity offers = started(SelectIssuerActivity.class);
+		pick(offers.getListView(), "Metro Power");
+		SelectProgramActivity programs = started(SelectProgramActivity.class);
+		pick(programs.getListView(), 0);
+		started(PreviewArtifactActivity.class).findViewById(R.id.createButton).performClick();
+		OnDemandCardActivity form = started(OnDemandCardActivity.class);
+		assertEquals(3, form.getIntent().getIntExtra(OnDemandCardActivity.ARTIFACT_TYPE_KEY, 0));
+		type(form, R.id.fieldText, "12345678");
+		form.onNext(null);
+		type(form, R.id.fieldText, "42.50");
+		form.onNext(null);
+		waitUntil(form::isFinishing);
+		assertNotNull(find("Electricity bill", (byte) 8));
+	}
+
+	@Test
 	public void countryFilterRefetchesIssuersAndTextFilterSurvivesReload() {
 		register(newLocalNumber(), "secret1");
 		ActivityController<SelectIssuerActivity> controller = Robolectric.buildActivity(SelectIssuerActivity.class,
@@ -135,6 +154,7 @@ public class AddCardTest extends WalletTestCase {
 	}
 
 	static void pick(ListView list, int position) {
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(position);
 	}
