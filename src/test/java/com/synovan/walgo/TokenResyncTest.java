@@ -1,0 +1,41 @@
+package com.synovan.walgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J10: after the token fails and the stored password no longer passes, the server password is asked again. */
+public class TokenResyncTest extends PasswordTestSupport {
+
+	@Test
+	public void serverPasswordBringsNewToken() throws Exception {
+		registerUser(newLocalNumber(), "secret1");
+		String token = SessionManager.getInstance().getCommunicationToken();
+		// another device signs in with the old password and changes it
+		String other = new JSONObject(post("/rp/u.text", "phone=" + phone() + "&pwd=secret1")[1]).getJSONObject("settings").getString("token");
+		assertEquals("200", post("/phones/" + phone() + "/update/", "token=" + other + "&pwd=secret2")[0]);
+		forgetStarted();
+
+		main.getWalletApplication().sync();
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CheckPasswordActivity.class.getName(), started.getComponent().getClassName());
+		CheckPasswordActivity check = launch(CheckPasswordActivity.class, started);
+		assertEquals(check.getString(R.string.dialog_errormsg_confirm_identity), ((TextView) check.findViewById(R.id.title)).getText().toString());
+
+		enterPassword(check, "secret2");
+		waitUntil(check::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+		assertTrue(!token.equals(SessionManager.getInstance().getCommunicationToken()));
+		assertEquals("200", post("/phones/" + phone() + "/update/", "token=" + SessionManager.getInstance().getCommunicationToken())[0]);
+		assertEquals(SessionManager.LoginResult.LOGIN_OK, SessionManager.getInstance().login("secret2"));
+	}
+}
