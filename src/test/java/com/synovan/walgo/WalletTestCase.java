@@ -17,9 +17,12 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.URI;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,33 @@ public abstract class WalletTestCase {
 				serverShared = true;
 			}
 		}
+	}
+
+	/**
+	 * Lets the app's background work end before the next test's app starts: tasks still running
+	 * would write into its database, and WalletMain.finish() logs out from a thread of its own.
+	 */
+	@After
+	public void waitForBackgroundWork() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && backgroundWorkRunning()) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean backgroundWorkRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getClass().getName().startsWith(WalletMain.class.getName() + "$")) {
+				return true;
+			}
+			// An idle AsyncTask worker waits in ThreadPoolExecutor.getTask.
+			if (thread.getKey().getName().startsWith("AsyncTask #") && !Arrays.stream(thread.getValue())
+					.anyMatch(frame -> frame.getMethodName().equals("getTask") && frame.getClassName().endsWith("ThreadPoolExecutor"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A phone number that no other test has registered. */
