@@ -14,7 +14,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.synovan.walgo.domain.Card;
@@ -24,6 +30,8 @@ import com.synovan.walgo.domain.ScanHistory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -184,8 +192,15 @@ public class QrScanTest extends WalletTestCase {
 
 	/** Writes the code as a black-on-white picture and points the scanner at it. */
 	static void scanPicture(BarcodeFormat format, String contents) throws Exception {
-		BitMatrix matrix = new MultiFormatWriter().encode(contents, format, format == BarcodeFormat.QR_CODE ? 300 : 400,
-				format == BarcodeFormat.QR_CODE ? 300 : 150);
+		// zxing 1.7's reader misses some of its own QR codes at some sizes: print one it finds.
+		BitMatrix matrix = null;
+		for (int size : new int[] {300, 200, 250, 400}) {
+			matrix = new MultiFormatWriter().encode(contents, format, format == BarcodeFormat.QR_CODE ? size : 400,
+					format == BarcodeFormat.QR_CODE ? size : 150);
+			if (format != BarcodeFormat.QR_CODE || readable(matrix)) {
+				break;
+			}
+		}
 		BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < matrix.getHeight(); y++) {
 			for (int x = 0; x < matrix.getWidth(); x++) {
@@ -196,5 +211,30 @@ public class QrScanTest extends WalletTestCase {
 		file.deleteOnExit();
 		ImageIO.write(image, "png", file);
 		System.setProperty("walgo.scan.image", file.getAbsolutePath());
+	}
+
+	private static boolean readable(BitMatrix matrix) {
+		final int width = matrix.getWidth();
+		final byte[] pixels = new byte[width * matrix.getHeight()];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = (byte) (matrix.get(i % width, i / width) ? 0 : 255);
+		}
+		LuminanceSource source = new LuminanceSource(width, matrix.getHeight()) {
+			public byte[] getRow(int y, byte[] row) {
+				return Arrays.copyOfRange(pixels, y * width, (y + 1) * width);
+			}
+
+			public byte[] getMatrix() {
+				return pixels;
+			}
+		};
+		Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>();
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		try {
+			new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
+			return true;
+		} catch (ReaderException e) {
+			return false;
+		}
 	}
 }
