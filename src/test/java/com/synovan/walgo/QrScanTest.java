@@ -108,6 +108,8 @@ public class QrScanTest extends WalletTestCase {
 		main.processWebLink("walgo:scan_QR", "scan");
 		scan(started(QrScanActivity.class));
 		started(CardViewActivity.class);
+		// The sync that follows the first punch ends before the user punches again.
+		waitForBackgroundWork();
 		main.processWebLink("walgo:scan_QR", "scan");
 		scan(started(QrScanActivity.class));
 		started(CardViewActivity.class);
