@@ -108,8 +108,10 @@ public class QrScanTest extends WalletTestCase {
 		main.processWebLink("walgo:scan_QR", "scan");
 		scan(started(QrScanActivity.class));
 		started(CardViewActivity.class);
-		// The sync that follows the first punch ends before the user punches again.
+		// The server's times are whole seconds, and the app tells the time since the last punch only
+		// once it is at least one.
 		waitForBackgroundWork();
+		Thread.sleep(1000);
 		main.processWebLink("walgo:scan_QR", "scan");
 		scan(started(QrScanActivity.class));
 		started(CardViewActivity.class);
