@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Steps shared by the password and lock-out job tests. */
 public abstract class PasswordTestSupport extends WalletTestCase {
@@ -114,17 +112,9 @@ public abstract class PasswordTestSupport extends WalletTestCase {
 
 	/** Starts the app on a new install and sends the registration form with the given phone and password. */
 	protected RegistrationFormActivity fillRegistration(String localNumber, String password) {
-		main = Robolectric.buildActivity(WalletMain.class).setup().get();
-		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		main = startApp();
 		RegistrationFormActivity form = next(main, RegistrationFormActivity.class);
-		form.findViewById(R.id.country).performClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		type(form, R.id.phone_field, localNumber);
-		type(form, R.id.confirm_phone_field, localNumber);
-		form.createPassword(null);
-		type(form, R.id.password_field, password);
-		type(form, R.id.confirm_password_field, password);
-		form.register(null);
+		sendRegistration(form, localNumber, password);
 		return form;
 	}
 

@@ -137,6 +137,13 @@ public abstract class WalletTestCase {
 	}
 
 	protected static void registerWith(RegistrationFormActivity form, String localNumber, String password) {
+		sendRegistration(form, localNumber, password);
+		waitUntil(form::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+	}
+
+	/** Fills in the registration form and sends it, without waiting for the server's answer. */
+	protected static void sendRegistration(RegistrationFormActivity form, String localNumber, String password) {
 		form.findViewById(R.id.country).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		type(form, R.id.phone_field, localNumber);
@@ -145,7 +152,5 @@ public abstract class WalletTestCase {
 		type(form, R.id.password_field, password);
 		type(form, R.id.confirm_password_field, password);
 		form.register(null);
-		waitUntil(form::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 	}
 }
