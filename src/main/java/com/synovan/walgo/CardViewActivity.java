@@ -557,6 +557,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                     Log.d(LOGTAG, "my info fields updated");
                     BaseInfoField[] infoFields = ((IssuedCard) card).getInfoFields();
                     super.updateInfoFields(infoFields);
+                    showInfoViewIfNeeded();
                 } else {
                     Log.d(LOGTAG, "NOT my info fields updated");
                 }

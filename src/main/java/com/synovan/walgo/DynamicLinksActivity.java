@@ -269,6 +269,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
                             break;
                         default:
                             Log.d(LOGTAG, "unknown op");
+                            onUnrecongziedContent();
                     }
                     break;
             }
@@ -390,6 +391,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
             findViewById(R.id.noWebLinks).setVisibility(View.VISIBLE);
             return;
         }
+        findViewById(R.id.noWebLinks).setVisibility(View.GONE);
 
         ViewGroup webLinkContainer = (ViewGroup)findViewById(R.id.webLinks);
 

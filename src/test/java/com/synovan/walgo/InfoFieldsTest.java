@@ -5,6 +5,7 @@ import static com.synovan.walgo.AddCardTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.synovan.walgo.domain.BaseInfoField;
@@ -26,8 +27,10 @@ public class InfoFieldsTest extends WalletTestCase {
 		waitUntil(() -> text(main.getWalletApplication().getProfile().getInfoFields()) != null);
 		assertTrue(text(main.getWalletApplication().getProfile().getInfoFields()).endsWith(" cards"));
 		main.openCardView(card.getHostId(), (byte) 2, 0);
-		started(CardViewActivity.class);
+		CardViewActivity view = started(CardViewActivity.class);
 		waitUntil(() -> current(card).getInfoFieldCount() == 2);
+		// the fields that came in while the view was open are shown at once
+		waitUntil(() -> view.findViewById(R.id.infoView).getVisibility() == View.VISIBLE);
 		BaseInfoField[] fields = current(card).getInfoFields();
 		assertEquals(card.getNumber(), text(fields));
 		assertTrue(fields[0] instanceof ImageInfoField || fields[1] instanceof ImageInfoField);

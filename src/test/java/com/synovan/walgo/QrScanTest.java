@@ -187,6 +187,18 @@ public class QrScanTest extends WalletTestCase {
 		assertTrue(scan.isFinishing());
 	}
 
+	@Test
+	public void plainTextQrCodeIsShownAsNotRecognizedAndEndsTheScan() throws Exception {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		scanPicture(BarcodeFormat.QR_CODE, "Table 12 please");
+		main.processWebLink("walgo:scan_QR", "scan");
+		QrScanActivity scan = scan(started(QrScanActivity.class));
+		waitUntil(() -> AddCardTest.shownDialog() != null);
+		assertEquals(scan.getString(R.string.scan_qr_tag_not_recognized), shadowOf(AddCardTest.shownDialog()).getTitle());
+		AddCardTest.answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(scan.isFinishing());
+	}
+
 	/** Lets the scanner the activity started read the picture, and hands its result back. */
 	static <T extends Activity> T scan(T scan) {
 		Activity capture = started(CaptureActivity.class);

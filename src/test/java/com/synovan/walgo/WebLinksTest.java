@@ -84,6 +84,7 @@ public class WebLinksTest extends WalletTestCase {
 		main.getWalletApplication().sync();
 		waitUntil(() -> labels(profile).size() == 2);
 		assertEquals("[Help, Find a poster]", labels(profile).toString());
+		assertEquals(View.GONE, profile.findViewById(R.id.noWebLinks).getVisibility());
 		assertEquals("standin-profile-1", main.getWalletApplication().getProfile().getId());
 		// the profile's info field comes from the server's dynamic display after the sync
 		android.widget.Gallery fields = (android.widget.Gallery) profile.findViewById(R.id.gallery);
