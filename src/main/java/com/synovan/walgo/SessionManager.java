@@ -513,14 +513,18 @@ public class SessionManager {
         this.demographicProfile = settings.getDemographicProfile();
         this.demographicProfileUrl = settings.getDemographicProfileUrl();
 
+        // The sync that WalletMain.finish() starts runs with no main activity: it opens nothing.
+        WalletMain main = WalletMain.getMainActivity();
         String eulaText = settings.getEulaAgreement();
         if (eulaText != null) {
             Log.d(LOGTAG, "EULA received");
-            WalletMain.getMainActivity().eulaReceived(eulaText);
+            if (main != null) {
+                main.eulaReceived(eulaText);
+            }
         } else {
-            if (demographicProfileUrl == null && demographicProfile != null) {
+            if (main != null && demographicProfileUrl == null && demographicProfile != null) {
                 Log.d(LOGTAG, "Demographic profile received");
-                WalletMain.getMainActivity().promptForDemographicInfo();
+                main.promptForDemographicInfo();
             }
         }
 
@@ -539,10 +543,10 @@ public class SessionManager {
         }
         String appVersion = context.getAppVersion();
         int ver = appVersionToNumber(appVersion) / 100;
-        if (ver < appMinVersion) {
-            WalletMain.getMainActivity().newVersionRequired();
-        } else if (ver < appCurVersion) {
-            WalletMain.getMainActivity().newVersionAvailable();
+        if (main != null && ver < appMinVersion) {
+            main.newVersionRequired();
+        } else if (main != null && ver < appCurVersion) {
+            main.newVersionAvailable();
         }
     }
 

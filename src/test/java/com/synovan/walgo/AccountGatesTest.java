@@ -120,6 +120,18 @@ public class AccountGatesTest extends WalletTestCase {
 	}
 
 	@Test
+	public void exitFromRequiredSecurityQuestionsEndsTheAppWhileItsSyncBringsNewItems() {
+		WalletMain main = registerAndLogIn();
+		main.onPause(); // covered by the screens it opens, as on a device
+		waitUntil(nextOf(main, SecurityQuestionsActivity.class)::isFinishing);
+		SecurityQuestionsSetupActivity setup = nextOf(main, SecurityQuestionsSetupActivity.class);
+		setup.findViewById(R.id.decline).performClick();
+		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		WalletApplication app = (WalletApplication) main.getApplication();
+		waitUntil(() -> main.isFinishing() && app.getTaskManagerService().findTask(new SyncTask(app)) == null);
+	}
+
+	@Test
 	public void registrationPageOpensOnceAndAgainOnlyIfNotShown() {
 		WalletMain main = registerAndLogIn();
 		WalletApplication app = (WalletApplication) main.getApplication();

@@ -369,6 +369,11 @@ public class SyncTask extends HttpTask {
 
         Log.d(LOGTAG, "nNewArtifacts=" + syncResult);
 
+        // The sync that WalletMain.finish() starts ends with no main activity: it opens nothing.
+        if (WalletMain.getMainActivity() == null) {
+            return;
+        }
+
         // New artifacts take precedence. The security questions setup opens only when nothing new
         // arrived.
         if (syncResult.nNewArtifacts > 0) {
@@ -432,11 +437,17 @@ public class SyncTask extends HttpTask {
     }
 
     public void handleTokenError() {
-        WalletMain.getMainActivity().tokenResync();
+        WalletMain main = WalletMain.getMainActivity();
+        if (main != null) {
+            main.tokenResync();
+        }
     }
 
     public void onCallSupport() {
-        WalletMain.getMainActivity().callSupport();
+        WalletMain main = WalletMain.getMainActivity();
+        if (main != null) {
+            main.callSupport();
+        }
     }
 
     /**
