@@ -28,6 +28,8 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 	private CaptchaDialog captchaDialog;
 	private Bitmap captchaImage;
 	private long captchaId;
+	// The password that the last registration request sent; a captcha answer resends it.
+	private String registrationPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 	}
 
 	private void registerDevice(String password, long captchaId, String captchaValue) {
+		registrationPassword = password;
 		super.startTask(new RegisterTask(getWalletApplication(), captchaId, captchaValue, password));
 	}
 
@@ -170,8 +173,8 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 		final SessionManager sessionManager = SessionManager.getInstance();
 		String oldPassword = sessionManager.getPassword();
 
-		// The stored password is changed only when the server-confirmed one differs.
-		if (!password.equals(oldPassword)) {
+		// The stored password is changed only when the server-confirmed one is set and differs.
+		if (password != null && !password.equals(oldPassword)) {
 			sessionManager.changePassword(password);
 		}
 
@@ -197,7 +200,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 			}
 		} else if (captchaDialog.getDialogId() == dialog.getDialogId()) {
 			if (button == DialogInterface.BUTTON_POSITIVE) {
-				registerDevice(SessionManager.getInstance().getPassword(), captchaId, captchaDialog.getCaptchaAnswer());
+				registerDevice(registrationPassword, captchaId, captchaDialog.getCaptchaAnswer());
 			}
 		} else {
 			super.dialogFinished(dialog, button);

@@ -52,18 +52,18 @@ public class CaptchaTest extends WalletTestCase {
 	}
 
 	/** The colour name of the picture the captcha dialog shows (read from the PNG it was decoded from). */
-	private static String read(AlertDialog captcha) throws IOException {
+	static String read(AlertDialog captcha) throws IOException {
 		Bitmap picture = ((BitmapDrawable) ((ImageView) captcha.findViewById(R.id.image)).getDrawable()).getBitmap();
 		return colourName(ImageIO.read(new ByteArrayInputStream(shadowOf(picture).getCreatedFromBytes())).getRGB(1, 1));
 	}
 
-	private static AlertDialog awaitCaptcha(AlertDialog previous) {
+	static AlertDialog awaitCaptcha(AlertDialog previous) {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.image) != null);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void answer(AlertDialog captcha, String text) {
+	static void answer(AlertDialog captcha, String text) {
 		((EditText) captcha.findViewById(R.id.text)).setText(text);
 		captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,8 @@ public class PasswordResetTest extends PasswordTestSupport {
 
 	@Test
 	public void answersLetUserSetNewPassword() throws Exception {
-		registerUser(newLocalNumber(), "secret1");
+		// the EULA and the profile form are left unanswered
+		main = register(newLocalNumber(), "secret1");
 		String token = SessionManager.getInstance().getCommunicationToken();
 		assertEquals("200", post("/phones/" + phone() + "/security_answers", "token=" + token + "&answers[1]=Rex&answers[2]=Paris")[0]);
 		CheckPasswordActivity check = reopen();
@@ -31,6 +32,8 @@ public class PasswordResetTest extends PasswordTestSupport {
 		returnResult(answers, reset);
 		waitUntil(reset::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
+		// the reset's reply brings them, and they are answered before the new password is set
+		acceptEulaAndAnswerDemographics(started(EulaPageActivity.class));
 		returnResult(reset, check);
 
 		ChangePasswordActivity change = next(check, ChangePasswordActivity.class);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J10: after the token fails and the stored password no longer passes, the server password is asked again. */
 public class TokenResyncTest extends PasswordTestSupport {
@@ -31,7 +33,17 @@ public class TokenResyncTest extends PasswordTestSupport {
 		CheckPasswordActivity check = launch(CheckPasswordActivity.class, started);
 		assertEquals(check.getString(R.string.dialog_errormsg_confirm_identity), ((TextView) check.findViewById(R.id.title)).getText().toString());
 
+		// the stored password failed once; two wrong tries more and the server asks for a captcha,
+		// whose answer resends the password typed
+		for (int left = 3; left >= 2; left--) {
+			enterPassword(check, "wrong" + left);
+			String expected = left + " attempts left";
+			waitUntil(() -> error(check).contains(expected));
+		}
+		AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
 		enterPassword(check, "secret2");
+		AlertDialog captcha = CaptchaTest.awaitCaptcha(before);
+		CaptchaTest.answer(captcha, CaptchaTest.read(captcha));
 		waitUntil(check::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
 		assertTrue(!token.equals(SessionManager.getInstance().getCommunicationToken()));
