@@ -37,7 +37,9 @@ public class SettingsPasswordTest extends PasswordTestSupport {
 
 	@Test
 	public void changedPasswordIsTheOneToLogInWith() throws Exception {
-		registerUser(newLocalNumber(), "secret1");
+		// the profile form is left unanswered: the update carries its fields with empty answers
+		main = register(newLocalNumber(), "secret1");
+		forgetStarted();
 		SettingsPageActivity settings = openSettings();
 		settings.findViewById(R.id.changePasswordBtn).performClick();
 		confirm(settings, "secret1");

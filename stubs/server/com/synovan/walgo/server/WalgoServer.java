@@ -357,12 +357,12 @@ public class WalgoServer {
 		return ok("settings", settings(a));
 	}
 
-	/** Keeps the EULA date and valid demographic answers; 422 with the marked form for bad answers. */
+	/** Keeps the EULA date and valid demographic answers; 422 with the marked form for bad answers. Answers that are all empty are no submission of the form. */
 	private Reply applyAccountFields(Account a, Req r) {
 		String eula = r.p.get("eula_accepted_at");
 		if (eula != null && eula.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d")) a.eulaAt = eula;
 		Map<String, String> answers = r.sub("demographic_profile");
-		if (answers.isEmpty()) return null;
+		if (answers.values().stream().allMatch(v -> v.trim().isEmpty())) return null;
 		Map<String, String> errors = demographicErrors(answers);
 		if (!errors.isEmpty()) {
 			return json(422, obj("error_code", "unprocessable_entity", "settings",
