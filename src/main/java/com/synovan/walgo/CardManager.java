@@ -179,9 +179,11 @@ public class CardManager {
 		
 		// Remove expired alerts
 		List<Alert> alertsToDelete = new ArrayList<Alert>();
-		for (Alert alert : alerts) {
-			if (alert.isExpired()) {
-				alertsToDelete.add(alert);
+		synchronized (alerts) {
+			for (Alert alert : alerts) {
+				if (alert.isExpired()) {
+					alertsToDelete.add(alert);
+				}
 			}
 		}
 		for (Alert alert : alertsToDelete) {
@@ -405,6 +407,7 @@ public class CardManager {
 				categoryDao.addCategory(c);
 				categories.put(key, c);
 			} else if (!c.getName().equals(name)) {
+				c = new Category(c.getId(), hostId, name);
 				categoryDao.updateCateogy(c);
 				categories.put(key, c);
 			}
@@ -514,6 +517,7 @@ public class CardManager {
 				for (IssuedCard child : children) {
 					deleteCard(child.getHostId(), child.getType());
 				}
+				idx = findCardIdxInCache(hostId, type);
 			}
 			
 			doDeleteCard(idx);
@@ -667,6 +671,10 @@ public class CardManager {
 	public void addCard(Card card, String frontImageString, String backImageString, String barcodeImageString,
 			String category, String punchedImageString, String unPunchedImageString) {
 		synchronized(baseCards) {
+			if (StringUtils.isEmpty(category)) {
+				Log.e(LOGTAG, "Cannot add card with empty category:" + card);
+				return;
+			}
 			int idx = findCardIdxInCache(card.getHostId(), card.getType());
 			if (idx >= 0) {
 				Log.w(LOGTAG, "The card with hostId=" + card.getHostId() + " is already in the wallet. Deleting before adding a new one");

@@ -571,9 +571,13 @@ public class SessionManager {
     // encrypt and store communication tokens
     private void storeCommunicationToken() {
         if (key != null) {
-            appSettings.setCommunicationToken(Base64.encode(encrypt(
-                    communicationToken.getBytes(), key)));
-            appSettings.setDddCommunicationToken(Base64.encode(encrypt(dddCommunicationToken.getBytes(), key)));
+            if (communicationToken != null) {
+                appSettings.setCommunicationToken(Base64.encode(encrypt(
+                        communicationToken.getBytes(), key)));
+            }
+            if (dddCommunicationToken != null) {
+                appSettings.setDddCommunicationToken(Base64.encode(encrypt(dddCommunicationToken.getBytes(), key)));
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Display;
@@ -433,9 +434,13 @@ public class WalletApplication extends Application {
 
     // Simple notification mechanism
     public void subscribe(BroadcastReceiver receiver) {
-        // This registers with the INTENT_FILTER action. Every subscriber gets every event sent by
-        // broadcast().
-        super.registerReceiver(receiver, new IntentFilter(INTENT_FILTER));
+        // This registers with the INTENT_FILTER action, not exported (from API 33 on), so other apps
+        // can't send these events. Every subscriber gets every event sent by broadcast().
+        if (Build.VERSION.SDK_INT >= 33) {
+            super.registerReceiver(receiver, new IntentFilter(INTENT_FILTER), RECEIVER_NOT_EXPORTED);
+        } else {
+            super.registerReceiver(receiver, new IntentFilter(INTENT_FILTER));
+        }
     }
 
     public void unsubscribe(BroadcastReceiver receiver) {
@@ -448,6 +453,7 @@ public class WalletApplication extends Application {
      */
     public void broadcast(String source, int eventId, long extraId, Serializable extraObject) {
         Intent intent = new Intent(INTENT_FILTER);
+        intent.setPackage(getPackageName());
         intent.putExtra(EVENT_SOURCE, source);
         intent.putExtra(EVENT_ID, eventId);
         intent.putExtra(EVENT_EXTRA_ID, extraId);

@@ -2,6 +2,8 @@ package com.synovan.walgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -50,5 +52,29 @@ public class ChildCardsTest extends CardJobsTestCase {
 		ChildCardFlipperActivity flipper = next(page, ChildCardFlipperActivity.class);
 		assertFalse(flipper.isFinishing());
 		assertEquals("Half-price pastry", ((TextView) flipper.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void cardAfterItsChildRewardsIsDeletedWithThemAndACopyWithoutCategoryKeepsIt() {
+		declineAll(signUp(newLocalNumber()));
+		WalletMain main = WalletMain.getMainActivity();
+		Card card = coffeeCard(main);
+		main.getChildRewards(card.getProgramId());
+		waitUntil(() -> CardManager.getInstance().getChildCards(card.getHostId()).size() == 2);
+		waitSynced(main);
+		CardManager cards = CardManager.getInstance();
+		String category = cards.getCategory(card.getCategory()).getName();
+
+		// a copy without a category is not stored, so the card in the wallet stays
+		cards.addCard(card, null, null, null, "");
+		assertNotNull(cards.getCard(card.getHostId(), card.getType()));
+
+		// sent again, the card comes after its child rewards in the wallet
+		int others = cards.getNumberOfCards() - 3;
+		cards.addCard(card, null, null, null, category);
+		cards.deleteCard(card);
+		assertNull(cards.getCard(card.getHostId(), card.getType()));
+		assertEquals(0, cards.getChildCards(card.getHostId()).size());
+		assertEquals(others, cards.getNumberOfCards());
 	}
 }

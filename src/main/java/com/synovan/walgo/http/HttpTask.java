@@ -234,10 +234,10 @@ public class HttpTask extends Task {
         if (multipart) {
             prepareMultipartHttp();
         } else {
-            // When requestType is "PUT", this still takes the POST branch; prepareHttpPut is not
-            // called from here.
             if(isGetRequest()){
                 prepareHttpGet();
+            } else if (isPutRequest()) {
+                prepareHttpPut();
             } else {
                 prepareHttpPost();
             }
@@ -252,11 +252,9 @@ public class HttpTask extends Task {
     }
 
     private void executeRequest() {
-        HttpResponse response;
+        HttpResponse response = null;
         try {
-            // Only the GET or POST field is chosen, so a request prepared as PUT is not executed
-            // by this call.
-            response = this.httpClient.execute((isGetRequest()) ? get : post);
+            response = this.httpClient.execute((isGetRequest()) ? get : (isPutRequest()) ? put : post);
             if (isCancelled()) {
                 return;
             }
@@ -266,7 +264,7 @@ public class HttpTask extends Task {
             final HttpResult r = new HttpResult(rc);
             final HttpEntity entity = response.getEntity();
             // A body is read only for 200, 401 and 422. For other codes the result carries just
-            // the status code.
+            // the status code, and the body is released in the finally block.
             if (null != entity && (rc == HttpStatus.SC_OK || rc == HttpStatus.SC_UNAUTHORIZED || rc == 422)) {
 
                 String contentType = null;
@@ -297,6 +295,13 @@ public class HttpTask extends Task {
             synchronized (this) {
                 // Only the POST field is cleared, so a later cancel has nothing to abort.
                 this.post = null;
+            }
+            try {
+                if (response != null && response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
+            } catch (IOException e) {
+                // the managed entity releases its connection even then
             }
             Log.d(LOGTAG, "Http Request Finished! " + getName());
         }
@@ -371,7 +376,7 @@ public class HttpTask extends Task {
             long t = System.currentTimeMillis();
             JSONObject json = new JSONObject(tokener);
             Log.d(LOGTAG, "JSONObject created in " + (System.currentTimeMillis() - t) + " ms.");
-            Log.d(LOGTAG, "JSON:" + json);
+            Log.d(LOGTAG, "JSON:" + json.keys());
 
             return json;
         } catch (Exception e) {
@@ -399,7 +404,7 @@ public class HttpTask extends Task {
 
     private void stopHttpRequest() {
         try {
-            // A finished task has nothing to abort. Only a pending POST is aborted, not a GET.
+            // A finished task has nothing to abort.
             if (isCompleted()) {
                 return;
             }
@@ -409,6 +414,12 @@ public class HttpTask extends Task {
             synchronized (HttpTask.this) {
                 if (this.post != null) {
                     this.post.abort();
+                }
+                if (this.get != null) {
+                    this.get.abort();
+                }
+                if (this.put != null) {
+                    this.put.abort();
                 }
             }
 
@@ -573,14 +584,17 @@ public class HttpTask extends Task {
 
         String oldUrl = url;
         List<NameValuePair> oldParams = this.params;
+        String oldRequestType = requestType;
 
         setParams(params);
         this.setUrl(this.getRegistrationRequestUrl());
+        this.requestType = "POST";
 
         this.invokeHttp();
 
         this.setParams(oldParams);
         this.setUrl(oldUrl);
+        this.requestType = oldRequestType;
 
         return this.getResult();
 
@@ -647,6 +661,10 @@ public class HttpTask extends Task {
 
     private boolean isGetRequest() {
         return "GET".equalsIgnoreCase(requestType);
+    }
+
+    private boolean isPutRequest() {
+        return "PUT".equalsIgnoreCase(requestType);
     }
 
 }
