@@ -52,6 +52,22 @@ public class InfoFieldsTest extends WalletTestCase {
 		assertTrue(listed);
 	}
 
+	@Test
+	public void answersForACardTheServerNoLongerHoldsLeaveTheConnectionsFree() {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		IssuedCard card = (IssuedCard) addCard(main, "Corner Coffee", "Ann Smith");
+		// discarded, the card leaves the server with the next sync
+		card.setState(4);
+		CardManager.getInstance().updateCard(card);
+		AlertsPushVersionTest.syncAndWait(main);
+		// the server answers each request for its fields with "no such card"; two such answers
+		// would hold both of the app's connections
+		for (int i = 0; i < 2; i++) {
+			main.getWalletApplication().syncInfoFields(card);
+			AlertsPushVersionTest.syncAndWait(main);
+		}
+	}
+
 	private static <T extends Card> T current(T card) {
 		@SuppressWarnings("unchecked")
 		T now = (T) CardManager.getInstance().getCard(card.getHostId(), card.getType());
