@@ -1,6 +1,7 @@
 package com.synovan.walgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * J1, J2: the launcher starts the app, a new install is routed to registration, and the phone
@@ -35,6 +37,11 @@ public class StartupTest extends WalletTestCase {
 		assertEquals(1, ApplicationSettings.getInstance().getRegistrationStatus());
 		assertTrue(ApplicationSettings.getInstance().getPhoneNumber().getNumber().endsWith(local));
 		assertTrue(SessionManager.getInstance().isLoggedIn());
+		// the server's answer, with the session token, stays out of the log
+		String token = SessionManager.getInstance().getCommunicationToken();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(token));
+		}
 		// The stand-in server sends its terms of use to a new account.
 		showScreen(next(main, EulaPageActivity.class), "2-eula");
 	}
