@@ -43,8 +43,7 @@ public class AlertListAdapter extends IncomingCardListAdapter {
     		result.add(new AlertListItemWrapper(alert));
     	}
     	
-    	// Orders alerts by descending host id; the comparator never returns EQUIVALENT, so equal
-    	// ids compare as FOLLOWS both ways.
+    	// Orders alerts by descending host id.
     	Collections.sort(result, new Comparator() {
     			
 				private static final int FOLLOWS = 1;
@@ -57,7 +56,7 @@ public class AlertListAdapter extends IncomingCardListAdapter {
     					long hostId1 = ((Alert) ((AlertListItemWrapper) o1).getItem()).getHostId();
     					long hostId2 = ((Alert) ((AlertListItemWrapper) o2).getItem()).getHostId();
     					long hostIdDiff = hostId2 - hostId1;
-						result = (hostIdDiff < 0) ? PRECEDES : FOLLOWS;
+						result = (hostIdDiff < 0) ? PRECEDES : (hostIdDiff == 0) ? EQUIVALENT : FOLLOWS;
     				}
     				return result;
     			}	

@@ -144,14 +144,15 @@ public class CardListAdapter extends IncomingCardListAdapter{
             			aboutToExpire = true;
             		}
             		childCount = 1;
-            		aboutToExpire &= card.isAboutToExpire();
+            		aboutToExpire = card.isAboutToExpire();
             		issuedCard = (IssuedCard)card;
             		prevParentCardHostId = issuedCard.getParentCardHostId();
             		notViewed = card.isNotViewd();
             	}
             }
             // A non-child item after a run of two or more writes the group first, then resets the
-            // run state.
+            // run state; after a lone child it only ends the run (issuedCard is the child that has
+            // just started one).
             if (childCount > 1) {
             	groupedResult.add(new ChildGroup(issuedCard, childCount, aboutToExpire, notViewed));
             	prevParentCardHostId = 0;
@@ -159,6 +160,9 @@ public class CardListAdapter extends IncomingCardListAdapter{
             	issuedCard = null;
             	aboutToExpire = true;
             	notViewed = false;
+            } else if (object != issuedCard) {
+            	prevParentCardHostId = 0;
+            	childCount = 0;
             }
 			groupedResult.add(object);
     	}

@@ -141,9 +141,8 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 					type = card.getType();
 					break;
 				default:
-					// Unknown card types get -1, which getViewForItem does not handle, so it
-					// returns a null view.
-					type = -1;
+					// Unknown card types are shown in the plain card row (type 1).
+					type = 1;
 					break;
 				}
 			}
@@ -489,16 +488,18 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 					unfilteredModel = new ArrayList<Object>(model);
 				}
 			}
+			// Read once, as clearCards may drop the snapshot meanwhile.
+			final List<Object> unfiltered = getUnfilteredModel();
 			
 			if(StringUtils.isEmpty(constraint)) {
 				//switch to normal model
 				synchronized (lock) {
-					results.values = new ArrayList<Object>(unfilteredModel);
-					results.count = unfilteredModel.size();
+					results.values = new ArrayList<Object>(unfiltered);
+					results.count = unfiltered.size();
 				}
 			} else {
 				//filtered model
-				final List<Card> allCards = getCards(unfilteredModel);
+				final List<Card> allCards = getCards(unfiltered);
 				List<Card> filteredCards = new ArrayList<Card>(allCards.size());
 				for(Card card : allCards) {
 					// Matches a case-insensitive name prefix, e.g. "co" matches "Coffee" but not
