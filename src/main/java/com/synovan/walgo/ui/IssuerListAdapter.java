@@ -36,8 +36,7 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public int getCount() {
-		// isFiltered is set in performFiltering, possibly before publishResults fills
-		// filteredIssuers, so for a moment the count can refer to the stale filtered list.
+		// isFiltered is set in publishResults together with filteredIssuers.
 		return (filter.isFiltered) ? filteredIssuers.size() : issuers.size();
 	}
 
@@ -72,11 +71,11 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	public void setIssuers(List<Issuer> issuerList) {
-		// Clearing filteredIssuers without resetting isFiltered shows an empty list until the
-		// filter runs again.
+		// With filteredIssuers cleared the whole list shows until the filter runs again.
 		synchronized (issuers) {
 			issuers.clear();
 			filteredIssuers.clear();
+			filter.isFiltered = false;
 			issuers.addAll(issuerList);
 		}
 		
@@ -101,9 +100,6 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 			final FilterResults results = new FilterResults();
 			
 			final String currentFilter = (constraint == null) ? "" : constraint.toString().toLowerCase();
-			
-			// An empty or null constraint turns filtering off, and the full list shows again.
-			isFiltered = StringUtils.hasLength(currentFilter);
 				
 			if(StringUtils.isEmpty(constraint)) {
 				//no filter
@@ -115,9 +111,8 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 			else {
 				//with filter
 				final ArrayList<Issuer> filtered = new ArrayList<Issuer>(issuers.size());
-				// Iterating a synchronizedList needs a lock on the list itself, which this loop
-				// does not take.
-				for(Issuer iss : issuers) {
+				// Iterates a copy, which the synchronized list makes under its own lock.
+				for(Issuer iss : new ArrayList<Issuer>(issuers)) {
 					if(iss.getName().toLowerCase().contains(currentFilter)) {
 						filtered.add(iss);
 					}
@@ -134,7 +129,8 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			synchronized (issuers) {
-				
+				// An empty or null constraint turns filtering off, and the full list shows again.
+				isFiltered = StringUtils.hasLength(constraint);
 				filteredIssuers.clear();
 				filteredIssuers.addAll((List<Issuer>)results.values);
 				
