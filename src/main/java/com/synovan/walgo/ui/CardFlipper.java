@@ -63,7 +63,7 @@ public class CardFlipper extends ViewSwitcher implements View.OnTouchListener {
             Log.d(LOGTAG, "onSingleTapUp():" + e );
             if(isRotatable()) {
                 // Taps on the right half flip left and taps on the left half flip right.
-                if (getRight()/2 < e.getX()) {
+                if (getWidth()/2 < e.getX()) {
                     flipLeft(); 
                 } else {
                     flipRight();

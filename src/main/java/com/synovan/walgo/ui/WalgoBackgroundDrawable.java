@@ -62,7 +62,7 @@ public class WalgoBackgroundDrawable extends BitmapDrawable {
         bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         Rect src = new Rect(
-                0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+                0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         Rect bounds = getBounds();
         final int hBounds = bounds.height();
@@ -82,7 +82,7 @@ public class WalgoBackgroundDrawable extends BitmapDrawable {
                     bitmap.getHeight() * scaleFactor);
             // dst is anchored at 0,0 rather than at the bounds' own left and top, so the overflow
             // is cut off on the right or bottom.
-            dst = new Rect(0, 0, dstWidth - 1, dstHeight - 1);
+            dst = new Rect(0, 0, dstWidth, dstHeight);
         }
 
         canvas.drawBitmap(bitmap, null, dst, null);

@@ -111,7 +111,14 @@ public class GenericManagedAlertDialog extends ManagedActivityDialog implements 
 		AlertDialog ad = (AlertDialog) d;
 		// Puts the current message in place each time the dialog is shown, so setAlertMessage also
 		// takes effect on a dialog that was already created.
-		ad.setMessage(this.alertMessage);
+		if (customView != null)
+		{
+			((TextView)customView.findViewById(R.id.text)).setText(this.alertMessage);
+		}
+		else
+		{
+			ad.setMessage(this.alertMessage);
+		}
 	}
 	
 	public void setAlertMessage(String inAlertMessage)
