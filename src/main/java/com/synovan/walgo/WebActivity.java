@@ -1,8 +1,10 @@
 package com.synovan.walgo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -134,6 +136,7 @@ public class WebActivity extends ManagedDialogsActivity {
         WebView webView = (WebView) findViewById(R.id.webview);
         
         webView.saveState(outState);
+        outState.putString(EXTRA_TITLE, getIntent().getStringExtra(EXTRA_TITLE));
     }
     
     private final View.OnClickListener toolbarBtnHandler = new View.OnClickListener() {
@@ -176,139 +179,151 @@ public class WebActivity extends ManagedDialogsActivity {
         final ViewGroup webviewContainer = (ViewGroup) findViewById(R.id.webviewContainer);
         WebView webView = (WebView) findViewById(R.id.webview);
         
-        if (savedInstanceState == null) {
-            WalletWebViewClient webViewClient = new WalletWebViewClient();
-            webView.setWebViewClient(webViewClient);
-            webView.setDownloadListener(webViewClient);
-            webView.setWebChromeClient(new WebChromeClient() {  
-                @Override
-                public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                    WebView childView = new WebView(view.getContext());
-                    
-                    WebSettings webSettings = childView.getSettings();
-                    webSettings.setJavaScriptEnabled(true);
-                    webSettings.setGeolocationEnabled(true);
-                    webSettings.setBuiltInZoomControls(true);
-                    webSettings.setSupportZoom(true);
-                    webSettings.setLoadWithOverviewMode(true);
-                    webSettings.setDomStorageEnabled(true);
-                    webSettings.setLoadsImagesAutomatically(true);
-                    webSettings.setAllowFileAccess(true);
-                    webSettings.setLightTouchEnabled(true);
-                    childView.setWebChromeClient(this);
-                    childView.setWebViewClient(new WalletWebViewClient());
-                    childView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    
-                    webviewContainer.addView(childView);
-                    
-                    childView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                    
-                    // hand the new view back to the requesting page
-                    WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                    transport.setWebView(childView);
-                    resultMsg.sendToTarget();
-                    
-                    Log.d(LOGTAG, "onCreateWindow");
-                    
-                    return true;
-                }
-
-                @Override
-                public void onCloseWindow(WebView windowParent) {
-                    // Sometimes the JavaScript method window.close() can request the
-                    // window to close.
-                    
-                    webviewContainer.removeViewAt(webviewContainer.getChildCount() - 1);
-                }
+        WalletWebViewClient webViewClient = new WalletWebViewClient();
+        webView.setWebViewClient(webViewClient);
+        webView.setDownloadListener(webViewClient);
+        webView.setWebChromeClient(new WebChromeClient() {  
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                WebView childView = new WebView(view.getContext());
                 
-                @Override
-                public void onGeolocationPermissionsShowPrompt(String origin,
-                        GeolocationPermissions.Callback callback) {
-                    Log.d(LOGTAG, "Geo location access show");
-                    callback.invoke(origin, true, false);
-                }
-
-                @Override
-                public void onGeolocationPermissionsHidePrompt() {
-                    Log.d(LOGTAG, "Geo location access hide");
-                    super.onGeolocationPermissionsHidePrompt();
-                }
+                WebSettings webSettings = childView.getSettings();
+                webSettings.setJavaScriptEnabled(true);
+                webSettings.setGeolocationEnabled(true);
+                webSettings.setBuiltInZoomControls(true);
+                webSettings.setSupportZoom(true);
+                webSettings.setLoadWithOverviewMode(true);
+                webSettings.setDomStorageEnabled(true);
+                webSettings.setLoadsImagesAutomatically(true);
+                webSettings.setAllowFileAccess(true);
+                webSettings.setLightTouchEnabled(true);
+                childView.setWebChromeClient(this);
+                childView.setWebViewClient(new WalletWebViewClient());
+                childView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 
-                @Override
-                public void onExceededDatabaseQuota(String url,
-                        String databaseIdentifier, long currentQuota,
-                        long estimatedSize, long totalUsedQuota,
-                        WebStorage.QuotaUpdater quotaUpdater) {
-                    Log.d(LOGTAG, "Exceeded Database Quota");
-                    quotaUpdater.updateQuota(2 * estimatedSize);
-                }
+                webviewContainer.addView(childView);
                 
-                @Override
-                public void onReachedMaxAppCacheSize(long spaceNeeded,
-                        long quota, WebStorage.QuotaUpdater quotaUpdater) {
-                    Log.d(LOGTAG, "Reached max app cache size");
-                    quotaUpdater.updateQuota(2 * spaceNeeded);
-                }
+                childView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 
-                // Undocumented hidden callback for file uploads
-                @SuppressWarnings("unused") 
-                public void openFileChooser(ValueCallback<Uri> uploadMsg) {  
-
-                    mUploadMessage = uploadMsg;  
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);  
-                    i.addCategory(Intent.CATEGORY_OPENABLE);
-                    i.setType("image/*");
-                    WebActivity.this.startActivityForResult( Intent.createChooser( i, "Image Chooser" ), FILECHOOSER_RESULTCODE );  
-                }  
-
-                // Variant with an accept type
-                public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType ) { 
-                    openFileChooser(uploadMsg);
-                }  
-
-                // Variant with an accept type and capture hint
-                public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) { 
-                    openFileChooser(uploadMsg);
-                }   
-            });  
-            
-            WebSettings webSettings = webView.getSettings();
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setGeolocationEnabled(true);
-            webSettings.setBuiltInZoomControls(true);
-            webSettings.setSupportZoom(true);
-            webSettings.setDomStorageEnabled(true);
-            webSettings.setLoadsImagesAutomatically(true);
-            webSettings.setAllowFileAccess(true);
-            webSettings.setLightTouchEnabled(true);
-            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            webSettings.setSupportMultipleWindows(true);
-            
-            String url = getIntent().getStringExtra(EXTRA_URL);
-            String title = getIntent().getStringExtra(EXTRA_TITLE);
-            if ((title != null) && (title.length() > 0)) {
-                TextView webTitle = (TextView) findViewById(R.id.webTitle);
+                // hand the new view back to the requesting page
+                WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+                transport.setWebView(childView);
+                resultMsg.sendToTarget();
                 
-                webTitle.setText(title);
+                Log.d(LOGTAG, "onCreateWindow");
+                
+                return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView windowParent) {
+                // Sometimes the JavaScript method window.close() can request the
+                // window to close.
+                
+                webviewContainer.removeViewAt(webviewContainer.getChildCount() - 1);
             }
             
-            if (url != null) {
-                if (url.indexOf("cellfire.com") >= 0) {
-                    webSettings.setAppCacheEnabled(true);
-                    webSettings.setDatabaseEnabled(true);
-                    File dbBaseDir = getDir("databases", 0);
-                    File cacheBaseDir = getDir("cache", 0);
-                    
-                    webSettings.setAppCachePath(cacheBaseDir.getAbsolutePath());
-                    webSettings.setDatabasePath(dbBaseDir.getAbsolutePath());
-                } else {
-                    CookieSyncManager.createInstance(this);
-                    CookieManager.getInstance().removeAllCookie();
-                }
+            @Override
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                    final GeolocationPermissions.Callback callback) {
+                Log.d(LOGTAG, "Geo location access show");
+                // The user decides, for this time only, whether the page gets the location
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(WebActivity.this)
+                        .setMessage(getString(R.string.web_location_prompt, origin))
+                        .setPositiveButton(R.string.yes, answer)
+                        .setNegativeButton(R.string.no, answer)
+                        .setCancelable(false)
+                        .show();
+            }
+
+            @Override
+            public void onGeolocationPermissionsHidePrompt() {
+                Log.d(LOGTAG, "Geo location access hide");
+                super.onGeolocationPermissionsHidePrompt();
+            }
+            
+            @Override
+            public void onExceededDatabaseQuota(String url,
+                    String databaseIdentifier, long currentQuota,
+                    long estimatedSize, long totalUsedQuota,
+                    WebStorage.QuotaUpdater quotaUpdater) {
+                Log.d(LOGTAG, "Exceeded Database Quota");
+                quotaUpdater.updateQuota(2 * estimatedSize);
+            }
+            
+            @Override
+            public void onReachedMaxAppCacheSize(long spaceNeeded,
+                    long quota, WebStorage.QuotaUpdater quotaUpdater) {
+                Log.d(LOGTAG, "Reached max app cache size");
+                quotaUpdater.updateQuota(2 * spaceNeeded);
+            }
+            
+            // Undocumented hidden callback for file uploads
+            @SuppressWarnings("unused") 
+            public void openFileChooser(ValueCallback<Uri> uploadMsg) {  
+
+                mUploadMessage = uploadMsg;  
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);  
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("image/*");
+                WebActivity.this.startActivityForResult( Intent.createChooser( i, "Image Chooser" ), FILECHOOSER_RESULTCODE );  
+            }  
+
+            // Variant with an accept type
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType ) { 
+                openFileChooser(uploadMsg);
+            }  
+
+            // Variant with an accept type and capture hint
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) { 
+                openFileChooser(uploadMsg);
+            }   
+        });  
+        
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setSupportZoom(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setLightTouchEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setSupportMultipleWindows(true);
+        
+        String url = getIntent().getStringExtra(EXTRA_URL);
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        if ((title != null) && (title.length() > 0)) {
+            TextView webTitle = (TextView) findViewById(R.id.webTitle);
+            
+            webTitle.setText(title);
+        }
+        
+        if (url != null) {
+            if (url.indexOf("cellfire.com") >= 0) {
+                webSettings.setAppCacheEnabled(true);
+                webSettings.setDatabaseEnabled(true);
+                File dbBaseDir = getDir("databases", 0);
+                File cacheBaseDir = getDir("cache", 0);
+                
+                webSettings.setAppCachePath(cacheBaseDir.getAbsolutePath());
+                webSettings.setDatabasePath(dbBaseDir.getAbsolutePath());
+            } else if (savedInstanceState == null) {
+                CookieSyncManager.createInstance(this);
+                CookieManager.getInstance().removeAllCookie();
+            }
+            if (savedInstanceState == null) {
                 webView.loadUrl(url);
             }
-        } else {
-            String title = savedInstanceState.getString(EXTRA_TITLE);
+        }
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString(EXTRA_TITLE);
             if ((title != null) && (title.length() > 0)) {
                 TextView webTitle = (TextView) findViewById(R.id.webTitle);
                 
@@ -520,58 +535,66 @@ public class WebActivity extends ManagedDialogsActivity {
                 long contentLength) {
 
             if ("application/pdf".equalsIgnoreCase(mimetype)) {
-                String cookie = CookieManager.getInstance().getCookie(url);
+                // The network read blocks, so it runs off the UI thread; setPdfUri posts back to it.
+                new Thread(new Runnable() {
+                    public void run() {
+                        String cookie = CookieManager.getInstance().getCookie(url);
                 
-                // Download the PDF with the page's cookies
-                URL pdfUrl = null;
+                        // Download the PDF with the page's cookies
+                        URL pdfUrl = null;
                 
-                try {
-                    pdfUrl = new URL(url);
-                } catch (MalformedURLException murle) {
-                    return;
-                }
+                        try {
+                            pdfUrl = new URL(url);
+                        } catch (MalformedURLException murle) {
+                            return;
+                        }
                 
-                HttpURLConnection urlConnection = null;
+                        HttpURLConnection urlConnection = null;
                 
-                try {
-                    urlConnection = (HttpURLConnection) pdfUrl.openConnection();
+                        try {
+                            urlConnection = (HttpURLConnection) pdfUrl.openConnection();
                     
-                    if ((cookie != null) && (cookie.length() > 0)) {
-                        urlConnection.setRequestProperty("cookie", cookie);
-                    }
+                            if ((cookie != null) && (cookie.length() > 0)) {
+                                urlConnection.setRequestProperty("cookie", cookie);
+                            }
                     
-                    urlConnection.setRequestProperty("Accept", mimetype);
+                            urlConnection.setRequestProperty("Accept", mimetype);
                     
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     
-                    // Need to construct a filename, and place in external storage
-                    String pathName = pdfUrl.getPath();
-                    int slashIndex = pathName.lastIndexOf('/');
-                    String filename = pathName.substring(slashIndex + 1);
+                            // Need to construct a filename, and place in external storage
+                            String pathName = pdfUrl.getPath();
+                            int slashIndex = pathName.lastIndexOf('/');
+                            String filename = pathName.substring(slashIndex + 1);
 
-                    if (!filename.endsWith(".pdf")) {
-                        filename = filename + ".pdf";
-                    }
+                            if (!filename.endsWith(".pdf")) {
+                                filename = filename + ".pdf";
+                            }
                     
-                    File SDCardRoot = Environment.getExternalStorageDirectory();
+                            File SDCardRoot = Environment.getExternalStorageDirectory();
 
-                    File file = new File(SDCardRoot, filename);
+                            File file = new File(SDCardRoot, filename);
                     
-                    FileOutputStream fileOutput = new FileOutputStream(file);
-                    copy(in, fileOutput, contentLength);
-    
-                    fileOutput.close();
+                            FileOutputStream fileOutput = new FileOutputStream(file);
+                            try {
+                                copy(in, fileOutput, contentLength);
+                            } finally {
+                                fileOutput.close();
+                                in.close();
+                            }
                     
-                    setPdfUri(Uri.fromFile(file));
+                            setPdfUri(Uri.fromFile(file));
 
-                    System.out.println("Read pdf");
-                } catch (IOException ioe) {
-                    System.out.println("Whoops");
-                } finally {
-                    if (urlConnection != null) {
-                        urlConnection.disconnect();
+                            System.out.println("Read pdf");
+                        } catch (IOException ioe) {
+                            System.out.println("Whoops");
+                        } finally {
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
+                        }
                     }
-                }
+                }).start();
             }
         }
         

@@ -2,6 +2,8 @@ package com.synovan.walgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -192,6 +196,44 @@ public class WebLinksTest extends WalletTestCase {
 		client.onPageFinished(view, "walgo:close_embedded_browser");
 		assertTrue(web.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+	}
+
+	/** Opens the server's FAQ in the embedded browser from the profile screen; returns its controller. */
+	static ActivityController<WebActivity> browser() {
+		ProfileViewActivity profile = profileAfterSync();
+		profile.processWebLink(host() + "/faq", "faq");
+		shadowOf(Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(WebActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void embeddedBrowserAsksForLocationAndDownloadsPdfOffTheUiThread() {
+		WebActivity web = browser().get();
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		List<Boolean> granted = new ArrayList<Boolean>();
+		shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(host(), (origin, allow, retain) -> granted.add(allow));
+		assertTrue(granted.isEmpty());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[false]", granted.toString());
+
+		// the download returns at once; the viewer opens when the file has come
+		shadowOf(web).clearNextStartedActivities();
+		shadowOf(view).getDownloadListener().onDownloadStart(host() + "/faq", null, null, "application/pdf", 0);
+		assertNull(shadowOf(web).peekNextStartedActivity());
+		waitUntil(() -> shadowOf(web).peekNextStartedActivity() != null);
+		assertEquals("application/pdf", shadowOf(web).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void recreatedEmbeddedBrowserKeepsItsClientsAndSettings() {
+		ActivityController<WebActivity> web = browser();
+		web.recreate();
+		WebView view = (WebView) web.get().findViewById(R.id.webview);
+		assertNotNull(shadowOf(view).getWebViewClient());
+		assertNotNull(shadowOf(view).getWebChromeClient());
+		assertNotNull(shadowOf(view).getDownloadListener());
+		assertTrue(view.getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
