@@ -55,9 +55,10 @@ public class PaymentActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// Runs on every creation, including recreation, so each time the activity is created a new
-		// checkout is started.
-		openPaymentPrompt();
+		// A recreated activity already has its checkout open; only the first creation starts one.
+		if (savedInstanceState == null) {
+			openPaymentPrompt();
+		}
 	}
 
 	/**

@@ -29,6 +29,8 @@ import org.json.me.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +99,19 @@ public class PaymentImageSearchTest extends WalletTestCase {
 		assertNull(AlertsPushVersionTest.started(WalletMain.getMainActivity(), PaymentActivity.class));
 		AlertsPushVersionTest.syncAndWait(WalletMain.getMainActivity());
 		assertFalse(bill().isSettled());
+	}
+
+	@Test
+	public void recreatedPaymentScreenStartsNoSecondCheckout() {
+		ProfileViewActivity profile = WebLinksTest.profileAfterSync();
+		profile.processWebLink("walgo:zooz_payment?PaymentAmount=5&ArtifactID=7", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class,
+				shadowOf(WalletMain.getMainActivity()).getNextStartedActivity()).setup();
+		assertEquals(209, shadowOf(payment.get()).getNextStartedActivityForResult().requestCode);
+		shadowOf(payment.get()).clearNextStartedActivities();
+		payment.recreate();
+		assertNull(shadowOf(payment.get()).getNextStartedActivityForResult());
 	}
 
 	private static String picture(String rgb) throws Exception {
