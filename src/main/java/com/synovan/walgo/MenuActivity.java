@@ -171,7 +171,7 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 
 	/**
 	 * These indexes depend on buildMenu's order: 0 menu, 1 cards, then add card and add offer.
-	 * When add cards is disabled, index 2 is add offer, and index 3 is whatever follows.
+	 * When add cards is disabled, index 2 is add offer; a disabled entry is not selected.
 	 */
 	public void gotoCards() {
 		selectItem(1);
@@ -182,11 +182,15 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 	}
 
 	public void gotoAddCards() {
-		selectItem(2);
+		if (!Config.instance().isAddCardsDisabled()) {
+			selectItem(2);
+		}
 	}
 
 	public void gotoAddOffers() {
-		selectItem(3);
+		if (!Config.instance().isAddOffersDisabled()) {
+			selectItem(Config.instance().isAddCardsDisabled() ? 2 : 3);
+		}
 	}
 
 	/**

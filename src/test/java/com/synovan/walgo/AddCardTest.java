@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.Issuer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +93,17 @@ public class AddCardTest extends WalletTestCase {
 		waitUntil(cardForm::isFinishing);
 		assertNotNull(find("Corner Coffee Club", (byte) 2));
 		assertNotNull(find("Half-price pastry", (byte) 4));
+	}
+
+	@Test
+	public void addOfferShortcutOpensOffersWhenAddingCardsIsOff() throws Exception {
+		Field props = Config.class.getDeclaredField("props");
+		props.setAccessible(true);
+		((Properties) props.get(null)).setProperty("tabs.doNotShowAddCardsTab", "true");
+		((Properties) props.get(null)).setProperty("tabs.showAddOffersTab", "true");
+		WalletMain main = register(newLocalNumber(), "secret1");
+		main.gotoAddOffers();
+		assertTrue(started(SelectIssuerActivity.class).getIntent().getBooleanExtra("REWARDS", false));
 	}
 
 	@Test
