@@ -77,7 +77,7 @@ public class PasswordResetFormActivity extends ManagedDialogsActivity {
 			@Override
 			public void onClick(View v) {
 				Log.d(LOGTAG, "OK button clicked");
-				// Passes only when every field has non-empty text; for 3 questions, 3 filled
+				// Passes only when every field has text other than spaces; for 3 questions, 3 filled
 				// fields are needed.
 				if (validateAnswers(answers.size())) {
 
@@ -105,7 +105,7 @@ public class PasswordResetFormActivity extends ManagedDialogsActivity {
 					while (iter.hasNext()) {
 						EditText q = iter.next();
 
-						if (StringUtils.isEmpty(q.getText().toString())) {
+						if (StringUtils.isEmpty(q.getText().toString().trim())) {
 							q.startAnimation(AnimationUtils.loadAnimation(PasswordResetFormActivity.this, R.anim.shake));
 						}
 					}
@@ -119,7 +119,7 @@ public class PasswordResetFormActivity extends ManagedDialogsActivity {
 				int count = 0;
 				Iterator<EditText> iter = answers.values().iterator();
 				while (iter.hasNext()) {
-					String text = iter.next().getText().toString();
+					String text = iter.next().getText().toString().trim();
 					if (StringUtils.hasLength(text)) {
 						count++;
 					}
@@ -144,6 +144,7 @@ public class PasswordResetFormActivity extends ManagedDialogsActivity {
 					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							WalletMain.getMainActivity().finish();
+							finish(RESULT_CANCELED);
 						}
 					});
 					Dialog exitMsg = builder.create();

@@ -119,6 +119,7 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             WalletMain.getMainActivity().finish();
+                            finish(Activity.RESULT_CANCELED);
                         }
                     });
 
@@ -368,8 +369,8 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
         }
 
         public boolean isAnswered() {
-            // A question counts as answered only if its answer has at least one character.
-            return StringUtils.hasLength(answer);
+            // A question counts as answered only if its answer has at least one character other than spaces.
+            return answer != null && StringUtils.hasLength(answer.trim());
         }
     }
 }

@@ -127,6 +127,7 @@ public class AccountGatesTest extends WalletTestCase {
 		SecurityQuestionsSetupActivity setup = nextOf(main, SecurityQuestionsSetupActivity.class);
 		setup.findViewById(R.id.decline).performClick();
 		click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(setup.isFinishing());
 		WalletApplication app = (WalletApplication) main.getApplication();
 		waitUntil(() -> main.isFinishing() && app.getTaskManagerService().findTask(new SyncTask(app)) == null);
 	}
