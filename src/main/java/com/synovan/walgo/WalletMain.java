@@ -346,8 +346,10 @@ public class WalletMain extends MenuActivity
 				{
 					CardManager.getInstance().reload();
 
-					// goto requested tab
-					selectItem(selectedPosition);
+					// goto requested tab; a URL request asked for none
+					if (requestedUrl == null) {
+						selectItem(selectedPosition);
+					}
 
 					// open the requested url now that we have a session
 					if (requestedUrl != null) {
