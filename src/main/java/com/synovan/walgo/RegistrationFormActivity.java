@@ -36,6 +36,7 @@ public class RegistrationFormActivity extends RegistrationBaseActivity {
 	private CountryCodeItem countryCode;
 
 	private CountryCodesDialog countryCodesDialog;
+	private Dialog usePhoneDialog;
 
 	@Override
 	protected void registerDialogs() {
@@ -170,7 +171,16 @@ public class RegistrationFormActivity extends RegistrationBaseActivity {
 				}
 			});
 			dialog.show();
+			usePhoneDialog = dialog;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (usePhoneDialog != null) {
+			usePhoneDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void gotoCreatePassword() {
