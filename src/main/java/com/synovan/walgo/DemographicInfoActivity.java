@@ -422,10 +422,9 @@ public class DemographicInfoActivity extends RegistrationBaseActivity {
 		scrollView.fullScroll(ScrollView.FOCUS_UP);
 	    InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 	    View curView = getCurrentFocus();
-	    // With no focused view there is no window token to pass, so the keyboard is toggled
-	    // instead.
+	    // With no focused view the window's own token is passed.
 	    if(curView == null) {
-	    	inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+	    	inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    } else {
 	    	inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    }	
