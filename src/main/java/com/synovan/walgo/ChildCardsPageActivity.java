@@ -54,9 +54,13 @@ public class ChildCardsPageActivity extends ManagedDialogsActivity {
     // the parent id is needed.
     long hostId = getIntent().getLongExtra("parentHostId", 0);
         CardManager cardMgr = CardManager.getInstance();
-    // The parent is looked up as type 2 and cast to IssuedCard; a missing parent here reaches
-    // getName below as null, unlike update, which checks for it.
+    // The parent is looked up as type 2 and cast to IssuedCard; a missing parent closes the page,
+    // as update does.
     IssuedCard parentCard = (IssuedCard) cardMgr.getCard(hostId, (byte) 2);
+    if (parentCard == null) {
+      finish();
+      return;
+    }
     List<IssuedCard> childCards = cardMgr.getChildCards(parentCard);
     setContentView(R.layout.child_cards_page);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

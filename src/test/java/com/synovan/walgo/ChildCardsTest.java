@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J24: a card's child rewards are listed on their own page, open in the card view, and the flipper shows the reusable ones' barcodes. */
 public class ChildCardsTest extends CardJobsTestCase {
@@ -76,5 +78,13 @@ public class ChildCardsTest extends CardJobsTestCase {
 		assertNull(cards.getCard(card.getHostId(), card.getType()));
 		assertEquals(0, cards.getChildCards(card.getHostId()).size());
 		assertEquals(others, cards.getNumberOfCards());
+	}
+
+	@Test
+	public void pageWithoutParentCardCloses() {
+		register(newLocalNumber(), PASSWORD);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildCardsPageActivity.class);
+		assertTrue(launch(ChildCardsPageActivity.class, intent).isFinishing());
+		assertTrue(launch(ChildCardsPageActivity.class, intent.putExtra("parentHostId", 12345L)).isFinishing());
 	}
 }
