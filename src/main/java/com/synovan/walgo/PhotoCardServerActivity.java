@@ -95,7 +95,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 			}
 
 			// A response that is neither ok nor carrying data errors falls through to
-			// finish(RESULT_OK) without a host id.
+			// finish(RESULT_FAILED).
 			JSONArray jsCardDataErrors = json.getJSONArray("request_data_errors");
 			if (jsCardDataErrors != null && jsCardDataErrors.length() > 0) {
 				Log.i(LOGTAG, "Card Request: validation errors. " + jsCardDataErrors);
@@ -110,7 +110,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 			}
 		}
 
-		finish(RESULT_OK);
+		finish(RESULT_FAILED);
 
 	}
 

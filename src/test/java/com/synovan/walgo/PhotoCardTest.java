@@ -55,6 +55,24 @@ public class PhotoCardTest extends WalletTestCase {
 	}
 
 	@Test
+	public void uploadOfCardDeletedMeanwhileFails() throws Exception {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		main.processWebLink("walgo:camera_card", "camera");
+		PhotoCardActivity form = started(PhotoCardActivity.class);
+		cameraPicture(0x43A047);
+		form.findViewById(R.id.cameraFront).performClick();
+		returnResult(form, CameraActivity.class, takePicture(), null);
+		type(form, R.id.cardName, "Gym card");
+		form.findViewById(R.id.saveCardBtn).performClick();
+		waitUntil(() -> AddCardTest.shownDialog() != null);
+		answer(AlertDialog.BUTTON_POSITIVE); // save on server
+		PhotoCardServerActivity upload = started(PhotoCardServerActivity.class);
+		CardManager.getInstance().deleteCard(AddCardTest.find("Gym card", (byte) 7));
+		waitUntil(upload::isFinishing);
+		assertEquals(PhotoCardServerActivity.RESULT_FAILED, shadowOf(upload).getResultCode());
+	}
+
+	@Test
 	public void otherCardRequestIsSentWithPhotoAndBarcodeType() throws Exception {
 		register(newLocalNumber(), "secret1");
 		SelectIssuerActivity issuers = launch(SelectIssuerActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SelectIssuerActivity.class));
