@@ -221,7 +221,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
 
     private void setContactInfo(Intent data) {
         final ContactAPISdk5 api = new ContactAPISdk5(getContentResolver());
-        final Cursor cur = managedQuery(data.getData(), null, null, null, null);
+        final Cursor cur = getContentResolver().query(data.getData(), null, null, null, null);
         final ContactList contactList = api.getContactList(cur);
         // The cursor is read fully by getContactList before it is closed here, so the list must
         // not rely on the cursor afterwards.
