@@ -144,9 +144,7 @@ public class CardViewActivity extends DynamicLinksActivity {
         public void onClick(View v) {
             // Both thumbnails are reset before the switch; only gotoFrontView hides the front
             // button again.
-            if  (card.getBackImageId() > 0) {
-                frontButton.setVisibility(View.VISIBLE);
-            }
+            frontButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.GONE);
             
             switch  (v.getId()) {

@@ -35,7 +35,7 @@ public class EditNotesActivity extends ManagedDialogsActivity {
 	    }
 
 	    // Forces the soft keyboard open so the user can type at once; it is hidden again in
-	    // done().
+	    // done() and cancel().
 	    InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		if(mgr != null){
 			mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);			
@@ -69,6 +69,8 @@ public class EditNotesActivity extends ManagedDialogsActivity {
 		super.finish(Activity.RESULT_OK, data);
 	}
 	public void cancel(View View) {
+		InputMethodManager mgr = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+		mgr.hideSoftInputFromWindow(getNotesField().getWindowToken(), 0);
 		super.finish(Activity.RESULT_CANCELED);
 	}
 

@@ -211,16 +211,16 @@ public class OtherCardRequestForm extends HttpTaskActivity {
             showErrorToast(getString(R.string.communication_error));
         } else {
             Object status = jsResult.get("status");
-            // Any other status with field errors is shown as a general communication error, not
-            // per field.
+            // Any other status, with or without field errors, is shown as a general communication
+            // error, not per field.
             if ("ok".equals(status)) {
                 showDialog(35);
             } else {
                 JSONArray jsCardDataErrors = jsResult.getJSONArray("request_data_errors");
                 if (jsCardDataErrors != null) {
                     Log.i(LOGTAG, "Card Request: validation errors. " + jsCardDataErrors);
-                    showErrorToast(getString(R.string.communication_error));
                 }
+                showErrorToast(getString(R.string.communication_error));
             }
         }
     }

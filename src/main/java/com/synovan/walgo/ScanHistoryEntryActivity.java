@@ -104,7 +104,7 @@ public class ScanHistoryEntryActivity extends DynamicLinksActivity {
 
 	public void onSendEmail(View view) {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				getString(R.string.scan_history_email_subject));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
