@@ -44,4 +44,12 @@ public class DateUtilsTest extends WalletTestCase {
 			}
 		}
 	}
+
+	@Test
+	public void summerDatesKeepTheirInstantWhereTheZoneKeepsDaylightSaving() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		Date expected = Date.from(Instant.parse("2012-08-30T13:31:42Z"));
+		assertEquals(expected, DateUtils.parseHttpDate("2012-08-30T13:31:42+00:00"));
+		assertEquals("2012-08-30T15:31:42+02:00", DateUtils.dateToHttpDateString(expected));
+	}
 }

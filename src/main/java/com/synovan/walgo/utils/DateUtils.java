@@ -20,9 +20,9 @@ public class DateUtils {
 
     public static String dateToHttpDateString(Date dt)
     {
-        // Appends the default zone's raw offset, for example +02:00, which ignores daylight
-        // saving.
-        return dateToString(dt, DATE_FORMAT) + timeZoneToString();
+        // Appends the default zone's offset at that date, for example +02:00, daylight saving
+        // included.
+        return dateToString(dt, DATE_FORMAT) + timeZoneToString(dt);
 
     }
 
@@ -36,7 +36,7 @@ public class DateUtils {
             throw new WalletRuntimeException("Invalid Date Format: " + date + ". Expected " + DATE_FORMAT + "+00:00");
         }
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         cal.set(Calendar.YEAR, Integer.parseInt(date.substring(0,4)));
         cal.set(Calendar.MONTH, Integer.parseInt(date.substring(5,7))-1);
@@ -46,10 +46,9 @@ public class DateUtils {
         cal.set(Calendar.SECOND, Integer.parseInt(date.substring(17,19)));
         cal.set(Calendar.MILLISECOND, 0);
 
-        // Fields are set in local time, then the raw offset is added to shift the result, for
-        // example 13:31 UTC read in a +02:00 zone becomes 15:31 local. Daylight saving is not
-        // taken into account.
-        return new Date(cal.getTime().getTime() + TimeZone.getDefault().getRawOffset());
+        // Fields are set in UTC, so 13:31 UTC read in a +02:00 zone is 15:31 local, daylight
+        // saving included.
+        return cal.getTime();
 
     }
 
@@ -102,7 +101,7 @@ public class DateUtils {
         replace(buf, "dd", intToPaddedString(cal.get(Calendar.DAY_OF_MONTH)));
         replace(buf, "MM", intToPaddedString(cal.get(Calendar.MONTH) + 1));
         replace(buf, "HH", intToPaddedString(cal.get(Calendar.HOUR_OF_DAY)));
-        replace(buf, "hh", intToPaddedString(cal.get(Calendar.HOUR)));
+        replace(buf, "hh", intToPaddedString((cal.get(Calendar.HOUR)==0) ? 12 : cal.get(Calendar.HOUR)));
         replace(buf, "mm", intToPaddedString(cal.get(Calendar.MINUTE)));
         replace(buf, "ss", intToPaddedString(cal.get(Calendar.SECOND)));
         // The aa token is filled with AM or PM based on the calendar's AM_PM field.
@@ -177,10 +176,10 @@ public class DateUtils {
         return sb;
     }
 
-    private static String timeZoneToString()
+    private static String timeZoneToString(Date dt)
     {
         // Integer division drops seconds; a negative offset keeps its sign until abs is applied.
-        int offsetMinutes=TimeZone.getDefault().getRawOffset()/1000/60;
+        int offsetMinutes=TimeZone.getDefault().getOffset(dt.getTime())/1000/60;
 
         StringBuilder sb = new StringBuilder(32);
 
