@@ -98,6 +98,16 @@ public class WebLinksTest extends WalletTestCase {
 	}
 
 	@Test
+	public void plainLabelsStartingWithResAndMissingResImagesStillShow() {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		main.gotoMenu();
+		ProfileViewActivity profile = next(main, ProfileViewActivity.class);
+		profile.setupImageWebLinks(new WebLink[] { new WebLink("walgo:help", "rest stops", null, "r", null, null, -1, null),
+				new WebLink("walgo:help", "res://settings_about_item", null, "a", "res://no_such_drawable", null, -1, null) }, 0);
+		assertEquals("[rest stops, About]", labels(profile).toString());
+	}
+
+	@Test
 	public void webLinkOperationsReachTheirScreens() {
 		ProfileViewActivity profile = profileAfterSync();
 		ViewGroup row = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.webLinks)).getChildAt(

@@ -114,7 +114,7 @@ public class Profile {
                             null,
                             "walgo:about",
                             null,
-                            Long.toHexString( ActivityUtil.getContext().getResources().getColor(R.color.more_links_text_color)),
+                            Integer.toHexString( ActivityUtil.getContext().getResources().getColor(R.color.more_links_text_color)),
                             -1,
                             null);
             result[0] = about;

@@ -305,7 +305,7 @@ public class WebLink {
 	public String getLabel() {
 		if (label == null) {
 			return "";
-		} else if (label.startsWith(PROTOCOL_RES)) {
+		} else if (label.startsWith(PROTOCOL_RES + ":")) {
 			
 			try {
 				URI url = new URI(label);
@@ -454,9 +454,8 @@ public class WebLink {
 
 		int iid = getResourceIdentifier(rname, "drawable");
 
-		// Unlike strings, a missing drawable name is not checked here and its id 0 is passed
-		// straight on.
-		return ActivityUtil.getContext().getResources().getDrawable(iid);
+		// Unlike strings, a missing drawable name gives the default icon instead of an exception.
+		return (iid > 0) ? ActivityUtil.getContext().getResources().getDrawable(iid) : getDefaultDrawable();
 	}
 
 	private int getResourceIdentifier(String rname, String type) {
