@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.json.me.JSONObject;
 import org.junit.Test;
 
 /** J18, J20: card states through accept and discard, the decisions a sync sends, and what a successful sync makes of them. */
@@ -44,6 +45,17 @@ public class CardStatesTest extends WalletTestCase {
 		assertNull(cards.getCard(12, (byte) 6));
 		assertNull(cards.getCard(13, (byte) 4));
 		assertEquals(2, cards.getInWalletCards().size());
+	}
+
+	@Test
+	public void syncContentWithNonNumericTotalOrDeletionIdIsRefusedWithoutThrowing() {
+		register(newLocalNumber(), "secret1");
+		add(21, (byte) 1, 1);
+		CMTHostUtils.processIncomingCards(new JSONObject("{\"artifact_list\":{\"deletion_list\":{\"mc\":[\"21\",\"x\"]}}}"));
+		assertNull(CardManager.getInstance().getCard(21, (byte) 1));
+		for (String total : new String[] { "", "many" }) {
+			CMTHostUtils.processIncomingCards(new JSONObject("{\"artifact_list\":{\"addition_list\":{\"total_available\":\"" + total + "\"}}}"));
+		}
 	}
 
 	private static Card add(long hostId, byte type, int state) {

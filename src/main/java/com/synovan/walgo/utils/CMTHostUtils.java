@@ -267,8 +267,8 @@ public class CMTHostUtils {
 				if(jsAdditionList != null) {
 					String sTotalAvailable = jsAdditionList.getString(TOTAL_ARTIFACTS_AVAILABLE);
 					if(sTotalAvailable != null) {
-						// A non-numeric total raises NumberFormatException, which is not converted
-						// to InvalidContentException.
+						// A non-numeric total raises NumberFormatException, which is converted to
+						// InvalidContentException below.
 						int nTotalAvailable = Integer.parseInt(sTotalAvailable);
 						CardManager.getInstance().setTotalAvailable(nTotalAvailable);
 					}
@@ -424,7 +424,7 @@ public class CMTHostUtils {
 				}
 			}
 
-		}catch(JSONException jex) {
+		}catch(JSONException | NumberFormatException jex) {
 			throw new InvalidContentException(jex);
 		}
 	}
@@ -605,8 +605,8 @@ public class CMTHostUtils {
 	/**
 	 * Records each card's local flags with preserveLocalCardInfo before deleting it, because the
 	 * lookup needs the card to still exist; swapping the two calls would leave localCards empty. A
-	 * non-numeric id ends the whole sync through NumberFormatException, which the JSONException
-	 * handler does not catch.
+	 * non-numeric id ends the whole sync through NumberFormatException, which doProcessIncomingCards
+	 * turns into InvalidContentException.
 	 */
 	private static void doProcessCardDeletion(JSONArray cardDeletionList, byte cardType, Map<Long, boolean[]> localCards) throws JSONException {
 		if(null == cardDeletionList) return;
