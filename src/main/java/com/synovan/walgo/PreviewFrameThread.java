@@ -63,8 +63,8 @@ final class PreviewFrameThread extends Thread {
 		int framingRectWithCorrection, framingRectHeight;
 		framingRectWithCorrection = framingRect.width();
 		framingRectHeight = framingRect.height();
-		// The crop is clamped to the frame, since the framing rectangle can be larger than the
-		// preview size.
+		// The crop is clamped to the frame, its size here and its offset below, since the framing
+		// rectangle can be larger than the preview size.
 		if (framingRectWithCorrection > width) {
 			framingRectWithCorrection = width;
 		}
@@ -81,8 +81,8 @@ final class PreviewFrameThread extends Thread {
 		}
 		// The variable names are swapped: the first one holds rect.left and the second holds
 		// rect.top, passed in that order.
-		int framingRectTopOffset = framingRect.left;
-		int framingRectLeftOffset = framingRect.top;
+		int framingRectTopOffset = Math.min(framingRect.left, width - framingRectWithCorrection);
+		int framingRectLeftOffset = Math.min(framingRect.top, height - framingRectHeight);
 
 		long time = System.currentTimeMillis();
 		Bitmap bitmap = YuvConverter.convertYuvToBitmap(data, width, height, framingRectTopOffset, framingRectLeftOffset, framingRectWithCorrection, framingRectHeight);
