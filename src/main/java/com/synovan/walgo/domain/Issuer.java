@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.me.JSONObject;
 
 /**
- * Issuers sort by name; a null name on either side puts this issuer first.
+ * Issuers sort by name; issuers without a name come first.
  */
 public class Issuer implements PersistentObject, Serializable, Comparable<Issuer> {
 
@@ -85,8 +85,7 @@ public class Issuer implements PersistentObject, Serializable, Comparable<Issuer
 
   @Override
   public int compareTo(Issuer issuer) {
-    // Never returns 0 or a positive value for null names, so the order is not symmetric for them.
-    return (issuer == null || name == null || issuer.name == null) ? -1 : name.compareTo(issuer.name);
+    return (issuer == null) ? -1 : (name == null) ? ((issuer.name == null) ? 0 : -1) : (issuer.name == null) ? 1 : name.compareTo(issuer.name);
   }
 
 }

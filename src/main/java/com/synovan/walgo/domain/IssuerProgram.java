@@ -25,9 +25,9 @@ public class IssuerProgram implements Serializable {
 
   private String type;
 
-  private Bitmap frontImage;
+  private transient Bitmap frontImage;
 
-  private Bitmap backImage;
+  private transient Bitmap backImage;
 
   private final List<Field> fields = new ArrayList<Field>();
 

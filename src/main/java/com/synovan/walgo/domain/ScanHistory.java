@@ -28,15 +28,13 @@ public class ScanHistory {
 	 */
 	private String readFile(Context context) {
 		String content = null;
-		try {
-			FileInputStream fin = context.openFileInput(FILE_NAME);
+		try (FileInputStream fin = context.openFileInput(FILE_NAME)) {
 			ByteArrayOutputStream bar = new ByteArrayOutputStream();
 			byte[] chunk = new byte[1024]; 
 			int count;
 			while ((count = fin.read(chunk)) > 0) { 
 			  bar.write(chunk,0,count);
 			}
-			fin.close();
 			content = bar.toString("UTF-8");
 		} catch (Exception e) {
 			Log.d(LOGTAG, "Failed to read scan history", e);
@@ -84,10 +82,8 @@ public class ScanHistory {
 		for (ScanEntry se : scanEntries) {
 			jsonArray.put(se.toJSON());
 		}
-		try {
-			FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
 			fos.write(jsonArray.toString().getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) {
 			Log.e(LOGTAG, "Failed to save scan history", e);
 		}		

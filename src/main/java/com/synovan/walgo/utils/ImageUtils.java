@@ -291,7 +291,7 @@ public class ImageUtils {
 			reflectionImage = Bitmap.createBitmap(originalImage, 0, height - reflectionHeight, width, reflectionHeight, matrix, false);
 
 			// Create a new bitmap with same width but taller to fit reflection
-			Bitmap bitmapWithReflection = Bitmap.createBitmap(width, (height + reflectionHeight), Bitmap.Config.ARGB_8888);
+			Bitmap bitmapWithReflection = Bitmap.createBitmap(width, (height + 4 + reflectionHeight), Bitmap.Config.ARGB_8888);
 
 			// Create a new Canvas with the bitmap that's big enough for
 			// the image plus gap plus reflection
