@@ -24,12 +24,8 @@ public class ChildCardsTest extends CardJobsTestCase {
 
 	@Test
 	public void childRewardsListOpenAndFlip() {
-		declineAll(signUp(newLocalNumber()));
+		Card card = cardWithChildRewards();
 		WalletMain main = WalletMain.getMainActivity();
-		Card card = coffeeCard(main);
-		main.getChildRewards(card.getProgramId());
-		waitUntil(() -> CardManager.getInstance().getChildCards(card.getHostId()).size() == 2);
-		waitSynced(main);
 
 		CardViewActivity view = open(main, card);
 		assertEquals(View.VISIBLE, view.findViewById(R.id.childCardsButton).getVisibility());
@@ -58,12 +54,7 @@ public class ChildCardsTest extends CardJobsTestCase {
 
 	@Test
 	public void cardAfterItsChildRewardsIsDeletedWithThemAndACopyWithoutCategoryKeepsIt() {
-		declineAll(signUp(newLocalNumber()));
-		WalletMain main = WalletMain.getMainActivity();
-		Card card = coffeeCard(main);
-		main.getChildRewards(card.getProgramId());
-		waitUntil(() -> CardManager.getInstance().getChildCards(card.getHostId()).size() == 2);
-		waitSynced(main);
+		Card card = cardWithChildRewards();
 		CardManager cards = CardManager.getInstance();
 		String category = cards.getCategory(card.getCategory()).getName();
 
@@ -86,5 +77,16 @@ public class ChildCardsTest extends CardJobsTestCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChildCardsPageActivity.class);
 		assertTrue(launch(ChildCardsPageActivity.class, intent).isFinishing());
 		assertTrue(launch(ChildCardsPageActivity.class, intent.putExtra("parentHostId", 12345L)).isFinishing());
+	}
+
+	/** A new account's coffee card, once its two child rewards have come. */
+	private static Card cardWithChildRewards() {
+		declineAll(signUp(newLocalNumber()));
+		WalletMain main = WalletMain.getMainActivity();
+		Card card = coffeeCard(main);
+		main.getChildRewards(card.getProgramId());
+		waitUntil(() -> CardManager.getInstance().getChildCards(card.getHostId()).size() == 2);
+		waitSynced(main);
+		return card;
 	}
 }

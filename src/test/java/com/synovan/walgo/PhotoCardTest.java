@@ -32,13 +32,7 @@ public class PhotoCardTest extends WalletTestCase {
 
 	@Test
 	public void photoCardIsStoredAndSavedOnServer() throws Exception {
-		WalletMain main = register(newLocalNumber(), "secret1");
-		main.processWebLink("walgo:camera_card", "camera");
-		PhotoCardActivity form = started(PhotoCardActivity.class);
-		cameraPicture(0x1E88E5);
-		form.findViewById(R.id.cameraFront).performClick();
-		returnResult(form, CameraActivity.class, takePicture(), null);
-		type(form, R.id.cardName, "Library card");
+		PhotoCardActivity form = photoCardForm(0x1E88E5, "Library card");
 		type(form, R.id.category, "Books");
 		form.findViewById(R.id.saveCardBtn).performClick();
 		waitUntil(() -> AddCardTest.find("Library card", (byte) 7) != null);
@@ -56,13 +50,7 @@ public class PhotoCardTest extends WalletTestCase {
 
 	@Test
 	public void uploadOfCardDeletedMeanwhileFails() throws Exception {
-		WalletMain main = register(newLocalNumber(), "secret1");
-		main.processWebLink("walgo:camera_card", "camera");
-		PhotoCardActivity form = started(PhotoCardActivity.class);
-		cameraPicture(0x43A047);
-		form.findViewById(R.id.cameraFront).performClick();
-		returnResult(form, CameraActivity.class, takePicture(), null);
-		type(form, R.id.cardName, "Gym card");
+		PhotoCardActivity form = photoCardForm(0x43A047, "Gym card");
 		form.findViewById(R.id.saveCardBtn).performClick();
 		waitUntil(() -> AddCardTest.shownDialog() != null);
 		answer(AlertDialog.BUTTON_POSITIVE); // save on server
@@ -70,6 +58,18 @@ public class PhotoCardTest extends WalletTestCase {
 		CardManager.getInstance().deleteCard(AddCardTest.find("Gym card", (byte) 7));
 		waitUntil(upload::isFinishing);
 		assertEquals(PhotoCardServerActivity.RESULT_FAILED, shadowOf(upload).getResultCode());
+	}
+
+	/** Registers a new phone, opens the photo card form, takes its front picture and names the card. */
+	private static PhotoCardActivity photoCardForm(int rgb, String name) throws Exception {
+		WalletMain main = register(newLocalNumber(), "secret1");
+		main.processWebLink("walgo:camera_card", "camera");
+		PhotoCardActivity form = started(PhotoCardActivity.class);
+		cameraPicture(rgb);
+		form.findViewById(R.id.cameraFront).performClick();
+		returnResult(form, CameraActivity.class, takePicture(), null);
+		type(form, R.id.cardName, name);
+		return form;
 	}
 
 	@Test
