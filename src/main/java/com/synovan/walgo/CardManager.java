@@ -209,8 +209,8 @@ public class CardManager {
 					BaseCard bc = baseCards.get(i);
 					
 					byte type = bc.getType();
-					if (type == 2 || type == 8
-							|| type == 4) {
+					if (type == BaseCard.TYPE_ISSUED_CARD || type == BaseCard.TYPE_NOTIFICATION
+							|| type == BaseCard.TYPE_REWARD) {
 						if (bc.getHostId() == hostId) {
 							// Here: match
 							idx = i;
@@ -360,7 +360,7 @@ public class CardManager {
 	 * server total of 5 with 7 pending cards stores 7.
 	 */
 	private void doSetTotalAvailable(int totalAvailable) {
-		int pendingCount = doGetNumberOfCardsByState(new int[]{3, 4});
+		int pendingCount = doGetNumberOfCardsByState(new int[]{BaseCard.STATE_PENDING_ACCEPT, BaseCard.STATE_PENDING_DISCARD});
 		
 		totalAvailable = pendingCount <= totalAvailable ? totalAvailable : pendingCount;
 		this.totalAvailableOnServer = totalAvailable;
@@ -511,7 +511,7 @@ public class CardManager {
 			}
 			
 			BaseCard baseCard = baseCards.get(idx);
-			if (baseCard.getType() == 2) {
+			if (baseCard.getType() == BaseCard.TYPE_ISSUED_CARD) {
 				// When parent is deleted, remove child ones too.
 				List<IssuedCard> children = getChildCards(hostId);
 				for (IssuedCard child : children) {
@@ -724,7 +724,7 @@ public class CardManager {
 		}
 
 		// Reward
-		if (card.getType() == 4) {
+		if (card.getType() == BaseCard.TYPE_REWARD) {
 			Reward rwd = (Reward) card;
 			if (punchedImageString != null) {
 				Bitmap image = ImageUtils.base64ToBitmap(punchedImageString);
@@ -778,7 +778,7 @@ public class CardManager {
 		double factor = frontImage.getHeight() / 57.0;
 
 		// The child's/satellite image sizes are decreased
-		if (card.getType() == 4 || card.getType() == 8) {
+		if (card.getType() == BaseCard.TYPE_REWARD || card.getType() == BaseCard.TYPE_NOTIFICATION) {
 			if (card.getParentCardHostId() > 0) {
 				factor = factor * 4 / 3;
 			}
@@ -908,7 +908,7 @@ public class CardManager {
 			if (infolds != null) {
 				for (int i = 0; i < infolds.length; i++) {
 					// Image info field
-					if (infolds[i].getType() == 2) {
+					if (infolds[i].getType() == BaseInfoField.TYPE_IMAGE) {
 						ImageInfoField ifield = (ImageInfoField) infolds[i];
 						changeImageEncryption(ifield.getImageId(), isEncryptedTo);
 					}
@@ -956,7 +956,7 @@ public class CardManager {
 				
 				// Thumbnails of state-4 cards are not reloaded; discarding a card clears its
 				// thumbnail to free memory.
-				if (card.getSmallImage() == null && card.getState() != 4) {
+				if (card.getSmallImage() == null && card.getState() != BaseCard.STATE_PENDING_DISCARD) {
 					// loading small image
 					long simgId = card.getSmallImageId();
 					Bitmap smallImage = imageDao.getImage(simgId);
@@ -973,7 +973,7 @@ public class CardManager {
 	// 100 matches every state
 	private boolean isInStateArray(int state, int[] states) {
 		for (int i = 0; i < states.length; i++) {
-			if (state == states[i] || states[i] == 100) {
+			if (state == states[i] || states[i] == BaseCard.STATE_ANY) {
 				return true;
 			}
 		}
@@ -984,7 +984,7 @@ public class CardManager {
 	// 100 matches every type
 	private boolean isInTypeArray(byte type, byte[] types) {
 		for (int i = 0; i < types.length; i++) {
-			if (type == types[i] || types[i] == 100) {
+			if (type == types[i] || types[i] == BaseCard.TYPE_ANY) {
 				return true;
 			}
 		}
@@ -1017,26 +1017,26 @@ public class CardManager {
 	// (Child cards are included)
 	public List<Card> getActiveCards() {
 		synchronized (baseCards) {
-			return getCardsByState(1);
+			return getCardsByState(BaseCard.STATE_ACTIVE);
 		}
 	}
 
 	// (Child cards are included)
 	public List<Card> getIncomingCards() {
 		synchronized (baseCards) {
-			return getCardsByState(2);
+			return getCardsByState(BaseCard.STATE_INCOMING);
 		}
 	}
 	
 	public int getNumberOfIncomingCards() {
 		synchronized (baseCards) {
-			return doGetNumberOfCardsByState(2);
+			return doGetNumberOfCardsByState(BaseCard.STATE_INCOMING);
 		}
 	}
 	
 	public int getNumberOfActiveCards() {
 		synchronized (baseCards) {
-			return doGetNumberOfCardsByState(1);
+			return doGetNumberOfCardsByState(BaseCard.STATE_ACTIVE);
 		}
 	}
 	
@@ -1071,8 +1071,8 @@ public class CardManager {
 	}
 	
 	public List<Card> getInWalletCards() {
-		int[] states = new int[] { 1, 3 };
-		byte[] types = new byte[] { 100 };
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		byte[] types = new byte[] { BaseCard.TYPE_ANY };
 
 		List<Card> activeCards = doGetCardsByStateAndType(states, types);
 		List<Card> result = new ArrayList<Card>(activeCards.size());
@@ -1086,33 +1086,33 @@ public class CardManager {
 	}
 
 	public long[] doGetInWalletMockCardIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 1 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_MOCK_CARD });
 		return getIds(activeCards);
 	}
 	
 	public long[] doGetInWalletIssuedCardIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 2 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_ISSUED_CARD });
 		return getIds(activeCards);
 	}
 
 	public long[] doGetInWalletRewardIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 4 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_REWARD });
 		return getIds(activeCards);
 	}
 
 	public long[] doGetInWalletNotificationIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 8 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_NOTIFICATION });
 		return getIds(activeCards);
 	}
 
 	// Only photo items with a positive host id
 	public long[] doGetInWalletPhotoItemIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 7 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_PHOTO_CARD });
 		ArrayList<Card> filteredCards = new ArrayList<Card>(activeCards.size());
 		for (Card card : activeCards) {
 			if (card.getHostId() > 0) {
@@ -1139,8 +1139,8 @@ public class CardManager {
 	
 	// Returns ids of in-wallet issued cards that auto-discard their rewards
 	public long[] getAutoDiscardRewardsIds() {
-		int[] states = new int[] { 1, 3 };
-		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ 2 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> activeCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_ISSUED_CARD });
 		
 		List<Card> filteredCards = new ArrayList<Card>(activeCards.size());
 		for (int i = 0; i < activeCards.size(); i++) {
@@ -1180,8 +1180,8 @@ public class CardManager {
 			}
 
 			Card card = (Card) baseCards.get(idx);
-			if (card.getState() == 2) {
-				card.setState(3);
+			if (card.getState() == BaseCard.STATE_INCOMING) {
+				card.setState(BaseCard.STATE_PENDING_ACCEPT);
 				updateCard(card);
 				setTotalAvailable(getTotalCardsOnServer());
 			}
@@ -1200,8 +1200,8 @@ public class CardManager {
 			}
 			
 			Card card = baseCards.get(idx);
-			if (card.getState() == 2) {
-				card.setState(4);
+			if (card.getState() == BaseCard.STATE_INCOMING) {
+				card.setState(BaseCard.STATE_PENDING_DISCARD);
 				updateCard(card);
 				card.setSmallImage(null); //For freeing the memory
 				setTotalAvailable(getTotalCardsOnServer());
@@ -1215,8 +1215,8 @@ public class CardManager {
 	public List<Card> getPendingCards() {
 		List<Card> result;
 		
-		List<Card> accepted = getCardsByState(3);
-		List<Card> discarded = getCardsByState(4);
+		List<Card> accepted = getCardsByState(BaseCard.STATE_PENDING_ACCEPT);
+		List<Card> discarded = getCardsByState(BaseCard.STATE_PENDING_DISCARD);
 		result = new ArrayList<Card>(accepted.size() + discarded.size());
 		result.addAll(accepted);
 		result.addAll(discarded);
@@ -1230,7 +1230,7 @@ public class CardManager {
 			return null;
 		}
 
-		Card parentCard = getCard(card.getParentCardHostId(), (byte) 2);
+		Card parentCard = getCard(card.getParentCardHostId(), BaseCard.TYPE_ISSUED_CARD);
 		return parentCard;
 	}
 
@@ -1240,8 +1240,8 @@ public class CardManager {
 	
 	public List<IssuedCard> getChildCards(long parentCardHostId) {
 		// Getting in-wallet rewards and notifications
-		int[] states = new int[] { 1, 3 };
-		List<Card> allCards = doGetCardsByStateAndType(states, new byte[]{ 4, 8 });
+		int[] states = new int[] { BaseCard.STATE_ACTIVE, BaseCard.STATE_PENDING_ACCEPT };
+		List<Card> allCards = doGetCardsByStateAndType(states, new byte[]{ BaseCard.TYPE_REWARD, BaseCard.TYPE_NOTIFICATION });
 		
 		int size = allCards.size();
 		ArrayList<IssuedCard> childCards = new ArrayList<IssuedCard>(size);
@@ -1273,7 +1273,7 @@ public class CardManager {
 	public void updateFastAccess(Card card) {
 		getInstance().updateCard(card);
 
-		if (card.getType() == 2) {
+		if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
 			List<IssuedCard> childCards = getChildCards((IssuedCard)card);
 			boolean isFast = card.isFastAccessCard();
 			for (IssuedCard child : childCards) {
@@ -1293,7 +1293,7 @@ public class CardManager {
 	public void unprotectCardAndChildCards(Card card) {
 		unprotectCard(card);
 
-		if (card.getType() == 2) {
+		if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
 			List<IssuedCard> childCards = getChildCards((IssuedCard)card);
 			for (IssuedCard child : childCards) {
 				if (child.isEncrypted()) { 
@@ -1306,7 +1306,7 @@ public class CardManager {
 	public void protectCardAndChildCards(Card card) {
 		protectCard(card);
 
-		if (card.getType() == 2) {
+		if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
 			List<IssuedCard> childCards = getChildCards((IssuedCard)card);
 			for (IssuedCard child : childCards) {
 				if (!child.isEncrypted()) { 
