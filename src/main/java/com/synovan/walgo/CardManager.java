@@ -434,13 +434,11 @@ public class CardManager {
 		for (int i = 0; i < baseCards.size(); i++) {
 			BaseCard card = baseCards.get(i);
 			if (card.getHostId() == hostId && card.getType() == type) {
-				int idx = i;
-				return idx;
+				return i;
 			}
 		}
 		
-		int idx = -1;
-		return idx;
+		return -1;
 	}
 	
 	private int findAlertIdxInCache(long hostId) {
@@ -471,8 +469,7 @@ public class CardManager {
 				return null;
 			}
 
-			Card c = (Card) baseCards.get(idx);
-			return c;
+			return baseCards.get(idx);
 		}
 
 	}
@@ -489,8 +486,7 @@ public class CardManager {
 				return null;
 			}
 
-			Alert result = alerts.get(idx);
-			return result;
+			return alerts.get(idx);
 		}
 	}
 
@@ -547,7 +543,7 @@ public class CardManager {
 	 * cardDeleted.
 	 */
 	private void doDeleteCard(int idx) {
-		Card deletedCard = (Card) baseCards.get(idx);
+		Card deletedCard = baseCards.get(idx);
 		baseCards.remove(idx);
 		
 		internalDeleteCard(deletedCard);
@@ -786,8 +782,7 @@ public class CardManager {
 
 		double width = frontImage.getWidth() / factor;
 		double height = frontImage.getHeight() / factor;
-		Bitmap smallImage = scaleDown(frontImage, width, height);
-		return smallImage;
+		return scaleDown(frontImage, width, height);
 	}
 
 	private Bitmap scaleDown(Bitmap realImage, double maxImageWidth, double maxImageHeight) {
@@ -947,7 +942,7 @@ public class CardManager {
 		synchronized (baseCards) {
 			List<Card> result = new ArrayList<Card>();
 			for (int i = 0; i < baseCards.size(); i++) {
-				Card card = (Card) baseCards.get(i);
+				Card card = baseCards.get(i);
 				
 				if (!isInStateArray(card.getState(), states)
 						|| !isInTypeArray(card.getType(), types)) {
@@ -1130,7 +1125,7 @@ public class CardManager {
 			for (int i = 0; i < alerts.size(); i++) {
 				Alert alert = alerts.get(i);
 
-				result[i] = (long) alert.getHostId();
+				result[i] = alert.getHostId();
 			}
 
 			return result;
@@ -1179,7 +1174,7 @@ public class CardManager {
 				return;
 			}
 
-			Card card = (Card) baseCards.get(idx);
+			Card card = baseCards.get(idx);
 			if (card.getState() == BaseCard.STATE_INCOMING) {
 				card.setState(BaseCard.STATE_PENDING_ACCEPT);
 				updateCard(card);
@@ -1230,8 +1225,7 @@ public class CardManager {
 			return null;
 		}
 
-		Card parentCard = getCard(card.getParentCardHostId(), BaseCard.TYPE_ISSUED_CARD);
-		return parentCard;
+		return getCard(card.getParentCardHostId(), BaseCard.TYPE_ISSUED_CARD);
 	}
 
 	public List<IssuedCard> getChildCards(IssuedCard parentCard) {
@@ -1262,8 +1256,7 @@ public class CardManager {
 
 	// (Rewards/payloads linked to a parent card)
 	public boolean isChildCard(Card card) {
-		boolean result = card.hasParent();
-		return result;
+		return card.hasParent();
 	}
 
 	/**
