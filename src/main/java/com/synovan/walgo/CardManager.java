@@ -899,12 +899,12 @@ public class CardManager {
 
 		if (card instanceof IssuedCard) {
 			IssuedCard issuedCard = (IssuedCard) card;
-			BaseInfoField[] infolds = issuedCard.getInfoFields();
-			if (infolds != null) {
-				for (int i = 0; i < infolds.length; i++) {
+			BaseInfoField[] infoFields = issuedCard.getInfoFields();
+			if (infoFields != null) {
+				for (int i = 0; i < infoFields.length; i++) {
 					// Image info field
-					if (infolds[i].getType() == BaseInfoField.TYPE_IMAGE) {
-						ImageInfoField ifield = (ImageInfoField) infolds[i];
+					if (infoFields[i].getType() == BaseInfoField.TYPE_IMAGE) {
+						ImageInfoField ifield = (ImageInfoField) infoFields[i];
 						changeImageEncryption(ifield.getImageId(), isEncryptedTo);
 					}
 				}
