@@ -102,13 +102,13 @@ public class ApplicationSettings {
 	public PhoneNumber getPhoneNumber() {
 		// A missing or unparsable stored value ends in the catch below, which yields an empty
 		// PhoneNumber rather than an exception.
-		final String tmpStr = settings.getString(DEVICE_PHONE_NUMBER_KEY, "");
+		final String phoneNumberJson = settings.getString(DEVICE_PHONE_NUMBER_KEY, "");
 		PhoneNumber result;
 		try {
-			if (tmpStr == null)
+			if (phoneNumberJson == null)
 				result = new PhoneNumber();
 			else {
-				result = new PhoneNumber(new JSONObject(tmpStr));
+				result = new PhoneNumber(new JSONObject(phoneNumberJson));
 			}
 		} catch (final Exception e) {
 			result = new PhoneNumber();
@@ -122,24 +122,24 @@ public class ApplicationSettings {
 		setValue(DEVICE_PHONE_NUMBER_KEY, phoneNumber.toJSON().toString());
 	}
 
-	public void setTotalAvailable(int id) {
-		setValue(TOTAL_CARDS_AVAILABLE_KEY, id);
+	public void setTotalAvailable(int total) {
+		setValue(TOTAL_CARDS_AVAILABLE_KEY, total);
 	}
 
 	public int getTotalAvailable() {
 		return settings.getInt(TOTAL_CARDS_AVAILABLE_KEY, 0);
 	}
 
-	public void setCardAvailableHeight(int id) {
-		setValue(CARD_AVAILABLE_HEIGHT_KEY, id);
+	public void setCardAvailableHeight(int height) {
+		setValue(CARD_AVAILABLE_HEIGHT_KEY, height);
 	}
 
 	public int getCardAvailableHeight() {
 		return settings.getInt(CARD_AVAILABLE_HEIGHT_KEY, 0);
 	}
 
-	public void setAvailableVersion(int id) {
-		setValue(AVAILABLE_WALGO_VERSION, id);
+	public void setAvailableVersion(int version) {
+		setValue(AVAILABLE_WALGO_VERSION, version);
 	}
 
 	public int getAvailableVersion() {
@@ -147,8 +147,8 @@ public class ApplicationSettings {
 		return settings.getInt(AVAILABLE_WALGO_VERSION, -1);
 	}
 
-	public void setCardAvailableWidth(int id) {
-		setValue(CARD_AVAILABLE_WIDTH_KEY, id);
+	public void setCardAvailableWidth(int width) {
+		setValue(CARD_AVAILABLE_WIDTH_KEY, width);
 	}
 
 	public int getCardAvailableWidth() {
@@ -380,8 +380,8 @@ public class ApplicationSettings {
 		return settings.getString(STATE_CODE_KEY, null);
 	}
 
-	public void setTrustedDomainList(String dndarray) {
-		setValue(TRUSTED_DOMAIN_LIST_KEY, dndarray);
+	public void setTrustedDomainList(String trustedDomainList) {
+		setValue(TRUSTED_DOMAIN_LIST_KEY, trustedDomainList);
 	}
 
 	public String getTrustedDomainList() {
