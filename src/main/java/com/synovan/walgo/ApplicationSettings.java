@@ -73,8 +73,7 @@ public class ApplicationSettings {
 	private final SharedPreferences settings;
 
 	private ApplicationSettings(final Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = context.getSharedPreferences(SETTINGS_FILE_NAME, 0);
+		settings = context.getSharedPreferences(SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -207,7 +206,7 @@ public class ApplicationSettings {
 		if (Config.instance().isExternalAuth())
 			return Config.instance().getExternalAuthInactivityTimeout();
 		else
-			return settings.getLong(LOCKOUT_DELAY_KEY, 180000L);
+			return settings.getLong(LOCKOUT_DELAY_KEY, AppConstants.LOCKOUT_DELAY_DEFAULT);
 	}
 
 	public void setLockOutDelayMillis(final long delay) {
