@@ -106,7 +106,7 @@ public class SessionManager {
     }
 
     private boolean isPasswordRetriesExceeded(int retryCount) {
-        return retryCount >= 6;
+        return retryCount >= AppConstants.PASSWORD_RETRY_LIMIT;
     }
 
     private boolean isDisplayLocked;
