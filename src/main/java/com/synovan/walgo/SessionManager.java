@@ -643,8 +643,8 @@ public class SessionManager {
         int cOffset = 0;
         while (true) {
             length = Math.min(chunkSize, sensitive.length - offset);
-            int remainder = length / 16;
-            if (remainder == 0) {
+            int blocks = length / 16;
+            if (blocks == 0) {
                 break;
             }
             cOffset = cipher.update(sensitive, offset, length, chunk, 0);
