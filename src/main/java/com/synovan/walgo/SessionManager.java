@@ -594,7 +594,7 @@ public class SessionManager {
                 dddCommunicationToken = new String(decrypt(Base64.decode(sToken)));
             }
         } catch (Exception ex) {
-            Log.e("SessionManager", "Failed to load communication token", ex);
+            Log.e(LOGTAG, "Failed to load communication token", ex);
             communicationToken = "1";
         }
     }

@@ -134,7 +134,7 @@ public class WalletApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("WalletApplication", "onCreate()");
+        Log.d(LOGTAG, "onCreate()");
         Fabric.with(this, new Crashlytics());
         initialize();
 
