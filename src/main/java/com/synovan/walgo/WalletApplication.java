@@ -436,7 +436,7 @@ public class WalletApplication extends Application {
     public void subscribe(BroadcastReceiver receiver) {
         // This registers with the INTENT_FILTER action, not exported (from API 33 on), so other apps
         // can't send these events. Every subscriber gets every event sent by broadcast().
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             super.registerReceiver(receiver, new IntentFilter(INTENT_FILTER), RECEIVER_NOT_EXPORTED);
         } else {
             super.registerReceiver(receiver, new IntentFilter(INTENT_FILTER));
@@ -568,7 +568,7 @@ public class WalletApplication extends Application {
         rc[0] = Math.min(display.getWidth(), display.getHeight());
         // This is 90 dp converted to pixels with rounding. For example, density 2.0 gives 90 × 2 +
         // 0.5 = 180.5, stored as 180. Density 1.5 gives 135.5, stored as 135.
-        rc[1] = (int) (90 * scale + 0.5f);
+        rc[1] = (int) (AppConstants.INFO_VIEW_HEIGHT_DIP * scale + 0.5f);
         return rc;
     }
 
