@@ -79,12 +79,12 @@ public class CatchoomActivity extends ManagedDialogsActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (isFinishing()) {
-            getWalletApplication().setTmpBitmap2(null);
+            getWalletApplication().setSearchPicture(null);
         }
     }
 
     private void takePicture() {
-        getWalletApplication().setTmpBitmap2(null);
+        getWalletApplication().setSearchPicture(null);
         startActivityForResult(new Intent(this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_PICTTURE);
     }
 
@@ -97,10 +97,10 @@ public class CatchoomActivity extends ManagedDialogsActivity {
                 WalletApplication app = getWalletApplication();
                 // The camera hands the picture over in the first holder; the second keeps it while
                 // it is searched, also across recreation of this screen.
-                app.setTmpBitmap2(app.getTmpBitmap());
+                app.setSearchPicture(app.getTmpBitmap());
                 app.setTmpBitmap(null);
                 showPicture();
-                search(app.getTmpBitmap2());
+                search(app.getSearchPicture());
             } else {
                 finish(RESULT_CANCELED);
             }
@@ -110,7 +110,7 @@ public class CatchoomActivity extends ManagedDialogsActivity {
     }
 
     private void showPicture() {
-        ((ImageView) findViewById(R.id.picture)).setImageBitmap(getWalletApplication().getTmpBitmap2());
+        ((ImageView) findViewById(R.id.picture)).setImageBitmap(getWalletApplication().getSearchPicture());
     }
 
     private void setSearching(boolean searching) {

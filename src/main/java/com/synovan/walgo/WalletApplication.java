@@ -93,7 +93,7 @@ public class WalletApplication extends Application {
      * Holds an activity's incoming or outcoming bitmap parameter
      */
     private Bitmap tmpBitmapHolder;
-    private Bitmap tmpBitmapHolder2;
+    private Bitmap searchPicture;
 
     private static final String LOGTAG = "WalletApplication";
 
@@ -424,12 +424,12 @@ public class WalletApplication extends Application {
         this.tmpBitmapHolder = tmpBitmap;
     }
 
-    public Bitmap getTmpBitmap2() {
-        return tmpBitmapHolder2;
+    public Bitmap getSearchPicture() {
+        return searchPicture;
     }
 
-    public void setTmpBitmap2(Bitmap tmpBitmap) {
-        this.tmpBitmapHolder2 = tmpBitmap;
+    public void setSearchPicture(Bitmap picture) {
+        this.searchPicture = picture;
     }
 
     // Simple notification mechanism
