@@ -69,7 +69,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 			notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
 			
-			notificationMgr.notify(1, notification);
+			notificationMgr.notify(AppConstants.C2DM_NOTIFICATION_ID_CARDS, notification);
 		}
 
 		if (alertsOnServer > 0) {
@@ -87,7 +87,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 			notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
 			
-			notificationMgr.notify(2, notification);
+			notificationMgr.notify(AppConstants.C2DM_NOTIFICATION_ID_ALERTS, notification);
 		}
 	}
 	
