@@ -100,9 +100,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		notificationIntent.setComponent(new ComponentName(this, WalletMain.class));
 		// Request code 0 with no flags means both notifications share one PendingIntent. Both open
 		// WalletMain as a launcher start.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		
-		return contentIntent;
+		return PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	}
 
 }

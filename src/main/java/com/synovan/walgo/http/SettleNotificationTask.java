@@ -34,9 +34,8 @@ public class SettleNotificationTask extends HttpTask {
      * For example, phone 5551234 gives host + "/phones/5551234/settle_notification/".
      */
     private static String getSettleNotificationUrl() {
-        String url = Config.instance().getHostUrl() + "/phones/"
+        return Config.instance().getHostUrl() + "/phones/"
                 + ApplicationSettings.getInstance().getPhoneNumber().getNumber() + "/settle_notification/";
-        return url;
     }
 
     public SettleNotificationTask(WalletApplication wwApp, String notificationId, String transactionId,

@@ -471,8 +471,7 @@ public class SyncTask extends HttpTask {
 
         ApplicationSettings.getInstance().setLastSyncInDate(new Date());
 
-        WalletApplication wa = walletApplication;
-        wa.getWalletStats().deleteStatsBeforeToday();
+        walletApplication.getWalletStats().deleteStatsBeforeToday();
 
         Log.d(LOGTAG, "processHostSyncResponse() completed in " + (System.currentTimeMillis() - syncStart) + " ms.");
 
