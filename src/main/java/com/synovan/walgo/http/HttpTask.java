@@ -265,7 +265,7 @@ public class HttpTask extends Task {
             final HttpEntity entity = response.getEntity();
             // A body is read only for 200, 401 and 422. For other codes the result carries just
             // the status code, and the body is released in the finally block.
-            if (null != entity && (rc == HttpStatus.SC_OK || rc == HttpStatus.SC_UNAUTHORIZED || rc == 422)) {
+            if (null != entity && (rc == HttpStatus.SC_OK || rc == HttpStatus.SC_UNAUTHORIZED || rc == HttpStatus.SC_UNPROCESSABLE_ENTITY)) {
 
                 String contentType = null;
                 if (entity.getContentType() != null) {

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.me.JSONObject;
@@ -90,7 +91,7 @@ public abstract class RegisterUpdateTask extends HttpTask {
             if (httpResult.isServerReturnedOk()) {
                 JSONObject json = (JSONObject) httpResult.getPayload();
                 processSuccessRegistrationResponse(json);
-            } else if (httpResult.getResponseCode() == 401) {
+            } else if (httpResult.getResponseCode() == HttpStatus.SC_UNAUTHORIZED) {
                 JSONObject json = (JSONObject) httpResult.getPayload();
                 String errorCode = json.getString("error_code");
 
@@ -119,7 +120,7 @@ public abstract class RegisterUpdateTask extends HttpTask {
                 } else {
                     resultCode = RESULT_UNAUTHORIZED;
                 }
-            } else if (httpResult.getResponseCode() == 422) {
+            } else if (httpResult.getResponseCode() == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                 JSONObject json = (JSONObject) httpResult.getPayload();
                 String errorCode = json.getString("error_code");
                 if ("password_blank".equals(errorCode)) {

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.me.JSONArray;
@@ -391,7 +392,7 @@ public class SyncTask extends HttpTask {
             if (httpResult != null) {
                 if (httpResult.isServerReturnedOk()) {
                     processOkResult(httpResult);
-                } else if (httpResult.getResponseCode() == 401) {
+                } else if (httpResult.getResponseCode() == HttpStatus.SC_UNAUTHORIZED) {
                     JSONObject result = (JSONObject) httpResult.getPayload();
                     // On a 401, "call_support" sends the user to support. Any other 401 payload
                     // triggers a token resync.
@@ -400,7 +401,7 @@ public class SyncTask extends HttpTask {
                     } else {
                         handleTokenError();
                     }
-                } else if (httpResult.getResponseCode() == 422) {
+                } else if (httpResult.getResponseCode() == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                     JSONObject result = (JSONObject) httpResult.getPayload();
                     if (result != null) {
                         if ("unprocessable_entity".equals(result.getString("error_code"))) {
