@@ -5,12 +5,14 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.android.c2dm.C2DMessaging;
+import com.synovan.walgo.AppConstants;
 import com.synovan.walgo.ApplicationSettings;
 import com.synovan.walgo.CardManager;
 import com.synovan.walgo.Config;
 import com.synovan.walgo.SessionManager;
 import com.synovan.walgo.WalletApplication;
 import com.synovan.walgo.WalletMain;
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.IssuedCard;
 import com.synovan.walgo.domain.Profile;
@@ -342,10 +344,10 @@ public class SyncTask extends HttpTask {
     private void downloadCardWebLinkImages(List<Card> cards) {
         try {
             for (Card card : cards) {
-                if (card.getType() == 2 ||
-                        card.getType() == 4 ||
-                        card.getType() == 8) {
-                    if (card.getState() == 3) {
+                if (card.getType() == BaseCard.TYPE_ISSUED_CARD ||
+                        card.getType() == BaseCard.TYPE_REWARD ||
+                        card.getType() == BaseCard.TYPE_NOTIFICATION) {
+                    if (card.getState() == BaseCard.STATE_PENDING_ACCEPT) {
                         IssuedCard ic = (IssuedCard) card;
                         WebLink[] webLinks = ic.getWebLinks();
                         if (webLinks != null && webLinks.length > 0) {
@@ -531,7 +533,7 @@ public class SyncTask extends HttpTask {
 
         //  If we already have incoming cards, dont request for more
         int maxCards2Request = cardMgr.getIncomingCards().isEmpty() ?
-                5 : 0;
+                AppConstants.SYNC_MAX_ADDITIONS : 0;
 
         params.add(new BasicNameValuePair("max_additions", Integer.toString(maxCards2Request)));
         params.add(new BasicNameValuePair("wallet_ver", walletApplication.getAppVersion()));
