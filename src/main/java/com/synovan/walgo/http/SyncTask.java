@@ -211,12 +211,12 @@ public class SyncTask extends HttpTask {
         if (syncResult.photoItems != null) {
             Log.e(LOGTAG, "process photo items not empty");
             for (int i = 0; i < syncResult.photoItems.length(); i++) {
-                processPhototItem(syncResult.photoItems.getJSONObject(i));
+                processPhotoItem(syncResult.photoItems.getJSONObject(i));
             }
         }
     }
 
-    private void processPhototItem(JSONObject photoItem) {
+    private void processPhotoItem(JSONObject photoItem) {
         // A missing id falls back to 0. A missing back_view_present counts as true, so the back
         // image is requested.
         long id = photoItem.getLongOpt("id", 0);
