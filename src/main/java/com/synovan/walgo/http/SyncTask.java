@@ -323,11 +323,11 @@ public class SyncTask extends HttpTask {
      * Returns -1 when the download fails, otherwise the id the image DAO returns.
      */
     private long downloadAndSaveImage(String imageUrl) {
-        Bitmap wallpaperImage = super.getImage(imageUrl);
-        if (wallpaperImage == null)
+        Bitmap image = super.getImage(imageUrl);
+        if (image == null)
             return -1;
 
-        return CardManager.getInstance().getImageDao().saveImage(wallpaperImage, false);
+        return CardManager.getInstance().getImageDao().saveImage(image, false);
     }
 
     private void deleteProfile() {
