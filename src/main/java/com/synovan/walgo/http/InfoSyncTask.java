@@ -89,11 +89,11 @@ public abstract class InfoSyncTask extends HttpTask {
                     JSONObject json = (JSONObject) httpResult.getPayload();
                     // Deletions are applied before additions, so a ref that appears in both lists
                     // is first removed and then added again as a new field.
-                    JSONArray additionList = json.getJSONArray("deletion_list");
+                    JSONArray deletionList = json.getJSONArray("deletion_list");
                     // The |= keeps updated true once any step has reported a change; there is no
                     // short-circuit, so both lists are always applied.
-                    updated |= applyDeletionList(additionList);
-                    additionList = json.getJSONArray("addition_list");
+                    updated |= applyDeletionList(deletionList);
+                    JSONArray additionList = json.getJSONArray("addition_list");
                     updated |= applyAdditionList(additionList);
                     if (updated) {
                         Log.d(LOGTAG, "Valid Info fields update received. Updating card and card view...");
