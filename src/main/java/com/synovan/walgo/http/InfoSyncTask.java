@@ -125,7 +125,7 @@ public abstract class InfoSyncTask extends HttpTask {
             Vector<BaseInfoField> v = toVector(displays);
 
             for (int i = 0; i < additionList.length(); i++) {
-                JSONObject jsInfoField = (JSONObject) additionList.getJSONObject(i);
+                JSONObject jsInfoField = additionList.getJSONObject(i);
                 updated |= addInfoField(v, jsInfoField);
             }
             // displays is replaced with a new array, so the array passed to the constructor is not
@@ -240,7 +240,7 @@ public abstract class InfoSyncTask extends HttpTask {
     private static BaseInfoField[] toInfoFieldArray(Vector<BaseInfoField> v) {
         BaseInfoField[] infoFields = new BaseInfoField[v.size()];
         for (int i = 0; i < v.size(); i++) {
-            infoFields[i] = (BaseInfoField) v.elementAt(i);
+            infoFields[i] = v.elementAt(i);
         }
         return infoFields;
     }
