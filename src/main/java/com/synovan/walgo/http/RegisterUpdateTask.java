@@ -61,8 +61,8 @@ public abstract class RegisterUpdateTask extends HttpTask {
      */
     private int attemptsLeft = -1;
 
-    public RegisterUpdateTask(WalletApplication wwApp, String url, String taskId, String password) {
-        super(wwApp.getHttpClient(), taskId, url, null);
+    public RegisterUpdateTask(WalletApplication wwApp, String url, String type, String password) {
+        super(wwApp.getHttpClient(), type, url, null);
         this.walletApplication = wwApp;
         this.password = password;
     }
