@@ -50,7 +50,7 @@ public interface AppConstants {
 	public static final int PICKLIST_BITMAP_HEIGHT = 57;
 
 	/** the maximum width of a bitmap in the pick list (in dip) */
-	public static final int PICKLIST_BITMP_WIDTH = 90;
+	public static final int PICKLIST_BITMAP_WIDTH = 90;
 
 	/** The standard height of an {@link InfoView} */
 	public static final int INFO_VIEW_HEIGHT_DIP = 90;
@@ -122,7 +122,7 @@ public interface AppConstants {
 	/** fill on demand parameters */
 	public static final int ACTIVITY_ID_ON_DEMAND_FORM = 129;
 	/** take a picture */
-	public static final int ACTIVITY_ID_TAKE_PICTTURE = 130;
+	public static final int ACTIVITY_ID_TAKE_PICTURE = 130;
 	/** take a video snapshot */
 	public static final int ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT = 132;
 	/** take a video snapshot (second variant) */

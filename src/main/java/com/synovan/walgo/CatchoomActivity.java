@@ -85,14 +85,14 @@ public class CatchoomActivity extends ManagedDialogsActivity {
 
     private void takePicture() {
         getWalletApplication().setSearchPicture(null);
-        startActivityForResult(new Intent(this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_PICTTURE);
+        startActivityForResult(new Intent(this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_PICTURE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(LOGTAG, "onActivityResult(): requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
 
-        if (requestCode == AppConstants.ACTIVITY_ID_TAKE_PICTTURE) {
+        if (requestCode == AppConstants.ACTIVITY_ID_TAKE_PICTURE) {
             if (resultCode == RESULT_OK) {
                 WalletApplication app = getWalletApplication();
                 // The camera hands the picture over in the first holder; the second keeps it while
