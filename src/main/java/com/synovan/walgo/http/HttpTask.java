@@ -117,7 +117,7 @@ public class HttpTask extends Task {
         this.result = null;
     }
 
-    private String getName() {
+    private String getThreadName() {
         return Thread.currentThread().getName();
     }
 
@@ -258,7 +258,7 @@ public class HttpTask extends Task {
             if (isCancelled()) {
                 return;
             }
-            Log.d(LOGTAG, "Response code: " + response.getStatusLine().getStatusCode() + " " + getName());
+            Log.d(LOGTAG, "Response code: " + response.getStatusLine().getStatusCode() + " " + getThreadName());
             Log.d(LOGTAG, "Response status: " + response.getStatusLine());
             int rc = response.getStatusLine().getStatusCode();
             final HttpResult r = new HttpResult(rc);
@@ -303,7 +303,7 @@ public class HttpTask extends Task {
             } catch (IOException e) {
                 // the managed entity releases its connection even then
             }
-            Log.d(LOGTAG, "Http Request Finished! " + getName());
+            Log.d(LOGTAG, "Http Request Finished! " + getThreadName());
         }
     }
 
