@@ -1240,10 +1240,10 @@ public class CardManager {
 		int size = allCards.size();
 		ArrayList<IssuedCard> childCards = new ArrayList<IssuedCard>(size);
 		for (int i = 0; i < size; i++) {
-			IssuedCard rwd = (IssuedCard) allCards.get(i);
+			IssuedCard card = (IssuedCard) allCards.get(i);
 
-			if (rwd.getParentCardHostId() == parentCardHostId) {
-				childCards.add(rwd);
+			if (card.getParentCardHostId() == parentCardHostId) {
+				childCards.add(card);
 			}
 		}
 
