@@ -928,13 +928,13 @@ public class CardViewActivity extends DynamicLinksActivity {
                 }
                 
                 @Override
-                public String getSmsConent() {
+                public String getSmsContent() {
                     return getString(R.string.dialog_share_sms_content, card.getName(), 
                             getString(R.string.app_name), card.getShareUrl());
                 }
                 
                 @Override
-                public String getFacebookConent() {
+                public String getFacebookContent() {
                     return card.getShareUrl();
                 }
                 

@@ -291,12 +291,12 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
             }
 
             @Override
-            public String getSmsConent() {
+            public String getSmsContent() {
                 return DynamicLinksActivity.this.getString(R.string.tell_a_friend_sms_content, getUrl());
             }
 
             @Override
-            public String getFacebookConent() {
+            public String getFacebookContent() {
                 return getUrl();
             }
 

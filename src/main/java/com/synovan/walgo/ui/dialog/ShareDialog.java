@@ -35,9 +35,9 @@ public abstract class ShareDialog extends Dialog
 
 	public abstract String getTwitterContent();
 
-	public abstract String getSmsConent();
+	public abstract String getSmsContent();
 
-	public abstract String getFacebookConent();
+	public abstract String getFacebookContent();
 
 	public abstract String getEmailSubject();
 
@@ -88,12 +88,12 @@ public abstract class ShareDialog extends Dialog
 					break;
 				case SMS:
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
-					intent.putExtra("sms_body", getSmsConent());
+					intent.putExtra("sms_body", getSmsContent());
 					break;
 				case FACEBOOK:
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(Intent.EXTRA_TEXT, getFacebookConent());
+					intent.putExtra(Intent.EXTRA_TEXT, getFacebookContent());
 					break;
 				case EMAIL:
 					intent = new Intent(Intent.ACTION_SEND);
