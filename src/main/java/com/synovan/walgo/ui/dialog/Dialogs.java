@@ -7,7 +7,7 @@ package com.synovan.walgo.ui.dialog;
 public interface Dialogs 
 {
 	public static final int DIALOG_ID_CREATE_PASSWORD = 1;
-	public static final int DIALOG_ID_DIVICE_INFO = 2;
+	public static final int DIALOG_ID_DEVICE_INFO = 2;
 	public static final int DIALOG_ID_PERMANENT_LOCKOUT = 3;
 	public static final int DIALOG_ID_CHECK_PASSWORD = 4;
 	public static final int DIALOG_ID_INCORRECT_PASSWORD = 5;
@@ -54,7 +54,7 @@ public interface Dialogs
 	public static final int DIALOG_ID_QR_SCAN_WRONG_URL = 37;
 		
 	public static final int DIALOG_ID_DELETE_MYCARD = 39;
-	public static final int DIALOG_ID_SEC_QUESTIONS__REQUIRED = 40;	
+	public static final int DIALOG_ID_SEC_QUESTIONS_REQUIRED = 40;	
 	
 	public static final int DIALOG_ID_DELETE_NOTIFICATION = 41;
 	
