@@ -38,8 +38,8 @@ public class AlertViewDialog extends ManagedActivityDialog implements Dialogs, D
 		MyDialog dialog = new MyDialog(ctx);
         dialog.setView(view);        
         dialog.setOnCancelListener(this);
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.ok), (DialogInterface.OnClickListener)this);
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.delete), (DialogInterface.OnClickListener)this);		
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.ok), this);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.delete), this);		
 
 		// With no alert set, the dialog still shows, but with no icon, no title and an empty text
 		// view.

@@ -51,8 +51,8 @@ public class CaptchaDialog extends ManagedActivityDialog implements Dialogs, Dia
 		dialog.setTitle(titleId);
         dialog.setView(view);        
         dialog.setIcon(R.drawable.logo_icon);		
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.ok), (DialogInterface.OnClickListener)this);
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.cancel), (DialogInterface.OnClickListener)this);		
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.ok), this);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.cancel), this);		
 		
 		dialog.setOnCancelListener(this);
 		

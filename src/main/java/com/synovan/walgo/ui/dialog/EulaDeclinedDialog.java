@@ -35,8 +35,8 @@ public class EulaDeclinedDialog extends ManagedActivityDialog implements Dialogs
 		dialog.setTitle(titleId);
 		dialog.setMessage(ctx.getText(R.string.dialog_eula_not_accepted_msg));		
         dialog.setIcon(R.drawable.logo_icon);		
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.yes), (DialogInterface.OnClickListener)this);
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.no), (DialogInterface.OnClickListener)this);		
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, ctx.getText(R.string.yes), this);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, ctx.getText(R.string.no), this);		
 		
 		dialog.setOnCancelListener(this);
 		

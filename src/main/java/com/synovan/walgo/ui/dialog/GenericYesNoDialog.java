@@ -37,7 +37,7 @@ public class GenericYesNoDialog extends GenericManagedAlertDialog implements Dia
 		AlertDialog dialog = (AlertDialog) super.create();		
         // The negative button is added after super.create() because the base builder only sets the
         // positive button.
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getActivity().getText(R.string.no), (DialogInterface.OnClickListener)this);	
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getActivity().getText(R.string.no), this);	
         dialog.setOnCancelListener(this);
         
         return dialog;
