@@ -38,7 +38,6 @@ public class CardFlipper extends ViewSwitcher implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2,
                 float velocityX, float velocityY) {
-            boolean ret = false;
             Log.d(LOGTAG, "onFling() velocityX=" + velocityX);
             // Returns true while rotation is off so the fling counts as consumed.
             if(!isRotatable()) return true;
@@ -55,7 +54,7 @@ public class CardFlipper extends ViewSwitcher implements View.OnTouchListener {
                 }
             } catch (Exception e) {
             }
-            return ret;
+            return false;
         }
 
         @Override

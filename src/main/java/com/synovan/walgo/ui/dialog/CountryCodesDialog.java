@@ -32,7 +32,7 @@ public class CountryCodesDialog extends ManagedActivityDialog
 	{
 		init();
 		
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.dialog_registration_select_country)
 		.setSingleChoiceItems(adapter, idx, new DialogInterface.OnClickListener()
 		{			
@@ -46,8 +46,6 @@ public class CountryCodesDialog extends ManagedActivityDialog
 				dialog.dismiss();
 			}
 		}).create();					
-		
-		return dialog;
     }	
 
 	@Override

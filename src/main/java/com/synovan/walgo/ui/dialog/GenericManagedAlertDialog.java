@@ -84,9 +84,7 @@ public class GenericManagedAlertDialog extends ManagedActivityDialog implements 
 		b.setPositiveButton(getPositiveButtonTextId(), this);
 		b.setIcon(R.drawable.logo_icon);
 
-		AlertDialog ad = b.create();
-
-		return ad;
+		return b.create();
 	}	
 	
 	protected int getPositiveButtonTextId() 
