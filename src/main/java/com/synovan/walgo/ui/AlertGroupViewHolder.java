@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.view.View;
 
 import com.synovan.walgo.R;
+import com.synovan.walgo.domain.Alert;
 import com.synovan.walgo.domain.AlertGroup;
 import com.synovan.walgo.utils.ActivityUtil;
 
@@ -41,13 +42,13 @@ public class AlertGroupViewHolder extends MockCardViewHolder {
         
         // severity: 1 = generic, 2 = important, 3 = critical
         switch (alertGroup.getHightestSeverity()) {
-        case 1:
+        case Alert.SEVERITY_GENERAL:
             getIcon().setImageResource(hasNewAlerts ? R.drawable.alert_generic_ovr : R.drawable.alert_generic);
             break;
-        case 2:
+        case Alert.SEVERITY_IMPORTANT:
             getIcon().setImageResource(hasNewAlerts ? R.drawable.alert_important_ovr : R.drawable.alert_important);
             break;
-        case 3:
+        case Alert.SEVERITY_CRITICAL:
             getIcon().setImageResource(hasNewAlerts ? R.drawable.alert_critical_ovr : R.drawable.alert_critical);
             break;
         }

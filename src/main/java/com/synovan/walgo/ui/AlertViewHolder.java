@@ -27,13 +27,13 @@ public class AlertViewHolder extends MockCardViewHolder {
         
         // severity: 1 = generic, 2 = important, 3 = critical
         switch (alert.getSeverity()) {
-        case 1:
+        case Alert.SEVERITY_GENERAL:
             getIcon().setImageResource(alert.isViewed() ? R.drawable.alert_generic : R.drawable.alert_generic_ovr);
             break;
-        case 2:
+        case Alert.SEVERITY_IMPORTANT:
             getIcon().setImageResource(alert.isViewed() ? R.drawable.alert_important : R.drawable.alert_important_ovr);
             break;
-        case 3:
+        case Alert.SEVERITY_CRITICAL:
             getIcon().setImageResource(alert.isViewed() ? R.drawable.alert_critical : R.drawable.alert_critical_ovr);
             break;
         }

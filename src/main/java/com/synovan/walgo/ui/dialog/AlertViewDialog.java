@@ -48,19 +48,19 @@ public class AlertViewDialog extends ManagedActivityDialog implements Dialogs, D
 			// severity: 1 = generic, 2 = important, 3 = critical
 			switch (alert.getSeverity())
 			{
-				case 1:
+				case Alert.SEVERITY_GENERAL:
 				{
 					dialog.setIcon(R.drawable.alert_generic);
 					dialog.setTitle(R.string.alert_generic_title);
 					break;
 				}
-				case 2:
+				case Alert.SEVERITY_IMPORTANT:
 				{
 					dialog.setIcon(R.drawable.alert_important);
 					dialog.setTitle(R.string.alert_important_title);
 					break;
 				}
-				case 3:
+				case Alert.SEVERITY_CRITICAL:
 				{
 					dialog.setIcon(R.drawable.alert_critical);
 					dialog.setTitle(R.string.alert_critical_title);
