@@ -36,7 +36,7 @@ public class ChildGroupViewHolder extends MockCardViewHolder {
     @Override
     public boolean isApplicableFor(Object item) {
         // type 5 marks a child group entry
-        return item instanceof BaseCard && ((BaseCard)item).getType() == 5;
+        return item instanceof BaseCard && ((BaseCard)item).getType() == BaseCard.TYPE_CHILD_GROUP;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.Filterable;
 
 import com.synovan.walgo.CardManager;
 import com.synovan.walgo.R;
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.Category;
 import com.synovan.walgo.domain.ChildGroup;
@@ -125,24 +126,24 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 			Card card = (Card) item;
 
 			// child reward: reward card (type 4) that belongs to a parent card
-			if ((card.getType() == 4)
+			if ((card.getType() == BaseCard.TYPE_REWARD)
 					&& (card.getParentCardHostId() > 0)) {
 				type = TYPE_CHILD_REWARD;
 			} else {
 				// card types are used directly as view types
 				switch (card.getType()) {
-				case 1:
-				case 2:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
+				case BaseCard.TYPE_MOCK_CARD:
+				case BaseCard.TYPE_ISSUED_CARD:
+				case BaseCard.TYPE_REWARD:
+				case BaseCard.TYPE_CHILD_GROUP:
+				case BaseCard.TYPE_SECURE_CARD:
+				case BaseCard.TYPE_PHOTO_CARD:
+				case BaseCard.TYPE_NOTIFICATION:
 					type = card.getType();
 					break;
 				default:
 					// Unknown card types are shown in the plain card row (type 1).
-					type = 1;
+					type = BaseCard.TYPE_MOCK_CARD;
 					break;
 				}
 			}
@@ -186,32 +187,32 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 			viewHolder = new CategoryViewHolder(view);
 			view.setTag(viewHolder);
 			break;
-		case 1 :
-		case 7 :
+		case BaseCard.TYPE_MOCK_CARD :
+		case BaseCard.TYPE_PHOTO_CARD :
 			view = inflater.inflate(R.layout.card_list_mock_card, null);
 			Log.d(LOGTAG, "inflated view card_list_mock_card.xml");
 			viewHolder = new MockCardViewHolder(view, isHighlightNewItems());
 			view.setTag(viewHolder);
 			break;
-		case 2 : // issued card
+		case BaseCard.TYPE_ISSUED_CARD :
 			view = inflater.inflate(R.layout.card_list_mock_card, null);
 			Log.d(LOGTAG, "inflated view card_list_issued_card.xml");			
 			viewHolder = new MockCardViewHolder(view, isHighlightNewItems());
 			view.setTag(viewHolder);
 			break;
-		case 6 : // secure card
+		case BaseCard.TYPE_SECURE_CARD :
 			view = inflater.inflate(R.layout.card_list_mock_card, null);
 			Log.d(LOGTAG, "inflated view card_list_secure_card.xml");
 			viewHolder = new MockCardViewHolder(view, isHighlightNewItems());
 			view.setTag(viewHolder);
 			break;
-		case 4 : // reward
+		case BaseCard.TYPE_REWARD :
 			view = inflater.inflate(R.layout.card_list_reward, null);
 			Log.d(LOGTAG, "inflated view card_list_reward.xml");
 			viewHolder = new RewardViewHolder(view, isHighlightNewItems());
 			view.setTag(viewHolder);
 			break;
-		case 5 : // child group
+		case BaseCard.TYPE_CHILD_GROUP :
 			view = inflater.inflate(R.layout.card_list_reward, null);
 			Log.d(LOGTAG, "inflated view card_list_reward.xml");
 			viewHolder = new ChildGroupViewHolder(view, context.getResources());
@@ -223,7 +224,7 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 			viewHolder = new ChildRewardViewHolder(view, isHighlightNewItems());
 			view.setTag(viewHolder);
 			break;
-		case 8 : // notification
+		case BaseCard.TYPE_NOTIFICATION :
 			view = inflater.inflate(R.layout.card_list_reward, null);
 			Log.d(LOGTAG, "inflated view card_list_reward for notification");
 			viewHolder = new NotificationViewHolder(view, isHighlightNewItems());
@@ -333,7 +334,7 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 				if(item instanceof Card) {
 					Card card = (Card)item;
 					// child groups are expanded to their child cards
-					if(card.getType() == 5) {
+					if(card.getType() == BaseCard.TYPE_CHILD_GROUP) {
 						ChildGroup cg = (ChildGroup) card;
 						final long hostId = cg.getParentCardHostId();
 						List<IssuedCard> childCards = CardManager.getInstance().getChildCards(hostId);
@@ -385,7 +386,7 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 
 		for(Card card : cards) {
 			// secure cards (type 6) get their own category, all others share one
-			Long cat = (card.getType()==6) ? 6L : 100L;
+			Long cat = (card.getType()==BaseCard.TYPE_SECURE_CARD) ? 6L : 100L;
 			
 			if(!usedCategories.containsKey(cat)) {
 				// The category key is narrowed with byteValue(); 6 and 100 both fit in a byte.
@@ -412,19 +413,19 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 		
 		String name;
 		switch(category) {
-		case 1:
+		case BaseCard.TYPE_MOCK_CARD:
 			name = context.getResources().getString(R.string.incoming_my_cards);
 			break;
-		case 2:
+		case BaseCard.TYPE_ISSUED_CARD:
 			name = context.getResources().getString(R.string.incoming_issued_cards);
 			break;
-		case 4:
+		case BaseCard.TYPE_REWARD:
 			name = context.getResources().getString(R.string.incoming_rewards);
 			break;
-		case 6:
+		case BaseCard.TYPE_SECURE_CARD:
 			name = context.getResources().getString(R.string.incoming_secure_cards);
 			break;
-		case 8:
+		case BaseCard.TYPE_NOTIFICATION:
 			name = context.getResources().getString(R.string.incoming_notifications);
 			break;
 		default:

@@ -33,7 +33,7 @@ public class NotificationViewHolder extends MockCardViewHolder {
     @Override
     public boolean isApplicableFor(Object data) {
         // type 8 marks notifications
-        return data instanceof BaseCard && ((BaseCard)data).getType() == 8;
+        return data instanceof BaseCard && ((BaseCard)data).getType() == BaseCard.TYPE_NOTIFICATION;
     }
 
     @Override

@@ -30,6 +30,6 @@ public class RewardViewHolder extends MockCardViewHolder {
     @Override
     public boolean isApplicableFor(Object data) {
         // type 4 marks rewards
-        return data instanceof BaseCard && ((BaseCard)data).getType() == 4;
+        return data instanceof BaseCard && ((BaseCard)data).getType() == BaseCard.TYPE_REWARD;
     }
 }
