@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.synovan.walgo.AppConstants;
 import com.synovan.walgo.R;
 import com.synovan.walgo.domain.BaseInfoField;
 
@@ -58,7 +59,7 @@ public class InfoViewAdapter extends BaseAdapter {
 
 		// 90dp converted to pixels with rounding, e.g. density 1.5 gives 135.5, which is cast to
 		// 135.
-		infoHeight = (int) (90 * scale + 0.5f);
+		infoHeight = (int) (AppConstants.INFO_VIEW_HEIGHT_DIP * scale + 0.5f);
 		setInfoFields(infoFields);
 	}
 	
@@ -131,7 +132,7 @@ public class InfoViewAdapter extends BaseAdapter {
 		// Field type 1 is text and 2 is image. Any other type returns null, and the callers then
 		// fail on getTag().
 		switch(getItemViewType(position)) {
-		case 1 : // text field
+		case BaseInfoField.TYPE_TEXT :
 			view = (ViewGroup) inflater.inflate(R.layout.info_view_text, null);
 			((TextView)view.findViewById(R.id.valueText)).setTextColor(primaryTextColor);
 			((TextView)view.findViewById(R.id.descriptionText)).setTextColor(secondaryTextColor);
@@ -139,7 +140,7 @@ public class InfoViewAdapter extends BaseAdapter {
 			viewHolder = new TextInfoViewHolder(view);
 			view.setTag(viewHolder);
 			break;
-		case 2 : // image field
+		case BaseInfoField.TYPE_IMAGE :
 			view = (ViewGroup) inflater.inflate(R.layout.info_view_image, null);
 			Log.d(LOGTAG, "inflated view info_view_image.xml");
 			viewHolder = new ImageInfoViewHolder(view);

@@ -20,6 +20,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.synovan.walgo.DynamicLinksActivity;
 import com.synovan.walgo.R;
 import com.synovan.walgo.WalletApplication;
 import com.synovan.walgo.domain.BaseInfoField;
@@ -204,7 +205,7 @@ public class InfoView extends LinearLayout {
       Log.d(LOGTAG, "launching browser " + url);
       WebLink link = new WebLink(url, "", "", field.getUrlTag(), null, null, -1, null);
       // message 1: open web link
-      handler.sendMessage(handler.obtainMessage(1, link));
+      handler.sendMessage(handler.obtainMessage(DynamicLinksActivity.MSG_WEB_LINK_OP, link));
       ((WalletApplication)getContext().getApplicationContext()).getWalletStats().dynaLink(programId, field.getUrlTag());
       result = true;
     }
@@ -259,7 +260,7 @@ public class InfoView extends LinearLayout {
     // playAnimation after three seconds.
     if(adapter.getCount() > 1 && isShown() && handler != null) {
       // message 0: play card animation
-      handler.sendMessageDelayed(handler.obtainMessage(0), 3000);
+      handler.sendMessageDelayed(handler.obtainMessage(DynamicLinksActivity.MSG_START_INFO_VIEW_ANIMATION), 3000);
     }
   }
 
