@@ -222,7 +222,7 @@ public class CardFlipper extends ViewSwitcher implements View.OnTouchListener {
         }
     }
 
-    public void setRotatable(boolean bool) {
-        this.rotatable = bool;
+    public void setRotatable(boolean rotatable) {
+        this.rotatable = rotatable;
     }
 }

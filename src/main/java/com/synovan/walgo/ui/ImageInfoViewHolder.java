@@ -26,11 +26,11 @@ public class ImageInfoViewHolder extends ViewHolder {
 
     @Override
     public void populateData(Object item) {
-        ImageInfoField fileInfoField = (ImageInfoField) item;
-        Bitmap theImage = fileInfoField.getImage();
+        ImageInfoField imageInfoField = (ImageInfoField) item;
+        Bitmap theImage = imageInfoField.getImage();
         // With no bitmap on the field, the image is loaded by id through the image DAO.
         if(theImage == null) {
-            theImage = CardManager.getInstance().getImageDao().getImage(fileInfoField.getImageId());
+            theImage = CardManager.getInstance().getImageDao().getImage(imageInfoField.getImageId());
         }
         image.setImageBitmap(theImage);
     }

@@ -293,8 +293,8 @@ public class InfoView extends LinearLayout {
     gallery.setAdapter(adapter);
   }
 
-  public void setInfoFields(BaseInfoField[] infoFields, final int fgColor, final int bgColor) {
-    InfoViewAdapter adapter = new InfoViewAdapter(getContext(), fgColor, bgColor);
+  public void setInfoFields(BaseInfoField[] infoFields, final int primaryTextColor, final int secondaryTextColor) {
+    InfoViewAdapter adapter = new InfoViewAdapter(getContext(), primaryTextColor, secondaryTextColor);
     adapter.setInfoFields(infoFields);
 
     setAdapter(adapter);
