@@ -52,16 +52,16 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
+		IssuerViewHolder holder;
 		
 		if(convertView == null) {
 			convertView = inflater.inflate(R.layout.issuer_list_item, null);
-			holder = new ViewHolder();
+			holder = new IssuerViewHolder();
 			holder.text = (TextView)convertView.findViewById(R.id.text);
 			
 			convertView.setTag(holder);
 		}else {
-			holder = (ViewHolder) convertView.getTag();
+			holder = (IssuerViewHolder) convertView.getTag();
 		}
 		
 		Issuer issuer = getItem(position);
@@ -87,7 +87,7 @@ public class IssuerListAdapter extends BaseAdapter implements Filterable {
 		return filter;
 	}
 	
-	static class ViewHolder {
+	static class IssuerViewHolder {
 		TextView text;
 	}
 	
