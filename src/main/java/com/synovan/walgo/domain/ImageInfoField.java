@@ -18,13 +18,13 @@ public class ImageInfoField extends BaseInfoField {
     super(data);
     setImageId(data.getLongOpt(JSON_IMAGE_ID, 0));
     // Type 2 marks an image field.
-    setType(2);
+    setType(TYPE_IMAGE);
   }
 
   public ImageInfoField(String ref, String url, String urlTag, long iconId) {
     super(ref, url, urlTag);
     setImageId(iconId);
-    setType(2);
+    setType(TYPE_IMAGE);
   }
 
   @Override

@@ -29,11 +29,11 @@ public class IssuedCard extends Card {
   public IssuedCard(Card other) {
     super(other);
     setSmallImage(other.getSmallImage());
-    setType((byte) 2);
+    setType(TYPE_ISSUED_CARD);
   }
 
   public IssuedCard(JSONObject js) throws JSONException {
-    super((byte) 2);
+    super(TYPE_ISSUED_CARD);
     fromJSON(js);
   }
 

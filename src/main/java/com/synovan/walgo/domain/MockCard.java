@@ -11,7 +11,7 @@ public class MockCard extends Card {
   private static final long serialVersionUID = -7856807568807657457L;
 
   public MockCard(JSONObject js) throws JSONException {
-    super((byte) 1);
+    super(TYPE_MOCK_CARD);
     fromJSON(js);
   }
 
@@ -26,6 +26,6 @@ public class MockCard extends Card {
 
   @Override
   public byte getType() {
-    return 1;
+    return TYPE_MOCK_CARD;
   }
 }

@@ -15,7 +15,7 @@ public class Notification extends IssuedCard {
     if (other instanceof Notification) {
       settled = ((Notification)other).isSettled();
     }
-    setType((byte) 8);
+    setType(TYPE_NOTIFICATION);
   }
 
   public Notification(JSONObject js) throws JSONException {
@@ -23,7 +23,7 @@ public class Notification extends IssuedCard {
     // again here.
     super(js);
     this.settled = js.getBooleanOpt("settled", false);
-    setType((byte) 8);
+    setType(TYPE_NOTIFICATION);
   }
 
   @Override public void fromJSON(JSONObject js) throws JSONException {

@@ -21,7 +21,7 @@ public class PhotoCard extends MockCard {
 	 * the private constructor leaves notes unset.
 	 */
 	public PhotoCard(String name,long category, String notes, long hostId) {
-		this(new BaseCard(0L, category, name, null, false, true, null, 1, hostId, 0L, false, null, false, false));
+		this(new BaseCard(0L, category, name, null, false, true, null, STATE_ACTIVE, hostId, 0L, false, null, false, false));
 		this.notes = notes;
 	}
 	
@@ -34,7 +34,7 @@ public class PhotoCard extends MockCard {
 	 */
 	@Override
 	public byte getType() {
-		return 7;
+		return TYPE_PHOTO_CARD;
 	}
 	
 	@Override

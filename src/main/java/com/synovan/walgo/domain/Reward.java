@@ -29,12 +29,12 @@ public class Reward extends IssuedCard {
 		super(json);
 		// Type 4 is set after the parent constructor has run, so it overrides any type the JSON or
 		// source card held.
-		setType((byte) 4);
+		setType(TYPE_REWARD);
 	}
 
 	public Reward(Card from) {
 		super(from);
-		setType((byte) 4);
+		setType(TYPE_REWARD);
 	}
 
 	public boolean isSingleUse() {

@@ -15,8 +15,8 @@ public class SecureCard extends Card {
 
 	public SecureCard(String name, long hostId, String displayMessage, JsonNameValuePair[] prompts) {
 		super(0, 0, name, "", null, false, true, null,
-				null, 2, hostId, 0L, false, null, false, false);
-		setType((byte) 6);
+				null, STATE_INCOMING, hostId, 0L, false, null, false, false);
+		setType(TYPE_SECURE_CARD);
 		setDisplayMessage(displayMessage);
 		setPrompts(prompts);
 	}	
@@ -25,13 +25,13 @@ public class SecureCard extends Card {
 	 * Type 6 is passed to the parent before parsing the card fields.
 	 */
 	public SecureCard(JSONObject json) throws JSONException {
-		super((byte) 6);
+		super(TYPE_SECURE_CARD);
 		fromJSON(json);
 	}
 
 	public SecureCard(BaseCard from) {
 		super(from);
-		setType((byte) 6);
+		setType(TYPE_SECURE_CARD);
 	}
 
 	public JsonNameValuePair[] getAnswers() {

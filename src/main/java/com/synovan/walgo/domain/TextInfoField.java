@@ -20,7 +20,7 @@ public class TextInfoField extends BaseInfoField {
 
         // Every constructor sets type 1 last so the base class never keeps another type for a text
         // field.
-        setType(1);
+        setType(TYPE_TEXT);
     }
 
     public TextInfoField(String description, String value, String tag) {
@@ -29,7 +29,7 @@ public class TextInfoField extends BaseInfoField {
         setValue(value);
         setDescription(description);
 
-        setType(1);
+        setType(TYPE_TEXT);
 
     }
 
@@ -39,7 +39,7 @@ public class TextInfoField extends BaseInfoField {
         setValue(value);
         setDescription(description);
 
-        setType(1);
+        setType(TYPE_TEXT);
 
     }
 
@@ -50,7 +50,7 @@ public class TextInfoField extends BaseInfoField {
         setValue(jInfoField.getString(JSON_VALUE));
         setDescription(jInfoField.getString(JSON_DESCRIPTION));
 
-        setType(1);
+        setType(TYPE_TEXT);
     }
 
     @Override
