@@ -5,6 +5,7 @@ import android.util.Log;
 import com.synovan.walgo.dao.CardDao;
 import com.synovan.walgo.dao.DaoBaseJson;
 import com.synovan.walgo.dao.RecordMapper;
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.IssuedCard;
 import com.synovan.walgo.domain.MockCard;
@@ -51,22 +52,22 @@ public class CardDaoImpl extends DaoBaseJson<Card> implements CardDao {
             JSONObject json = new JSONObject(new String(bytes));
             int type = json.getIntOpt("type", -1);
             switch (type) {
-                case 1:
+                case BaseCard.TYPE_MOCK_CARD:
                     card = new MockCard(json);
                     break;
-                case 2:
+                case BaseCard.TYPE_ISSUED_CARD:
                     card = new IssuedCard(json);
                     break;
-                case 4:
+                case BaseCard.TYPE_REWARD:
                     card = new Reward(json);
                     break;
-                case 6:
+                case BaseCard.TYPE_SECURE_CARD:
                     card = new SecureCard(json);
                     break;
-                case 7:
+                case BaseCard.TYPE_PHOTO_CARD:
                     card = new PhotoCard(json);
                     break;
-                case 8:
+                case BaseCard.TYPE_NOTIFICATION:
                     card = new Notification(json);
                     break;
 
