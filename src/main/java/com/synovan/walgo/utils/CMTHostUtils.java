@@ -172,11 +172,11 @@ public class CMTHostUtils {
 		Iterator<Card> it = pendingCards.iterator();
 		while(it.hasNext()) {
 			Card card = (Card)it.next();
-			if (card.getState() == 3) {
-				card.setState(1);
+			if (card.getState() == BaseCard.STATE_PENDING_ACCEPT) {
+				card.setState(BaseCard.STATE_ACTIVE);
 				// save state
 				CardManager.getInstance().updateCard(card);
-			} else if (card.getState() == 4) {
+			} else if (card.getState() == BaseCard.STATE_PENDING_DISCARD) {
 				CardManager.getInstance().deleteCard(card.getHostId(), card.getType());
 			}
 		}
@@ -208,10 +208,10 @@ public class CMTHostUtils {
 			JSONObject jsCard = jsObject.getJSONObject(ISSUED_CARD);
 			// An empty localCards map means the new card gets default flags, and the throwaway
 			// SyncResult discards the counts.
-			Card card = parseAndStoreIssuedCard(jsCard, 2, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
+			Card card = parseAndStoreIssuedCard(jsCard, BaseCard.TYPE_ISSUED_CARD, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
 			// delete old card
 			if (null != card) 
-				CardManager.getInstance().deleteCard(((BaseCard)card).getHostId(), (byte) 6);
+				CardManager.getInstance().deleteCard(((BaseCard)card).getHostId(), BaseCard.TYPE_SECURE_CARD);
 			return CARD_AUTH_RESULT_OK;
 		} else if (sStatus.toLowerCase().equals("invalid_state")) {
 			return CARD_AUTH_INVALID_STATE;
@@ -221,15 +221,15 @@ public class CMTHostUtils {
 	}
 
 	public static void doParseOnDemandCard(JSONObject jsCard) {
-		parseAndStoreIssuedCard(jsCard, 2, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
+		parseAndStoreIssuedCard(jsCard, BaseCard.TYPE_ISSUED_CARD, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
 	}
 
 	public static void doParseOnDemandNotification(JSONObject jsCard) {
-		parseAndStoreIssuedCard(jsCard, 8, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
+		parseAndStoreIssuedCard(jsCard, BaseCard.TYPE_NOTIFICATION, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
 	}
 	
 	public static Card doParseOnDemandReward(JSONObject jsCard) {
-		return parseAndStoreIssuedCard(jsCard, 4, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
+		return parseAndStoreIssuedCard(jsCard, BaseCard.TYPE_REWARD, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
 	}
 	
 	/**
@@ -246,19 +246,19 @@ public class CMTHostUtils {
 				JSONObject jsDeletionList = jsArtifactList.getJSONObject(DELITION_LIST);
 				if(jsDeletionList != null) {
 					JSONArray cardDeletions = jsDeletionList.getJSONArray(MC);
-					doProcessCardDeletion(cardDeletions, (byte) 1, localCards);
+					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_MOCK_CARD, localCards);
 	
 					cardDeletions = jsDeletionList.getJSONArray(IC);
-					doProcessCardDeletion(cardDeletions, (byte) 2, localCards);
+					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_ISSUED_CARD, localCards);
 	
 					cardDeletions = jsDeletionList.getJSONArray(RE);
-					doProcessCardDeletion(cardDeletions, (byte) 4, localCards);
+					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_REWARD, localCards);
 	
 					cardDeletions = jsDeletionList.getJSONArray(NO);
-					doProcessCardDeletion(cardDeletions, (byte) 8, localCards);
+					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_NOTIFICATION, localCards);
 					
 					cardDeletions = jsDeletionList.getJSONArray(PI);
-					doProcessCardDeletion(cardDeletions, (byte) 7, localCards);
+					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_PHOTO_CARD, localCards);
 				}
 			}
 	
@@ -297,7 +297,7 @@ public class CMTHostUtils {
 					
 								for(int i = 0; i < nIssuedCardCount; ++i) {
 									JSONObject jsIssuedCard = jsIssuedCards.getJSONObject(i);
-									parseAndStoreIssuedCard(jsIssuedCard, 2, false, localCards, result);
+									parseAndStoreIssuedCard(jsIssuedCard, BaseCard.TYPE_ISSUED_CARD, false, localCards, result);
 								}
 							}
 						}
@@ -332,7 +332,7 @@ public class CMTHostUtils {
 					
 								for(int i = 0; i < nRewardCardCount; ++i) {
 									JSONObject jsRewardCard = jsRewards.getJSONObject(i);
-									parseAndStoreIssuedCard(jsRewardCard, 4, false, localCards, result);
+									parseAndStoreIssuedCard(jsRewardCard, BaseCard.TYPE_REWARD, false, localCards, result);
 								}
 							}
 						}
@@ -347,7 +347,7 @@ public class CMTHostUtils {
 					
 								for(int i = 0; i < nNotificationCardCount; ++i) {
 									JSONObject jsNotificationCard = jsNotifications.getJSONObject(i);
-									parseAndStoreIssuedCard(jsNotificationCard, 8, false, localCards, result);
+									parseAndStoreIssuedCard(jsNotificationCard, BaseCard.TYPE_NOTIFICATION, false, localCards, result);
 								}
 							}
 						}
@@ -437,13 +437,13 @@ public class CMTHostUtils {
 		int supplementType = 0;
 		if (null != type) {
 			if (type.equals(RE)) {
-				supplementType = 4;
+				supplementType = BaseCard.TYPE_REWARD;
 			} else if (type.equals(IC)) {
-				supplementType = 2;
+				supplementType = BaseCard.TYPE_ISSUED_CARD;
 			} else if (type.equals(NO)) {
-				supplementType = 8;
+				supplementType = BaseCard.TYPE_NOTIFICATION;
 			} else if (type.equals(MC)) {
-				supplementType = 1;
+				supplementType = BaseCard.TYPE_MOCK_CARD;
 			}
 		}
 		return (byte)supplementType;
@@ -708,16 +708,16 @@ public class CMTHostUtils {
 			result.append("ra[");
 			String type = RE;
 			switch(card.getType()) {
-			case 1: type = MC; 
+			case BaseCard.TYPE_MOCK_CARD: type = MC; 
 				break;
-			case 2:
-			case 6: type = IC;
+			case BaseCard.TYPE_ISSUED_CARD:
+			case BaseCard.TYPE_SECURE_CARD: type = IC;
 				break;
 			}
 			
 			result.append(type);
 			result.append("][").append(card.getHostId()).append("]=");
-			String value = (card.getState() == 3 ? ACCEPT : DISCARD);
+			String value = (card.getState() == BaseCard.STATE_PENDING_ACCEPT ? ACCEPT : DISCARD);
 			result.append(value);
 		}
 		
@@ -742,14 +742,14 @@ public class CMTHostUtils {
 			sbKey.append("ra[");
 			String type = RE;
 			switch(card.getType()) {
-			case 1: type = MC; 
+			case BaseCard.TYPE_MOCK_CARD: type = MC; 
 				break;
-			case 2:
-			case 6: type = IC; 
+			case BaseCard.TYPE_ISSUED_CARD:
+			case BaseCard.TYPE_SECURE_CARD: type = IC; 
 				break;
-			case 8: type = NO;
+			case BaseCard.TYPE_NOTIFICATION: type = NO;
 				break;
-			case 7: type = PI;
+			case BaseCard.TYPE_PHOTO_CARD: type = PI;
 				break;
 			default: type = RE;
 				break;
@@ -757,7 +757,7 @@ public class CMTHostUtils {
 
 			sbKey.append(type);
 			sbKey.append("][").append(card.getHostId()).append("]");
-			String value = (card.getState() == 3 ? ACCEPT : DISCARD);
+			String value = (card.getState() == BaseCard.STATE_PENDING_ACCEPT ? ACCEPT : DISCARD);
 			query.add(new BasicNameValuePair(sbKey.toString(), value));
 		}
 		
@@ -787,12 +787,12 @@ public class CMTHostUtils {
 				encrypted = local[1];
 			}
 			
-			int status = 2;
+			int status = BaseCard.STATE_INCOMING;
 			if(accepted) {
-				status = 3;
+				status = BaseCard.STATE_PENDING_ACCEPT;
 				result.nAcceptedArtifacts++;
 			}else {
-				status = 2;
+				status = BaseCard.STATE_INCOMING;
 				result.nNewArtifacts++;
 			}
 
@@ -853,26 +853,26 @@ public class CMTHostUtils {
 				encrypted = local[1];
 			}
 			
-			int status = 2;
+			int status = BaseCard.STATE_INCOMING;
 			// Auto-accepted cards (the on-demand paths pass true) and cards the host marks
 			// accepted get state 3 and count as accepted. Everything else gets state 2 and counts
 			// as new.
 			if(isAutoAccept || isAccepted) {
-				status = 3;
+				status = BaseCard.STATE_PENDING_ACCEPT;
 				result.nAcceptedArtifacts++;
 			}else {
-				status = 2;
+				status = BaseCard.STATE_INCOMING;
 				result.nNewArtifacts++;
 			}
 			
 			Card card = new Card(0, 0, name, account, null, isFastAccessCard, true, cardExpiryDate, null, status, cardId, providerId, isShareable, shareUrl, isCopyable, isTransferable);
 			
-			if(cardType == 4) {
+			if(cardType == BaseCard.TYPE_REWARD) {
 				Reward rewardCard = new Reward((Card)card);
 				rewardCard.setSingleUse(isSingleUse);
                 rewardCard.setEarnedReward(earnedReward);
                 card = rewardCard;
-			} else if (cardType == 8) {
+			} else if (cardType == BaseCard.TYPE_NOTIFICATION) {
 				Notification notificationCard = new Notification((Card)card);
 				notificationCard.setSettled(isSubmitted);
 				card = notificationCard;
@@ -999,11 +999,11 @@ public class CMTHostUtils {
 			for(int i = 0; i < infoFields.length; ++i) {
 				JSONObject js = jsInfoFields.getJSONObject(i);
 				
-				switch(js.getIntOpt("type", 1)) {
-				case 1:
+				switch(js.getIntOpt("type", BaseInfoField.TYPE_TEXT)) {
+				case BaseInfoField.TYPE_TEXT:
 					infoFields[i] = new TextInfoField(js);
 					break;
-				case 2:
+				case BaseInfoField.TYPE_IMAGE:
 					infoFields[i] = new ImageInfoField(js);
 					break;
 				}
