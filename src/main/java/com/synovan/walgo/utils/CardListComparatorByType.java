@@ -75,7 +75,7 @@ public class CardListComparatorByType implements Comparator<Object> {
     private Category getCategory(byte type) {
         if(isGenericComparison){
             // in generic mode every type except 6 falls into the shared category 100
-            if (type == 6) {
+            if (type == BaseCard.TYPE_SECURE_CARD) {
                 return categories.get(6L);
             }else{
                 return categories.get(100L);
