@@ -171,7 +171,7 @@ public class CMTHostUtils {
 	public static void processPendingCards(List<Card> pendingCards) {
 		Iterator<Card> it = pendingCards.iterator();
 		while(it.hasNext()) {
-			Card card = (Card)it.next();
+			Card card = it.next();
 			if (card.getState() == BaseCard.STATE_PENDING_ACCEPT) {
 				card.setState(BaseCard.STATE_ACTIVE);
 				// save state
@@ -211,7 +211,7 @@ public class CMTHostUtils {
 			Card card = parseAndStoreIssuedCard(jsCard, BaseCard.TYPE_ISSUED_CARD, true, Collections.<Long, boolean[]> emptyMap(), new SyncResult());
 			// delete old card
 			if (null != card) 
-				CardManager.getInstance().deleteCard(((BaseCard)card).getHostId(), BaseCard.TYPE_SECURE_CARD);
+				CardManager.getInstance().deleteCard(card.getHostId(), BaseCard.TYPE_SECURE_CARD);
 			return CARD_AUTH_RESULT_OK;
 		} else if (sStatus.toLowerCase().equals("invalid_state")) {
 			return CARD_AUTH_INVALID_STATE;
@@ -736,7 +736,7 @@ public class CMTHostUtils {
 		Iterator<Card> it = pendingCards.iterator();
 		
 		while(it.hasNext()) {
-			final Card card = (Card)it.next();
+			final Card card = it.next();
 
 			StringBuilder sbKey = new StringBuilder();
 			sbKey.append("ra[");
@@ -868,16 +868,16 @@ public class CMTHostUtils {
 			Card card = new Card(0, 0, name, account, null, isFastAccessCard, true, cardExpiryDate, null, status, cardId, providerId, isShareable, shareUrl, isCopyable, isTransferable);
 			
 			if(cardType == BaseCard.TYPE_REWARD) {
-				Reward rewardCard = new Reward((Card)card);
+				Reward rewardCard = new Reward(card);
 				rewardCard.setSingleUse(isSingleUse);
                 rewardCard.setEarnedReward(earnedReward);
                 card = rewardCard;
 			} else if (cardType == BaseCard.TYPE_NOTIFICATION) {
-				Notification notificationCard = new Notification((Card)card);
+				Notification notificationCard = new Notification(card);
 				notificationCard.setSettled(isSubmitted);
 				card = notificationCard;
 			} else {
-				IssuedCard issuedCard = new IssuedCard((Card)card);
+				IssuedCard issuedCard = new IssuedCard(card);
 				card = issuedCard;
 			}
 			// Both an empty value and the literal text "null" count as no parent and store 0. Any
@@ -968,7 +968,7 @@ public class CMTHostUtils {
 	
 	public static void appendDemographicProfileFields(List<DemographicProfile.DemographicField> fields, List<NameValuePair> query) {
 		for(int i = 0; i < fields.size(); ++i) {
-			DemographicProfile.DemographicField field = (DemographicProfile.DemographicField)fields.get(i);
+			DemographicProfile.DemographicField field = fields.get(i);
 			query.add(new BasicNameValuePair("demographic_profile[" + field.getFieldName() + "]", field.getAnswer()));
 
 		}
