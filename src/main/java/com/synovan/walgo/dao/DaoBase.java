@@ -66,8 +66,7 @@ public abstract class DaoBase {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_ENCRYPTED, isEncrypted);
         initialValues.put(KEY_DATA, data);
-        long id = getDB().insert(getTableName(), null, initialValues);
-        return id;
+        return getDB().insert(getTableName(), null, initialValues);
     }
 
 }

@@ -104,8 +104,7 @@ public abstract class DaoBaseJson<T extends PersistentObject> extends DaoBase {
         if (cursor.getLong(1) == 1) {
             data = sessionManager.decrypt(data);
         }
-        T record = recordMapper.mapRecord(cursor.getLong(0), data);
-        return record;
+        return recordMapper.mapRecord(cursor.getLong(0), data);
     }
 
     protected abstract RecordMapper<T> getRecordMapper();

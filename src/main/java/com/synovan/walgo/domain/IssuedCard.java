@@ -50,8 +50,7 @@ public class IssuedCard extends Card {
     if (jsFrames != null && jsFrames.length() > 0) {
       authAnimationFrames = new AnimationFrame[jsFrames.length()];
       for (int i=0; i<authAnimationFrames.length; i++) {
-        final JSONObject js1 = jsFrames.getJSONObject(i);
-        authAnimationFrames[i] = new AnimationFrame(js1);
+        authAnimationFrames[i] = new AnimationFrame(jsFrames.getJSONObject(i));
       }
     }
   }

@@ -52,8 +52,7 @@ public class IssuerProgram implements Serializable {
     JSONArray jsFields = js.getJSONArray("fields");
     if (jsFields != null) {
       for (int i = 0; i < jsFields.length(); i++) {
-        JSONObject js1 = jsFields.getJSONObject(i);
-        this.fields.add(new Field(js1));
+        this.fields.add(new Field(jsFields.getJSONObject(i)));
       }
     }
   }

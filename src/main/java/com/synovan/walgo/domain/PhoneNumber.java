@@ -30,11 +30,10 @@ public class PhoneNumber implements Serializable {
 	}
 	
 	public JSONObject toJSON() {
-		JSONObject json = new JSONObject()
+		return new JSONObject()
 			.put("countryCode", countryCode)
 			.put("country", country)
 			.put("number", number);
-		return json;
 	}
 
 	/**

@@ -534,8 +534,6 @@ public class CMTHostUtils {
 	 * children, the same as an absent one.
 	 */
 	private static WebLink parseWebLink(JSONObject jsWebLink) {
-		WebLink webLink = null;
-		
 		final JSONArray jsChildren = jsWebLink.getJSONArray("children");
 		WebLink[] children = null;
 		if(jsChildren != null && jsChildren.length() != 0) {
@@ -545,7 +543,7 @@ public class CMTHostUtils {
 			}
 		}
 
-		webLink = new WebLink(
+		return new WebLink(
 				jsWebLink.getString("url"),
 				jsWebLink.getString("label"),
 				jsWebLink.getString("font_awesome_icon_code"),
@@ -556,8 +554,6 @@ public class CMTHostUtils {
 				children,
 				jsWebLink.getBooleanOpt("preferred", false),
                 jsWebLink.getString("banner"), -1L);
-		
-		return webLink;
 	}
 	
 	/**
@@ -877,8 +873,7 @@ public class CMTHostUtils {
 				notificationCard.setSettled(isSubmitted);
 				card = notificationCard;
 			} else {
-				IssuedCard issuedCard = new IssuedCard(card);
-				card = issuedCard;
+				card = new IssuedCard(card);
 			}
 			// Both an empty value and the literal text "null" count as no parent and store 0. Any
 			// other text must parse as a long, or the whole card is dropped by the catch below.

@@ -242,8 +242,6 @@ public class ImageUtils {
 	}
 
 	public static Bitmap overlayText(Bitmap mainImage, String text) {
-		Bitmap mainOverlayed = null;
-		
 		if (mainImage == null) {
 			return null;
 		}
@@ -251,9 +249,7 @@ public class ImageUtils {
 		int w = mainImage.getWidth();
 	    int h = mainImage.getHeight();
 	    Bitmap overlay = createTextStamp(text, w, h);
-	    mainOverlayed = overlayImages(mainImage, overlay);
-		
-		return mainOverlayed;
+	    return overlayImages(mainImage, overlay);
 	}
 
 	/**

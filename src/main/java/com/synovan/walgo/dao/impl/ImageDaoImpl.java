@@ -71,8 +71,7 @@ public class ImageDaoImpl extends DaoBase implements ImageDao {
         if (encrypted) {
             data = SessionManager.getInstance().encrypt(data);
         }
-        long id = super.doAddRecord(data, encrypted);
-        return id;
+        return super.doAddRecord(data, encrypted);
     }
 
     @Override
@@ -101,8 +100,7 @@ public class ImageDaoImpl extends DaoBase implements ImageDao {
 
     private Bitmap deserializeData(Cursor cursor) {
         byte[] data = getRawBytes(cursor);
-        Bitmap img = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return img;
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
 }
