@@ -618,7 +618,7 @@ public class CardManager {
 		}
 
 		PhotoCard card = new PhotoCard(name, 0L, notes, cardId);
-		card.setNotViewd(true);
+		card.setNotViewed(true);
 		
 		doAddPhotoCard(card, category, frontImage, backImage);
 		

@@ -281,8 +281,8 @@ public class CardViewActivity extends DynamicLinksActivity {
         
             // The not-viewed flag is read before it is cleared so the redeem toast shows only on
             // the first viewing.
-            boolean newCard = card.isNotViewd();
-            card.setNotViewd(false);
+            boolean newCard = card.isNotViewed();
+            card.setNotViewed(false);
             
             title = (TextView) findViewById(R.id.title);
             title.setText(card.getName());

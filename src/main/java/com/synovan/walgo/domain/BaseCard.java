@@ -72,7 +72,7 @@ public class BaseCard implements PersistentObject {
     /**
      * TRUE - the card has not been viewed yet
      */
-    private boolean isNotViewd;
+    private boolean isNotViewed;
 
     /**
      * Subclasses change the type through the protected setType; TYPE_ANY and STATE_ANY are
@@ -163,7 +163,7 @@ public class BaseCard implements PersistentObject {
     }
 
     /**
-     * The copy does not take type, suspended, isNotViewd or the cached expiry, so a copy starts
+     * The copy does not take type, suspended, isNotViewed or the cached expiry, so a copy starts
      * with the type set by the caller or the default.
      */
     public BaseCard(BaseCard base) {
@@ -510,11 +510,11 @@ public class BaseCard implements PersistentObject {
         return expirationDate != null && expirationDate.getTime() - System.currentTimeMillis() < EXPIRATION_WARNING_INTERVAL_MILLIS;
     }
 
-    public boolean isNotViewd() {
-        return isNotViewd;
+    public boolean isNotViewed() {
+        return isNotViewed;
     }
 
-    public void setNotViewd(boolean isNotViewd) {
-        this.isNotViewd = isNotViewd;
+    public void setNotViewed(boolean isNotViewed) {
+        this.isNotViewed = isNotViewed;
     }
 }

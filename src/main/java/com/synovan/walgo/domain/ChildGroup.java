@@ -30,7 +30,7 @@ public class ChildGroup extends IssuedCard {
         setType(BaseCard.TYPE_CHILD_GROUP);
         this.size = size;
         this.isGroupExpired = isGroupExpired;
-        setNotViewd(isGroupHasNotViewed);
+        setNotViewed(isGroupHasNotViewed);
     }
 
 

@@ -129,7 +129,7 @@ public class CardListAdapter extends IncomingCardListAdapter{
             			}
             			childCount++;
             			aboutToExpire &= card.isAboutToExpire();
-            			notViewed |= card.isNotViewd();
+            			notViewed |= card.isNotViewed();
             			// When the last item ends a run, the group is added here because the flush
             			// below is skipped by continue.
             			if(counter == result.size()){
@@ -147,7 +147,7 @@ public class CardListAdapter extends IncomingCardListAdapter{
             		aboutToExpire = card.isAboutToExpire();
             		issuedCard = (IssuedCard)card;
             		prevParentCardHostId = issuedCard.getParentCardHostId();
-            		notViewed = card.isNotViewd();
+            		notViewed = card.isNotViewed();
             	}
             }
             // A non-child item after a run of two or more writes the group first, then resets the

@@ -51,7 +51,7 @@ public class ChildGroupViewHolder extends MockCardViewHolder {
         	name.setTextColor(defaultColor);
         }
         
-        if(childGroup.isNotViewd()) {
+        if(childGroup.isNotViewed()) {
             view.setBackgroundDrawable(ActivityUtil.getContext().getResources().getDrawable(R.drawable.list_item_not_viewed_background));
         }
         else {

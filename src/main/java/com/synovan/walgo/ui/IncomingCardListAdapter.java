@@ -362,7 +362,7 @@ public class IncomingCardListAdapter extends BaseAdapter implements Filterable {
 				
 				if(item instanceof Card) {
 					Card card = (Card)item;
-					if(card.isNotViewd())
+					if(card.isNotViewed())
 						return i;
 				}
 			}

@@ -44,7 +44,7 @@ public class MockCardViewHolder extends CategoryViewHolder {
     protected void paintBackground(Card card) {
         // The not-viewed background is used only when the holder was built with highlightNewItem;
         // otherwise unseen cards look like seen ones.
-        if (card.isNotViewd() && highlightNewItem) {
+        if (card.isNotViewed() && highlightNewItem) {
             view.setBackgroundDrawable(ActivityUtil.getContext().getResources().getDrawable(R.drawable.list_item_not_viewed_background));
         } else {
             view.setBackgroundDrawable(ActivityUtil.getContext().getResources().getDrawable(R.drawable.list_item_background));
@@ -54,7 +54,7 @@ public class MockCardViewHolder extends CategoryViewHolder {
     protected void populateCardNumberField(Card card) {
         // Uses the same condition as paintBackground, so the "new" badge and the highlighted
         // background always appear together.
-        if (card.isNotViewd() && highlightNewItem) {
+        if (card.isNotViewed() && highlightNewItem) {
             populateCardNumberNew();
         } else {
             populateCardNumberFieldContent(card);

@@ -23,7 +23,7 @@ public class SecureCardViewHolder extends CategoryViewHolder {
 
         // The background is set in both branches so that a recycled row does not keep the previous
         // item's state.
-        if (card.isNotViewd()) {
+        if (card.isNotViewed()) {
             view.setBackgroundDrawable(ActivityUtil.getContext().getResources().getDrawable(R.drawable.list_item_not_viewed_background));
         } else {
             view.setBackgroundDrawable(ActivityUtil.getContext().getResources().getDrawable(R.drawable.list_item_background));

@@ -483,7 +483,7 @@ public class CMTHostUtils {
 			}
 
 			SecureCard card = new SecureCard(name, hostId, artifactDisplayMessage, prompts);
-			card.setNotViewd(true);
+			card.setNotViewed(true);
 			CardManager.getInstance().addCard(card, frontViewLarge, null, null, SECURE_ARTIFACTS_TITLE);
 		}catch(Exception e) {
 			Log.e(LOGTAG, "Failed to parse secure card");
@@ -793,7 +793,7 @@ public class CMTHostUtils {
 			}
 
 			Card card = new Card(0, 0, name, "", null, isFastAccessCard, true, null, null, status, cardId, providerId, false, null, false, false);
-			card.setNotViewd(true);
+			card.setNotViewed(true);
 			CardManager.getInstance().addCard(card, frontViewLarge, backViewRegular, null, category);
 			
 			if(!encrypted)
@@ -879,7 +879,7 @@ public class CMTHostUtils {
 			// other text must parse as a long, or the whole card is dropped by the catch below.
 			boolean isValidParentCardHostId = (StringUtils.hasLength(parentCardHostId) && !"null".equals(parentCardHostId)) ? true : false;
 			card.setParentCardHostId(isValidParentCardHostId ? Long.parseLong(parentCardHostId) : 0L);
-			card.setNotViewd(true);
+			card.setNotViewed(true);
 			CardManager.getInstance().addCard(card, frontViewLarge, backViewRegular, barcodeImage, category, punchedImage, unPunchedImage);
 			// Cards are added protected (the constructor gets true) and only unprotected
 			// afterwards when the preserved flag says the earlier local copy was not encrypted.
