@@ -18,7 +18,7 @@ public class AlertGroup {
     /**
      * Starts at SEVERITY_GENERAL, so the result is never below 1, even for lower or empty input.
      */
-    private int hightestSeverity = Alert.SEVERITY_GENERAL;
+    private int highestSeverity = Alert.SEVERITY_GENERAL;
 
     /**
      * The list must not be null; an empty list gives all counts 0 and the highest severity
@@ -62,9 +62,9 @@ public class AlertGroup {
         final boolean useNewOnly = tmpNew > 0;
         for (final Alert alert : alerts) {
             if (useNewOnly && !alert.isViewed()) {
-                hightestSeverity = Math.max(hightestSeverity, alert.getSeverity());
+                highestSeverity = Math.max(highestSeverity, alert.getSeverity());
             } else if (!useNewOnly) {
-                hightestSeverity = Math.max(hightestSeverity, alert.getSeverity());
+                highestSeverity = Math.max(highestSeverity, alert.getSeverity());
             }
         }
 
@@ -116,7 +116,7 @@ public class AlertGroup {
         this.newAlerts = newAlerts;
     }
 
-    public int getHightestSeverity() {
-        return hightestSeverity;
+    public int getHighestSeverity() {
+        return highestSeverity;
     }
 }

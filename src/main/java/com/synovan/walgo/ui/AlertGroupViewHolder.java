@@ -41,7 +41,7 @@ public class AlertGroupViewHolder extends MockCardViewHolder {
     	getName().setText(text);
         
         // severity: 1 = generic, 2 = important, 3 = critical
-        switch (alertGroup.getHightestSeverity()) {
+        switch (alertGroup.getHighestSeverity()) {
         case Alert.SEVERITY_GENERAL:
             getIcon().setImageResource(hasNewAlerts ? R.drawable.alert_generic_ovr : R.drawable.alert_generic);
             break;
