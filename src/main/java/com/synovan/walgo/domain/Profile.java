@@ -234,7 +234,7 @@ public class Profile {
 		return textColor;
 	}
 
-	public Integer gePrimaryBackgroundColor() {
+	public Integer getPrimaryBackgroundColor() {
 		return primaryBackgroundColor;
 	}
 	
