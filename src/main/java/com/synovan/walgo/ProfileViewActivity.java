@@ -51,7 +51,7 @@ public class ProfileViewActivity extends MenuActivity {
 		// Old web links are removed before new ones are added, so refreshing does not show
 		// duplicates.
 		super.removeWebLinks();
-		super.setupInfoFields(profile.getInfoFields(), 0, profile.getDdPrimaryTextColor(), profile.getDdSecondaryTextColorHex());
+		super.setupInfoFields(profile.getInfoFields(), 0, profile.getDdPrimaryTextColor(), profile.getDdSecondaryTextColor());
 		super.setupImageWebLinks(profile.getWebLinks(), 0);
 	}
 	

@@ -226,7 +226,7 @@ public class Profile {
 		return dynamicDisplaysInfo.getPrimaryTextColor();
 	}
 	
-	public int getDdSecondaryTextColorHex() {
+	public int getDdSecondaryTextColor() {
 		return dynamicDisplaysInfo.getSecondaryTextColor();
 	}
 
