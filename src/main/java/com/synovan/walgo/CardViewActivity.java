@@ -394,7 +394,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                     
                     Log.d(LOGTAG, "Earned reward = " + earnedReward);
                     int punchCount = earnedReward.getPunchCount();
-                    int earnedRewardCount = earnedReward.getEarnedrewardCount();
+                    int earnedRewardCount = earnedReward.getEarnedRewardCount();
                     if  (earnedReward.isDisplayStatus()) {
                         // Punch marks are drawn only when the count fits within
                         // ImageUtils.MAX_PUNCHES and both punch images exist; in any other case
@@ -444,7 +444,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                     Log.d(LOGTAG, "Earned reward not punched = " + earnedReward);
     
                     int punchCount = earnedReward.getPunchCount();
-                    int earnedRewardCount = earnedReward.getEarnedrewardCount();
+                    int earnedRewardCount = earnedReward.getEarnedRewardCount();
                     
                     String stamp = getString(R.string.punch_count, punchCount, 
                             earnedRewardCount);

@@ -30,7 +30,7 @@ public class EarnedReward {
     return data.getIntOpt("punch_count", 0);
   }
 
-  public int getEarnedrewardCount() {
+  public int getEarnedRewardCount() {
     return data.getIntOpt("earned_reward_count", 0);
   }
 
@@ -99,6 +99,6 @@ public class EarnedReward {
    * With neither count present both are 0, so the reward counts as fulfilled.
    */
   public boolean isFulfilled() {
-    return getPunchCount() >= getEarnedrewardCount();
+    return getPunchCount() >= getEarnedRewardCount();
   }
 }
