@@ -408,7 +408,7 @@ public class CardManager {
 				categories.put(key, c);
 			} else if (!c.getName().equals(name)) {
 				c = new Category(c.getId(), hostId, name);
-				categoryDao.updateCateogy(c);
+				categoryDao.updateCategory(c);
 				categories.put(key, c);
 			}
 		}

@@ -13,7 +13,7 @@ public interface CategoryDao {
 
     List<Category> getAll();
 
-    void updateCateogy(Category cat);
+    void updateCategory(Category cat);
 
     Category getCategory(long rowId);
 

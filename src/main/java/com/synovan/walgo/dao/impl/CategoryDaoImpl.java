@@ -61,7 +61,7 @@ public class CategoryDaoImpl extends DaoBaseJson<Category> implements CategoryDa
     }
 
     @Override
-    public void updateCateogy(Category cat) {
+    public void updateCategory(Category cat) {
         super.updateRecord(cat, false);
     }
 
