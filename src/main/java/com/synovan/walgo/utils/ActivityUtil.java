@@ -35,7 +35,7 @@ public class ActivityUtil {
      * Shows a short toast as a side effect whenever no connected network is found, so callers need
      * not warn the user themselves.
      */
-    public static boolean isNetworkAvailble(Context context){
+    public static boolean isNetworkAvailable(Context context){
         ConnectivityManager mgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = mgr.getActiveNetworkInfo();
 
