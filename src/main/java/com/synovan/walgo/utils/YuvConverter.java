@@ -22,7 +22,7 @@ public class YuvConverter {
     IYuvConverter converterToUse;
 
     // SDK 8 alone is not enough; reflection must also have found the YuvImage members.
-    if(Integer.parseInt(Build.VERSION.SDK) >= 8 && PostSdk8.isInitilized()) {
+    if(Integer.parseInt(Build.VERSION.SDK) >= 8 && PostSdk8.isInitialized()) {
       converterToUse = new PostSdk8();
     } else {
       converterToUse = new PreSdk8();
@@ -130,7 +130,7 @@ public class YuvConverter {
       }
     }
 
-    static private boolean isInitilized() {
+    static private boolean isInitialized() {
       return yuvImageConstructor != null && compressToJpeg != null;
     }
 
