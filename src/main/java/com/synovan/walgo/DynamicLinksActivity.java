@@ -151,7 +151,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
                                             // space.
                                             holder.image.setVisibility(View.GONE);
                                         } else if (item.getImageId() > 0) {
-                                            holder.image.setImageDrawable(item.getDrawble());
+                                            holder.image.setImageDrawable(item.getDrawable());
                                             holder.image.setVisibility(View.VISIBLE);
                                         } else {
                                             // INVISIBLE keeps the image's space, so this label
@@ -459,7 +459,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
                 text.setTextColor(webLink.getTextColor(R.color.web_links_text_color));
                 btn.setTag(webLink.getUrl()); // TODO: looks like we don't need this row
 
-                btn.setImageDrawable(webLink.getDrawble());
+                btn.setImageDrawable(webLink.getDrawable());
                 text.setText(webLink.getLabel());
 
                 btn.setOnClickListener(new View.OnClickListener() {

@@ -345,7 +345,7 @@ public class WebLink {
 		return UiUtils.getColor(textHexColor, defaultColor, context.getResources());
 	}
 
-	public Drawable getDrawble() {
+	public Drawable getDrawable() {
 
 
 		// A locally stored image, where the id is positive, wins over the image URL.
