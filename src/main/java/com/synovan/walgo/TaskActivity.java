@@ -233,7 +233,7 @@ public class TaskActivity extends ManagedDialogsActivity {
         }
 
         String upperUrl = url.toUpperCase();
-        if (upperUrl.contains(WebLink.LATITUDE) || upperUrl.contains(WebLink.LONGTITUDE)) {
+        if (upperUrl.contains(WebLink.LATITUDE) || upperUrl.contains(WebLink.LONGITUDE)) {
             this.forceExternalBrowser = forceExternalBrowser;
             Intent intent = new Intent(this, GpsActivity.class);
             intent.putExtra(GpsActivity.URL, url);
@@ -274,7 +274,7 @@ public class TaskActivity extends ManagedDialogsActivity {
     protected boolean containsSubstitutionParameters(String url) {
         String upperUrl = url.toUpperCase();
         return upperUrl.contains(WebLink.TOKEN) || upperUrl.contains(WebLink.PHONE_NUMBER)
-                || upperUrl.contains(WebLink.LATITUDE) || upperUrl.contains(WebLink.LONGTITUDE);
+                || upperUrl.contains(WebLink.LATITUDE) || upperUrl.contains(WebLink.LONGITUDE);
     }
 
     /**

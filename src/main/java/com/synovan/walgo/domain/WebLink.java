@@ -36,7 +36,7 @@ public class WebLink {
 	public static final String SCANCODE = "...SCANCODE...";
 	public static final String CELLFIRE = "...CELLFIRE_CFM_TLC...";
 	public static final String LATITUDE = "...LATITUDE...";
-	public static final String LONGTITUDE = "...LONGITUDE...";
+	public static final String LONGITUDE = "...LONGITUDE...";
 	public static final String TOKEN = "...TOKEN...";
 	public static final String PHONE_NUMBER = "...PHONE_NUMBER...";
 	
