@@ -41,7 +41,7 @@ public class WebLink {
 	public static final String PHONE_NUMBER = "...PHONE_NUMBER...";
 	
 
-	public static final String CELLFIRE_TRAKCING_CODE = "efr";
+	public static final String CELLFIRE_TRACKING_CODE = "efr";
 	
 	public static final String PROTOCOL_DB = "db";
 
@@ -54,7 +54,7 @@ public class WebLink {
 
 	public static final String WALGO_RATE = "rate_wallet";
 
-	public static final String WALGO_TELL_AFRIEND = "taf";
+	public static final String WALGO_TELL_A_FRIEND = "taf";
 
 	public static final String WALGO_CAMERA_CARD = "camera_card";
 	
@@ -281,7 +281,7 @@ public class WebLink {
 				
 				// replaceAll takes a regular expression, so the dots in the placeholder match any
 				// character.
-				weblinkUrl = url.replaceAll(CELLFIRE, CELLFIRE_TRAKCING_CODE);
+				weblinkUrl = url.replaceAll(CELLFIRE, CELLFIRE_TRACKING_CODE);
 			} else {
 				weblinkUrl = url;
 			}
@@ -408,7 +408,7 @@ public class WebLink {
 				final String opCode = uri.getSchemeSpecificPart().split("\\?")[0];
 
 				return opCode.equals(WALGO_SCAN_QR) ? Operation.OP_SCAN_QR_CODE : opCode
-						.equals(WALGO_TELL_AFRIEND) ? Operation.OP_TELL_A_FRIEND : opCode
+						.equals(WALGO_TELL_A_FRIEND) ? Operation.OP_TELL_A_FRIEND : opCode
 						.equals(WALGO_CAMERA_CARD) ? Operation.OP_CAMERA_CARD : opCode.equals(WALGO_RATE) ? Operation.OP_RATE
 						: opCode.equals(WALGO_ABOUT) ? Operation.OP_ABOUT_DIALOG 
 								: opCode.equals(WALGO_ADD_CARDS) ? Operation.OP_ADD_CARDS 
