@@ -48,7 +48,7 @@ public class CMTHostUtils {
 	private static final String MORE_TAB_LINKS = "more_tab_links";
 	private static final String ARTIFACT_LIST = "artifact_list";
 	private static final String ALERT_LIST = "alert_list";
-	private static final String DELITION_LIST = "deletion_list";
+	private static final String DELETION_LIST = "deletion_list";
 	private static final String ADDITION_LIST = "addition_list";
 	private static final String TOTAL_ARTIFACTS_AVAILABLE = "total_available";
 	private static final String MOCK_CARD_LIST = "mock_card_list";
@@ -243,7 +243,7 @@ public class CMTHostUtils {
 			
 			Map<Long, boolean[]> localCards = new HashMap<Long, boolean[]>();
 			{
-				JSONObject jsDeletionList = jsArtifactList.getJSONObject(DELITION_LIST);
+				JSONObject jsDeletionList = jsArtifactList.getJSONObject(DELETION_LIST);
 				if(jsDeletionList != null) {
 					JSONArray cardDeletions = jsDeletionList.getJSONArray(MC);
 					doProcessCardDeletion(cardDeletions, BaseCard.TYPE_MOCK_CARD, localCards);
@@ -410,7 +410,7 @@ public class CMTHostUtils {
 				if (null != jsAlertList) {
 					// Alert deletions run before additions, so an id in both lists ends up
 					// present.
-					JSONArray jsAlertDeletionList = jsAlertList.getJSONArray(DELITION_LIST);
+					JSONArray jsAlertDeletionList = jsAlertList.getJSONArray(DELETION_LIST);
 					doProcessAlertDeletion(jsAlertDeletionList);
 					
 					JSONArray jsAlertAdditionList = jsAlertList.getJSONArray(ADDITION_LIST);
