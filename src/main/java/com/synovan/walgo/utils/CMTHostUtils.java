@@ -384,7 +384,7 @@ public class CMTHostUtils {
 						}
 						// A missing card_id becomes 0 and an unknown type becomes 0 (see
 						// getSupplementType).
-						parseAndUpdateSuppliments(
+						parseAndUpdateSupplements(
 							jsSupplement.getLongOpt("card_id", 0),
 							getSupplementType(jsSupplement.getString("type")),
 							jsSupplement.getJSONObject(SUPPLEMENTS),
@@ -560,21 +560,21 @@ public class CMTHostUtils {
 	 * Does nothing when the supplements object is absent. Only the exact state "suspended" sets
 	 * the suspended flag, and any other value, including null, clears it.
 	 */
-	private static void parseAndUpdateSuppliments(long cardHostId, byte cardType, JSONObject jsSuppliments, 
+	private static void parseAndUpdateSupplements(long cardHostId, byte cardType, JSONObject jsSupplements, 
 		String cardHostState, String category, String cardName, boolean isShareable, String shareUrl, Date expDate,
 		JSONObject jsEarnedReward)
 	{
-		Log.d(LOGTAG, "parseAndUpdateSuppliments hostId=" + cardHostId + " type=" + cardType);
-		if(null != jsSuppliments) {
+		Log.d(LOGTAG, "parseAndUpdateSupplements hostId=" + cardHostId + " type=" + cardType);
+		if(null != jsSupplements) {
 			boolean state = false;
 			if (null != cardHostState) {
 				state = "suspended".equals(cardHostState)?true:false;
 			}
-			DynamicDisplaysInfo dddInfo = parseDynamicDisplaysInfo(jsSuppliments);
-			WebLink[] webLinks = parseWebLinks(jsSuppliments, WEB_LINKS);
+			DynamicDisplaysInfo dddInfo = parseDynamicDisplaysInfo(jsSupplements);
+			WebLink[] webLinks = parseWebLinks(jsSupplements, WEB_LINKS);
 	
 			AnimationFrame[] animationFrames = null;
-			JSONObject jsAuth = jsSuppliments.getJSONObject(AUTHENTICITY);
+			JSONObject jsAuth = jsSupplements.getJSONObject(AUTHENTICITY);
 			if(null != jsAuth) {
 				JSONArray jsAnimFrames = jsAuth.getJSONArray(ANIMATION_FRAMES);
 				if(null != jsAnimFrames) {
@@ -890,7 +890,7 @@ public class CMTHostUtils {
 			// Supplements are applied after addCard, since updateSupplements looks up the card by
 			// host id and type. card.getType() is used because the wrapper set above decides the
 			// stored type.
-			parseAndUpdateSuppliments(cardId, card.getType(), jsIssuedCard.getJSONObject(SUPPLEMENTS), jsIssuedCard.getString(CARD_HOST_STATE), null, null, false, null, null, null);
+			parseAndUpdateSupplements(cardId, card.getType(), jsIssuedCard.getJSONObject(SUPPLEMENTS), jsIssuedCard.getString(CARD_HOST_STATE), null, null, false, null, null, null);
 
 			return card;
 		}catch(Exception ex) {
