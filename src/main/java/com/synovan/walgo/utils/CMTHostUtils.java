@@ -566,9 +566,9 @@ public class CMTHostUtils {
 	{
 		Log.d(LOGTAG, "parseAndUpdateSupplements hostId=" + cardHostId + " type=" + cardType);
 		if(null != jsSupplements) {
-			boolean state = false;
+			boolean suspended = false;
 			if (null != cardHostState) {
-				state = "suspended".equals(cardHostState)?true:false;
+				suspended = "suspended".equals(cardHostState)?true:false;
 			}
 			DynamicDisplaysInfo dddInfo = parseDynamicDisplaysInfo(jsSupplements);
 			WebLink[] webLinks = parseWebLinks(jsSupplements, WEB_LINKS);
@@ -594,7 +594,7 @@ public class CMTHostUtils {
 			EarnedReward earnedRewardWrapper = (jsEarnedReward == null) ? null : new EarnedReward(jsEarnedReward);
 			
 			CardManager.getInstance().updateSupplements(cardHostId, cardType, dddInfo, webLinks,
-				animationFrames, state, category, cardName, isShareable, shareUrl, expDate, earnedRewardWrapper);
+				animationFrames, suspended, category, cardName, isShareable, shareUrl, expDate, earnedRewardWrapper);
 		}
 	}
 
