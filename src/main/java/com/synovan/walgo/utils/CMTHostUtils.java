@@ -618,10 +618,10 @@ public class CMTHostUtils {
 	private static void doProcessAlertDeletion(JSONArray alertDeletionList) {
 		if(null == alertDeletionList) return;
 
-		int nCardCount = alertDeletionList.length();
-		for(int i = 0; i < nCardCount; ++i) {
-			long cardHostId = Long.parseLong(alertDeletionList.getString(i));
-			CardManager.getInstance().deleteAlert(cardHostId);
+		int nAlertCount = alertDeletionList.length();
+		for(int i = 0; i < nAlertCount; ++i) {
+			long alertHostId = Long.parseLong(alertDeletionList.getString(i));
+			CardManager.getInstance().deleteAlert(alertHostId);
 		}		
 	}
 
