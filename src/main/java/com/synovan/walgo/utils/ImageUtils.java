@@ -295,8 +295,8 @@ public class ImageUtils {
 			// Draw in the original image
 			canvas.drawBitmap(originalImage, 0, 0, null);
 			// Draw in the gap
-			Paint deafaultPaint = new Paint();
-			canvas.drawRect(0, height, width, height + 4, deafaultPaint);
+			Paint defaultPaint = new Paint();
+			canvas.drawRect(0, height, width, height + 4, defaultPaint);
 			// Draw in the reflection
 			canvas.drawBitmap(reflectionImage, 0, height + 4, null);
 			// Freed right after drawing. Only the composed bitmap is returned.
