@@ -32,13 +32,13 @@ public class ImageUtils {
 	 * Set once by the static initializer. Null means getBitmapDrawable uses the one-argument
 	 * constructor.
 	 */
-	private static Constructor bitmapFactory_res_bitmap_constructor;
+	private static Constructor bitmapDrawableResBitmapConstructor;
 
 	private static void initCompatibility() {
 		// prepare reflection for calling new
 		// BitmapDrawable(resources,image) without deprecation warning
 		try {
-			bitmapFactory_res_bitmap_constructor = BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class);
+			bitmapDrawableResBitmapConstructor = BitmapDrawable.class.getConstructor(Resources.class, Bitmap.class);
 		} catch (NoSuchMethodException e) {
 		} catch (SecurityException e) {
 		}
@@ -527,11 +527,11 @@ public class ImageUtils {
 	 * image-only constructor when that constructor is missing or fails to create a drawable.
 	 */
 	public static BitmapDrawable getBitmapDrawable(Resources resources, Bitmap image) {
-		if (bitmapFactory_res_bitmap_constructor != null) {
+		if (bitmapDrawableResBitmapConstructor != null) {
 			// The newer constructor is available. Reflect and fabricate a new drawable
 			// using it
 			try{
-				return (BitmapDrawable) bitmapFactory_res_bitmap_constructor.newInstance(resources, image);
+				return (BitmapDrawable) bitmapDrawableResBitmapConstructor.newInstance(resources, image);
 			}catch (Exception e) {
 				Log.e(LOGTAG, "Failed to instantiate 'new BitmapDrawable(resources, image)' through reflection");
 			}
