@@ -14,26 +14,26 @@ import java.util.List;
  */
 public abstract class DaoBaseJson<T extends PersistentObject> extends DaoBase {
 
-    protected long addRecord(T table, boolean encrypt) {
-        byte[] data = table.toJSON().toString().getBytes();
+    protected long addRecord(T record, boolean encrypt) {
+        byte[] data = record.toJSON().toString().getBytes();
         if (encrypt) {
             data = SessionManager.getInstance().encrypt(data);
         }
         // The new row id is copied back onto the object so that later updates and deletes target
         // the same row.
         long id = doAddRecord(data, encrypt);
-        table.setId(id);
+        record.setId(id);
         return id;
     }
 
-    protected boolean updateRecord(T table, boolean encrypt) {
-        byte[] data = table.toJSON().toString().getBytes();
+    protected boolean updateRecord(T record, boolean encrypt) {
+        byte[] data = record.toJSON().toString().getBytes();
         if (encrypt) {
             data = SessionManager.getInstance().encrypt(data);
         }
         // The id must already be set (by addRecord or on load); otherwise doUpdateRecord throws
         // because no row matches.
-        return doUpdateRecord(table.getId(), data, encrypt);
+        return doUpdateRecord(record.getId(), data, encrypt);
     }
 
     /**
@@ -80,10 +80,10 @@ public abstract class DaoBaseJson<T extends PersistentObject> extends DaoBase {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     try {
-                        T card = deserializeData(recordMapper, cursor);
+                        T record = deserializeData(recordMapper, cursor);
                         // Column 0 is the id, matching the order of the projection above.
-                        card.setId(cursor.getLong(0));
-                        records.add(card);
+                        record.setId(cursor.getLong(0));
+                        records.add(record);
                     } catch (Exception e) {
                         // records that cannot be read are skipped
                     }
