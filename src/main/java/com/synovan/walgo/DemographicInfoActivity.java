@@ -145,7 +145,7 @@ public class DemographicInfoActivity extends RegistrationBaseActivity {
     		} else if("WS_Enum".equals(demographicField.getFieldType())) {   			
     			// The view has no click handler until the choices arrive in updateWSEnumView.
     			fieldView = createWSEnumView(demographicField.getPrompt(), demographicField.getAnswer());   			   
-    			String embeddedFieldName = getEmbeddedFieldNameFromUri(demographicField.getWSEnumValue());
+    			String embeddedFieldName = getEmbeddedFieldNameFromUri(demographicField.getWSEnumUrl());
         		// Registers this WS_Enum field as dependent on the embedded field, so a change to
         		// that field triggers a fetch of this one's choices. Only one dependent per
         		// embedded field is kept; a later one replaces an earlier one.
@@ -322,7 +322,7 @@ public class DemographicInfoActivity extends RegistrationBaseActivity {
 		// dependent field's choices with the new answer substituted into its uri.
 		DemographicField wsEnumField = substitutionFieldNameToWSDemographicField.get(enumFieldName);
 		if(wsEnumField != null) {
-			String paramSubstitutedUri = substituteEmbeddedFieldNames(wsEnumField.getWSEnumValue());
+			String paramSubstitutedUri = substituteEmbeddedFieldNames(wsEnumField.getWSEnumUrl());
 			getWSEnumValues(wsEnumField.getFieldName(), wsEnumField.getPrompt(), paramSubstitutedUri);
 		}
 	}

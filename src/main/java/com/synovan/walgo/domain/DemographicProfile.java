@@ -85,7 +85,7 @@ public class DemographicProfile {
     private String _answer;
     private String _errorMsg;
     private String _fieldName;
-    private String _wsEnumValue;
+    private String _wsEnumUrl;
     private List<NameValuePair> _enumValues;
 
     public DemographicField(JSONObject js) {
@@ -96,7 +96,7 @@ public class DemographicProfile {
       _fieldName = js.getString("field_name");
       // Type match ignores case, so "enum" and "ENUM" both count as Enum.
       if (TYPE_WS_ENUM.equalsIgnoreCase(_fieldType)) {
-        _wsEnumValue = js.getString("enum_url");
+        _wsEnumUrl = js.getString("enum_url");
       } else if (TYPE_ENUM.equalsIgnoreCase(_fieldType)) {
         _enumValues = CMTHostUtils.parseDemographicEnumValues(js);
       }
@@ -122,8 +122,8 @@ public class DemographicProfile {
       return _enumValues;
     }
 
-    public String getWSEnumValue() {
-      return _wsEnumValue;
+    public String getWSEnumUrl() {
+      return _wsEnumUrl;
     }
 
     public void setAnswer(String answer) {
