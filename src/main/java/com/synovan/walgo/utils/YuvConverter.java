@@ -51,13 +51,13 @@ public class YuvConverter {
       boolean isYV12 = isYV12();
       
       // The luma plane fills the first width*height bytes; chroma follows it.
-      final int frameHeaderSize = imgWidth * imgHeight;
+      final int frameSize = imgWidth * imgHeight;
       
       int i = 0;
       for (int y = top; y < top + height; ++ y) {
         // Chroma rows are shared by two luma rows, hence y >> 1. An odd left starts at the next
         // pair, which the first even x reads.
-        int uvp = (y >> 1) * imgWidth + frameHeaderSize + left + (left & 1);
+        int uvp = (y >> 1) * imgWidth + frameSize + left + (left & 1);
         int u = 0, v = 0;
         for (int x = left, yp = y * imgWidth + left; x < left + width; ++x, ++yp) {
           // Luma below 16 clamps to 0 so the scaled value never goes negative.
