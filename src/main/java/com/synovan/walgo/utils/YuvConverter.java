@@ -22,7 +22,7 @@ public class YuvConverter {
     IYuvConverter converterToUse;
 
     // SDK 8 alone is not enough; reflection must also have found the YuvImage members.
-    if(Integer.parseInt(Build.VERSION.SDK) >= 8 && PostSdk8.isInitialized()) {
+    if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO && PostSdk8.isInitialized()) {
       converterToUse = new PostSdk8();
     } else {
       converterToUse = new PreSdk8();
@@ -106,7 +106,7 @@ public class YuvConverter {
      * v then u.
      */
     private static boolean isYV12() {
-      return Integer.parseInt(Build.VERSION.SDK) == 3 && "Motorola_i1".equals(Build.MODEL);
+      return Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.CUPCAKE && "Motorola_i1".equals(Build.MODEL);
     }
 	}
 
