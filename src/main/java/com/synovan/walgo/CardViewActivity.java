@@ -120,12 +120,12 @@ public class CardViewActivity extends DynamicLinksActivity {
                 break;
             case R.id.deleteButton:
                 Log.d(LOGTAG, "Delete button clicked");
-                if (card.getType() == 4) {
+                if (card.getType() == BaseCard.TYPE_REWARD) {
                     showDialog(23);
-                } else if (card.getType() == 8) {
+                } else if (card.getType() == BaseCard.TYPE_NOTIFICATION) {
                     showDialog(41);
                 }
-                else if (card.getType() == 1) {
+                else if (card.getType() == BaseCard.TYPE_MOCK_CARD) {
                     showDialog(39);
                 } else {
                     showDialog(24);
@@ -360,8 +360,8 @@ public class CardViewActivity extends DynamicLinksActivity {
                 
             // Types 2, 4 and 8 are the ones cast to IssuedCard throughout this class; any new
             // issued type must be added to every one of these checks.
-            if (card.getType() == 2 || card.getType() == 4 || 
-                                                      card.getType() == 8) {
+            if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
+                                                      card.getType() == BaseCard.TYPE_NOTIFICATION) {
                 IssuedCard ic = (IssuedCard) card;
                 authAnimationFrames = ic.getAuthAnimationFrames();
                 
@@ -453,7 +453,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                 }
                 
                 
-            } else if  (card.getType() == 7) {
+            } else if  (card.getType() == BaseCard.TYPE_PHOTO_CARD) {
                 editButton.setVisibility(View.VISIBLE);
                 String notes = ((PhotoCard) card).getNotes();
                 if (notes != null) {
@@ -527,8 +527,8 @@ public class CardViewActivity extends DynamicLinksActivity {
         super.onStart();
         subscribe();
         
-        if (card.getType() == 2 || card.getType() == 4 || 
-                                                  card.getType() == 8) {
+        if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
+                                                  card.getType() == BaseCard.TYPE_NOTIFICATION) {
             IssuedCard ic = (IssuedCard) card;
             startInfoSync(ic);
         } 
@@ -547,8 +547,8 @@ public class CardViewActivity extends DynamicLinksActivity {
         super.onMessage(source, eventId, extraId, extra);
         if  (eventId == 3) {
             Log.d(LOGTAG, "Info Fields updated message");
-            if (card.getType() == 2 || card.getType() == 4 || 
-                                                      card.getType() == 8) {
+            if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
+                                                      card.getType() == BaseCard.TYPE_NOTIFICATION) {
                 // Info-field and banner events carry the host id in extraId; events for other
                 // cards are ignored.
                 if (card.getHostId() == extraId) {
@@ -563,8 +563,8 @@ public class CardViewActivity extends DynamicLinksActivity {
             
         } else if (eventId == 6) {
             Log.d(LOGTAG, "Banner downloaded message");
-            if (card.getType() == 2 || card.getType() == 4 || 
-                                                      card.getType() == 8) {
+            if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
+                                                      card.getType() == BaseCard.TYPE_NOTIFICATION) {
                 if (card.getHostId() == extraId) {
                     Log.d(LOGTAG, "my preferred link banner updated");
                     final WebLink[] webLinks = ((IssuedCard) card).getWebLinks();
@@ -744,10 +744,10 @@ public class CardViewActivity extends DynamicLinksActivity {
                 Log.d(LOGTAG, "discarding card:" + card);
                 // Discarding writes state 4 and syncs, rather than deleting, for the card itself.
                 // Child cards of a type-2 card are deleted outright.
-                card.setState(4);
+                card.setState(BaseCard.STATE_PENDING_DISCARD);
                 cardMgr.updateCard(card);
                 
-                if (card.getType() == 2) {
+                if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
                     List<IssuedCard> childCards = cardMgr.getChildCards((IssuedCard) card);
                     for (IssuedCard childCard : childCards) {
                         Log.d(LOGTAG, "deleting child card:" + childCard);
@@ -795,7 +795,7 @@ public class CardViewActivity extends DynamicLinksActivity {
     private boolean isUsedReward() {
         // A used reward counts as used for display only while the scan view is not the chosen
         // toolbar view, so the barcode stays visible right after the user confirms using it.
-        return card.getType() == 4 && ((Reward) card).isUsed()
+        return card.getType() == BaseCard.TYPE_REWARD && ((Reward) card).isUsed()
                 && clickedToolbarButtonId != R.id.scanButton ;
     }
 
@@ -806,15 +806,15 @@ public class CardViewActivity extends DynamicLinksActivity {
     }
 
     private boolean isEarnedReward() {
-        return card.getType() == 4 && ((Reward) card).isEarnedReward();
+        return card.getType() == BaseCard.TYPE_REWARD && ((Reward) card).isEarnedReward();
     }
     
     private boolean isSettledNotification() {
-        return card.getType() == 8 && ((Notification) card).isSettled();
+        return card.getType() == BaseCard.TYPE_NOTIFICATION && ((Notification) card).isSettled();
     }
 
     private boolean isUnusedSingleUseReward() {
-        if (card != null && card.getType() == 4) {
+        if (card != null && card.getType() == BaseCard.TYPE_REWARD) {
             Reward reward = (Reward) card;
             if (reward.isSingleUse() && !reward.isUsed()) {
                 return true;
@@ -836,12 +836,12 @@ public class CardViewActivity extends DynamicLinksActivity {
         
         configureMaintButtons(quickViewToggle, fastAccessToggle, autoDiscardRewardsToggle, 
                 deleteButton);
-        if (card.getType() == 2 || card.getType() == 8 ||
-                                                  card.getType() == 4) {
+        if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_NOTIFICATION ||
+                                                  card.getType() == BaseCard.TYPE_REWARD) {
             
             IssuedCard issuedCard = (IssuedCard) card;
             
-            if (card.getType() == 2) {
+            if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
                 findViewById(R.id.autoDiscardRewardsRow).setVisibility(View.VISIBLE);
                 autoDiscardRewardsToggle.setChecked(issuedCard.isAutoDiscardRewards());
             } 
@@ -871,11 +871,11 @@ public class CardViewActivity extends DynamicLinksActivity {
             quickViewToggle.setOnClickListener(maintViewBtnHandler);
             fastAccessToggle.setOnClickListener(maintViewBtnHandler);
             autoDiscardRewardsToggle.setOnClickListener(maintViewBtnHandler);
-            if (card.getType() == 2) {
+            if (card.getType() == BaseCard.TYPE_ISSUED_CARD) {
                 getRewardsButton.setVisibility(View.VISIBLE);
                 getRewardsButton.setOnClickListener(maintViewBtnHandler);
             }
-            if  (card.getType() == 7) {
+            if  (card.getType() == BaseCard.TYPE_PHOTO_CARD) {
                 Button saveOnServer = (Button) findViewById(R.id.saveOnServerButton);
                 TextView savedOnServer = (TextView) findViewById(R.id.savedOnServer);
                 // A positive host id marks a photo card already saved on the server, so the save
@@ -1059,8 +1059,8 @@ public class CardViewActivity extends DynamicLinksActivity {
     }
     
     protected void showInfoViewIfNeeded() {
-        if (card.getType() == 2 || card.getType() == 8 ||
-                                                  card.getType() == 4) {
+        if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_NOTIFICATION ||
+                                                  card.getType() == BaseCard.TYPE_REWARD) {
             // A preferred web link takes the place of the info fields; the info view shows only
             // when fields exist.
             if (getPreferredWebLink() != null) {
@@ -1090,8 +1090,8 @@ public class CardViewActivity extends DynamicLinksActivity {
     
     private WebLink getPreferredWebLink() {
         WebLink result = null;
-        if (card.getType() == 2 || card.getType() == 8 ||
-                                                  card.getType() == 4) {
+        if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_NOTIFICATION ||
+                                                  card.getType() == BaseCard.TYPE_REWARD) {
             IssuedCard issuedCard = (IssuedCard) card;
             int numWebLinks = (issuedCard.getWebLinks() == null)? 0 : issuedCard.getWebLinks().length;
             for  (int i = 0; i < numWebLinks; i++) {

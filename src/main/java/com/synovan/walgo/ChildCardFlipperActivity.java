@@ -362,12 +362,12 @@ public class ChildCardFlipperActivity extends InteractionActivity {
 
         // Type byte 2 is the parent card lookup, and type 4 below marks reward children. Only
         // those are cast to Reward.
-        IssuedCard parentCard = (IssuedCard)cardMgr.getCard(hostId, (byte) 2);
+        IssuedCard parentCard = (IssuedCard)cardMgr.getCard(hostId, BaseCard.TYPE_ISSUED_CARD);
         List<IssuedCard> ic = cardMgr.getChildCards(parentCard);
 
         List<Reward> childRewards = new ArrayList<Reward>(ic.size());
         for (IssuedCard childCard : ic) {
-            if (childCard.getType() == 4) {
+            if (childCard.getType() == BaseCard.TYPE_REWARD) {
                 Reward reward = (Reward)childCard;
                 if (isValidBarcodeReward(reward)) {
                     childRewards.add(reward);
@@ -424,7 +424,7 @@ public class ChildCardFlipperActivity extends InteractionActivity {
     protected void launchCardView(long hostId) {
         Intent intent = new Intent(this, CardViewActivity.class);
         intent.putExtra("hostId", hostId);
-        intent.putExtra("type", (byte) 4);
+        intent.putExtra("type", BaseCard.TYPE_REWARD);
         startActivity(intent);
     }
 
@@ -441,7 +441,7 @@ public class ChildCardFlipperActivity extends InteractionActivity {
         @Override
         public void cardDeleted(final BaseCard baseCard) {
             Intent intent = getIntent();
-            if (baseCard.getType() == 4) {
+            if (baseCard.getType() == BaseCard.TYPE_REWARD) {
                 long parentHostId = intent.getLongExtra("parentHostId", 0);
                 // Only deletions of a reward under this activity's parent restart the activity,
                 // reusing its own intent with an updated hostId.

@@ -56,7 +56,7 @@ public class ChildCardsPageActivity extends ManagedDialogsActivity {
         CardManager cardMgr = CardManager.getInstance();
     // The parent is looked up as type 2 and cast to IssuedCard; a missing parent closes the page,
     // as update does.
-    IssuedCard parentCard = (IssuedCard) cardMgr.getCard(hostId, (byte) 2);
+    IssuedCard parentCard = (IssuedCard) cardMgr.getCard(hostId, BaseCard.TYPE_ISSUED_CARD);
     if (parentCard == null) {
       finish();
       return;
@@ -195,7 +195,7 @@ public class ChildCardsPageActivity extends ManagedDialogsActivity {
           public void run() {
             Log.d(LOGTAG, "rebuild model");
             long hostId = getIntent().getLongExtra("parentHostId", 0);
-            IssuedCard parentCard = (IssuedCard) CardManager.getInstance().getCard(hostId, (byte) 2);
+            IssuedCard parentCard = (IssuedCard) CardManager.getInstance().getCard(hostId, BaseCard.TYPE_ISSUED_CARD);
             // A deleted parent or an empty child list closes the page rather than showing an empty
             // screen.
             if (parentCard == null) {

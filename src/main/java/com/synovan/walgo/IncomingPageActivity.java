@@ -104,7 +104,7 @@ public class IncomingPageActivity extends ManagedDialogsActivity {
     private void showCard(Card card) {
         Intent intent;
         // Secure cards are activated by answering their prompts instead of being previewed.
-        if (card.getType() == 6) {
+        if (card.getType() == BaseCard.TYPE_SECURE_CARD) {
             intent = new Intent(this, SecureCardFormActivity.class);
             intent.putExtra(SecureCardFormActivity.HOST_ID_KEY, card.getHostId());
             startActivityForResult(intent, AppConstants.ACTIVITY_ID_SECURE_CARD_FORM);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.synovan.walgo.dao.DbContext;
 import com.synovan.walgo.dao.IssuerDao;
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.EarnedReward;
 import com.synovan.walgo.domain.Issuer;
@@ -203,14 +204,14 @@ public class OnDemandBaseActivity extends HttpTaskActivity {
 		} else if ("invalid_parent_id".equals(status)) {
 			statusInvalidParentId();
 		} else if ("punch_accepted".equals(status)) {
-			WalletMain.getMainActivity().openCardView(onDemandTask.getEarnedRewardId(), (byte) 4,
+			WalletMain.getMainActivity().openCardView(onDemandTask.getEarnedRewardId(), BaseCard.TYPE_REWARD,
 					R.raw.punch);
 		} else if ("punch_rejected".equals(status)) {
-			WalletMain.getMainActivity().openCardView(onDemandTask.getEarnedRewardId(), (byte) 4,
+			WalletMain.getMainActivity().openCardView(onDemandTask.getEarnedRewardId(), BaseCard.TYPE_REWARD,
 					0);
 			String message = getString(R.string.punch_rejected) + "\n";
 			// find out if there is something relevant to tell
-			Reward card = (Reward) CardManager.getInstance().getCard(onDemandTask.getEarnedRewardId(), (byte) 4);
+			Reward card = (Reward) CardManager.getInstance().getCard(onDemandTask.getEarnedRewardId(), BaseCard.TYPE_REWARD);
 			if (card != null) {
 				EarnedReward earnedReward = card.getEarnedReward();
 				if (earnedReward != null) {
@@ -611,7 +612,7 @@ public class OnDemandBaseActivity extends HttpTaskActivity {
 							earnedReward = new EarnedReward(jsEarnedReward);
 							earnedRewardId = earnedReward.getHostId();
 							CardManager cardManager = CardManager.getInstance();
-							Reward rewardCard = (Reward) cardManager.getCard(earnedRewardId, (byte) 4);
+							Reward rewardCard = (Reward) cardManager.getCard(earnedRewardId, BaseCard.TYPE_REWARD);
 							if (rewardCard != null) {
 								rewardCard.setEarnedReward(earnedReward);
 							}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.PhotoCard;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
@@ -86,7 +87,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 			// When no card of type 7 exists for this id, the form opens empty as a new card.
 			cardId = getIntent().getLongExtra("hostId", 0);
 			CardManager cardMgr = CardManager.getInstance();
-			PhotoCard card = (PhotoCard) cardMgr.getCard(cardId, (byte) 7);
+			PhotoCard card = (PhotoCard) cardMgr.getCard(cardId, BaseCard.TYPE_PHOTO_CARD);
 			if (card != null) { //edit case
 				setTitle(R.string.photo_card_edit_title);
 				frontImage = cardMgr.getImageDao().getImage(card.getFrontImageId());
@@ -143,9 +144,9 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 				CardManager cardMgr = CardManager.getInstance();
 				// cardId still holds the card being edited here; only after its state is updated
 				// is it overwritten with the new card's id.
-				Card card = cardMgr.getCard(cardId, (byte) 7);
+				Card card = cardMgr.getCard(cardId, BaseCard.TYPE_PHOTO_CARD);
 				if (card != null) {
-					card.setState(4);
+					card.setState(BaseCard.STATE_PENDING_DISCARD);
 					cardMgr.updateCard(card);
 				}
 				// From here on, cardId is the id passed to the upload screen and returned to the

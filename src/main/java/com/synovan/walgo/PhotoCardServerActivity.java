@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.synovan.walgo.dao.ImageDao;
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.Category;
 import com.synovan.walgo.domain.PhotoCard;
@@ -151,7 +152,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 	private PhotoCard getCard() {
 		// The default -1000000 stands for no id supplied; getCard then returns null and
 		// submitRequest cancels.
-		return (PhotoCard) CardManager.getInstance().getCard(getIntent().getLongExtra(CARD_HOST_ID, -1000000L), (byte) 7);
+		return (PhotoCard) CardManager.getInstance().getCard(getIntent().getLongExtra(CARD_HOST_ID, -1000000L), BaseCard.TYPE_PHOTO_CARD);
 	}
 	
 	private void submitRequest() {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.JsonNameValuePair;
 import com.synovan.walgo.domain.SecureCard;
@@ -67,12 +68,12 @@ public class SecureCardFormActivity extends HttpTaskActivity {
         // A missing extra gives 0, which normally finds no card, so the activity finishes.
         long hostId = getIntent().getLongExtra(HOST_ID_KEY, 0);
 
-        Card c = CardManager.getInstance().getCard(hostId, (byte) 6);
+        Card c = CardManager.getInstance().getCard(hostId, BaseCard.TYPE_SECURE_CARD);
 
         if (c == null) {
             Log.d(LOGTAG, "Card not found: hostId=" + hostId);
             finish();
-        } else if (c.getType() != 6) {
+        } else if (c.getType() != BaseCard.TYPE_SECURE_CARD) {
             Log.d(LOGTAG, "Not a Secure Card:" + c);
             finish();
         } else {
@@ -120,7 +121,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
                     Log.d(LOGTAG, "secure card discarded:" + card);
                     Intent data = new Intent();
                     data.putExtra(HOST_ID_KEY, hostId);
-                    data.putExtra(TYPE_KEY, (byte) 6);
+                    data.putExtra(TYPE_KEY, BaseCard.TYPE_SECURE_CARD);
                     // Code 101 tells the caller the card was declined, and the extras identify
                     // which card it was.
                     setResult(101, data);
@@ -198,7 +199,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
             // close and leave the form open for another try.
             case 21: {
                 long hostId = getIntent().getLongExtra(HOST_ID_KEY, 0);
-                CardManager.getInstance().deleteCard(hostId, (byte) 6);
+                CardManager.getInstance().deleteCard(hostId, BaseCard.TYPE_SECURE_CARD);
                 finish();
             }
 

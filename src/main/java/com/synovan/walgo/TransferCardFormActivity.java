@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.PhoneNumber;
 import com.synovan.walgo.domain.contacts.Contact;
@@ -216,7 +217,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
     }
 
     private boolean isReward() {
-        return card.getType() == 4;
+        return card.getType() == BaseCard.TYPE_REWARD;
     }
 
     private void setContactInfo(Intent data) {
