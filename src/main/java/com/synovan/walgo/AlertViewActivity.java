@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.synovan.walgo.domain.Alert;
 import com.synovan.walgo.ui.dialog.AlertViewDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.ManagedDialogsActivity;
 
@@ -53,7 +54,7 @@ public class AlertViewActivity extends ManagedDialogsActivity {
         Log.d(LOGTAG, "dialog " + dialog + " finished by button=" + buttonId);
 
         // dialog 18 is the deletion confirmation, dialog 17 is the alert view
-        if (dialog.getDialogId() == 18) {
+        if (dialog.getDialogId() == Dialogs.DIALOG_ID_ALERT_DELETE_CONFIRMATION) {
             if (buttonId == Dialog.BUTTON_POSITIVE) {
                 Log.d(LOGTAG, "Alert deletion confirmed");
                 // Deletion hides the alert and marks it viewed instead of removing it, and
@@ -64,10 +65,10 @@ public class AlertViewActivity extends ManagedDialogsActivity {
 
                 // The alert view is dismissed before finish so it is not left attached to a
                 // finishing activity.
-                dismissDialog(17);
+                dismissDialog(Dialogs.DIALOG_ID_ALERT);
                 finish();
             }
-        } else if (dialog.getDialogId() == 17) {
+        } else if (dialog.getDialogId() == Dialogs.DIALOG_ID_ALERT) {
             // the alert view dialog was closed
             if (!alert.isViewed()) {
                 alert.setViewed(true);
@@ -106,7 +107,7 @@ public class AlertViewActivity extends ManagedDialogsActivity {
         super.onPostCreate(savedInstanceState);
         // After a restore, hasStarted is true and the dialog is not shown a second time.
         if (!hasStarted) {
-            showDialog(17);
+            showDialog(Dialogs.DIALOG_ID_ALERT);
             hasStarted = true;    // the dialog is shown only once
         }
     }
@@ -151,7 +152,7 @@ public class AlertViewActivity extends ManagedDialogsActivity {
         public DeletionConfirmationDialog() {
             // Id 18 must stay distinct from the alert view's id 17, since dialogFinished tells
             // them apart by id.
-            super(AlertViewActivity.this, 18);
+            super(AlertViewActivity.this, Dialogs.DIALOG_ID_ALERT_DELETE_CONFIRMATION);
         }
 
         @Override

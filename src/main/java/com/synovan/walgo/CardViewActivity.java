@@ -36,6 +36,7 @@ import com.synovan.walgo.domain.WebLink;
 import com.synovan.walgo.http.HttpTask;
 import com.synovan.walgo.http.WebLinkBannerDownloadTask;
 import com.synovan.walgo.ui.CardFlipper;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.ShareDialog;
@@ -92,7 +93,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                 if (btn.isChecked()) {
                     // Turning quick view on asks for confirmation first; the dialog's negative
                     // button turns the toggle back off.
-                    showDialog(12);
+                    showDialog(Dialogs.DIALOG_ID_QUICK_VIEW_CONFIRM);
                 } else {
                     CardManager.getInstance().protectCardAndChildCards(card);
                 }
@@ -121,14 +122,14 @@ public class CardViewActivity extends DynamicLinksActivity {
             case R.id.deleteButton:
                 Log.d(LOGTAG, "Delete button clicked");
                 if (card.getType() == BaseCard.TYPE_REWARD) {
-                    showDialog(23);
+                    showDialog(Dialogs.DIALOG_ID_DELETE_REWARD);
                 } else if (card.getType() == BaseCard.TYPE_NOTIFICATION) {
-                    showDialog(41);
+                    showDialog(Dialogs.DIALOG_ID_DELETE_NOTIFICATION);
                 }
                 else if (card.getType() == BaseCard.TYPE_MOCK_CARD) {
-                    showDialog(39);
+                    showDialog(Dialogs.DIALOG_ID_DELETE_MYCARD);
                 } else {
-                    showDialog(24);
+                    showDialog(Dialogs.DIALOG_ID_DELETE_CARD);
                 }
                 break;
             default:
@@ -188,7 +189,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                 // A single-use reward asks for confirmation before its barcode is shown;
                 // confirming marks it used.
                 if (isUnusedSingleUseReward()) {
-                    showDialog(25);
+                    showDialog(Dialogs.DIALOG_ID_REDEEM_REWARD);
                 } else {
                     changeContent(R.id.scanView);
                 }
@@ -231,17 +232,17 @@ public class CardViewActivity extends DynamicLinksActivity {
     
     @Override
     protected void registerDialogs() {
-        registerDialog(new GenericYesNoDialog(this, 25, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_REDEEM_REWARD, 
                 R.string.dialog_reward_use_title, R.string.dialog_reward_use_message));
-        registerDialog(new GenericYesNoDialog(this, 23, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_DELETE_REWARD, 
                 R.string.dialog_delete_card_title, R.string.dialog_delete_reward_msg));
-        registerDialog(new GenericYesNoDialog(this, 41, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_DELETE_NOTIFICATION, 
                 R.string.dialog_delete_card_title, R.string.dialog_delete_notification_msg));
-        registerDialog(new GenericYesNoDialog(this, 24, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_DELETE_CARD, 
                 R.string.dialog_delete_card_title, R.string.dialog_delete_card_msg));
-        registerDialog(new GenericYesNoDialog(this, 39, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_DELETE_MYCARD, 
                 R.string.dialog_delete_card_title, R.string.dialog_delete_mycard_msg));
-        registerDialog(new GenericYesNoDialog(this, 12, 
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_QUICK_VIEW_CONFIRM, 
                 R.string.dialog_security_manager_title, R.string.dialog_quick_view_confirm_msg));
         super.registerDialogs();
     }
@@ -719,7 +720,7 @@ public class CardViewActivity extends DynamicLinksActivity {
     public void dialogFinished(ManagedActivityDialog dialog, int buttonId) {
         CardManager cardMgr = CardManager.getInstance();
         switch  (dialog.getDialogId()) {
-        case 25:
+        case Dialogs.DIALOG_ID_REDEEM_REWARD:
             if  (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 changeContent(R.id.scanView);
                 // The reward is marked used before the scan view opens. Leaving that view later
@@ -736,10 +737,10 @@ public class CardViewActivity extends DynamicLinksActivity {
             }
             break;
             
-        case 23:
-        case 24:
-        case 39:
-        case 41:
+        case Dialogs.DIALOG_ID_DELETE_REWARD:
+        case Dialogs.DIALOG_ID_DELETE_CARD:
+        case Dialogs.DIALOG_ID_DELETE_MYCARD:
+        case Dialogs.DIALOG_ID_DELETE_NOTIFICATION:
             if  (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 Log.d(LOGTAG, "discarding card:" + card);
                 // Discarding writes state 4 and syncs, rather than deleting, for the card itself.
@@ -759,7 +760,7 @@ public class CardViewActivity extends DynamicLinksActivity {
             }
             break;
             
-        case 12:
+        case Dialogs.DIALOG_ID_QUICK_VIEW_CONFIRM:
             if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 CardManager.getInstance().unprotectCardAndChildCards(card);
             } else {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.synovan.walgo.domain.WebLink;
 import com.synovan.walgo.ui.MenuAdapter;
+import com.synovan.walgo.ui.dialog.Dialogs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -329,7 +330,7 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 			public void onClick(View view) {
 				// Dialog id 26 is created in onCreateDialog; sign-out goes through the yes/no
 				// confirmation.
-				MenuActivity.this.showDialog(26);
+				MenuActivity.this.showDialog(Dialogs.DIALOG_ID_EXIT_CONFIRMATION);
 			}
 		});
 		mMenuItems.add(item);
@@ -341,7 +342,7 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-			case 26:
+			case Dialogs.DIALOG_ID_EXIT_CONFIRMATION:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.dialog_exit_title);
 				builder.setMessage(R.string.dialog_exit_msg);
@@ -373,7 +374,7 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 			// Dialog 26 needs no per-show preparation; other ids go to the parent.
-			case 26:
+			case Dialogs.DIALOG_ID_EXIT_CONFIRMATION:
 				break;
 			default:
 				super.onPrepareDialog(id, dialog);

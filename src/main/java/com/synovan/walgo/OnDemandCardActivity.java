@@ -22,6 +22,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.synovan.walgo.domain.IssuerProgram;
 import com.synovan.walgo.domain.IssuerProgram.Field;
 import com.synovan.walgo.domain.IssuerProgram.FieldType;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.DefaultEditorActionListener;
@@ -51,7 +52,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
 
     @Override
     protected void registerDialogs() {
-        registerDialog(new GenericYesNoDialog(this, 33,
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_NEW_OR_EXISTING_CARD_YES_NO,
             R.string.ondemand_add_card_title, R.string.ondemand_form_new_or_existing_card_msg));
     }
 
@@ -115,7 +116,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
         // hasStarted is restored from saved state, so the new-or-existing question is asked only
         // once and not again after a rotation.
         if(!hasStarted && hasAutoGenerateFields(program.getFields())) {
-            showDialog(33);
+            showDialog(Dialogs.DIALOG_ID_NEW_OR_EXISTING_CARD_YES_NO);
         } else {
             setupForm();
             // With no fields there is nothing to fill in, so the card is submitted at once.
@@ -142,7 +143,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
      */
     @Override
     public void dialogFinished(ManagedActivityDialog dialog, int which) {
-        if(dialog.getDialogId() == 33){
+        if(dialog.getDialogId() == Dialogs.DIALOG_ID_NEW_OR_EXISTING_CARD_YES_NO){
             // a negative answer skips the auto-generated fields
             this.skipAutoGenFields = which == DialogInterface.BUTTON_NEGATIVE;
             // The skip choice changes which fields count, so the index is computed again from the

@@ -14,6 +14,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.synovan.walgo.http.HttpResult;
 import com.synovan.walgo.http.HttpTask;
 import com.synovan.walgo.ui.dialog.BarcodeTypeDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericOkDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.Base64;
@@ -44,7 +45,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
     @Override
     protected void registerDialogs() {
         registerDialog(new BarcodeTypeDialog(this));
-        registerDialog(new GenericOkDialog(this, 35, R.string.other_card_title, R.string.other_card_request_completed));
+        registerDialog(new GenericOkDialog(this, Dialogs.DIALOG_ID_OTHER_CARD_REQUEST_COMPLETED, R.string.other_card_title, R.string.other_card_request_completed));
     }
 
     @Override
@@ -87,7 +88,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
                 OtherCardRequestForm.this.hasBarcode = true;
                 barcodeType = DEFAULT_BARCODE_TYPE;
                 // Opens the barcode type dialog, whose positive answer starts a scan.
-                showDialog(34);
+                showDialog(Dialogs.DIALOG_ID_BARCODE_TYPE_SELECTION);
                 break;
             case R.id.cameraFront:
                 startActivityForResult(new Intent(OtherCardRequestForm.this, CameraActivity.class), 132);
@@ -128,12 +129,12 @@ public class OtherCardRequestForm extends HttpTaskActivity {
     @Override
     public void dialogFinished(ManagedActivityDialog dialog, int which) {
         // The scanner is started only on a positive answer; otherwise the default type stays.
-        if(dialog.getDialogId() == 34){
+        if(dialog.getDialogId() == Dialogs.DIALOG_ID_BARCODE_TYPE_SELECTION){
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intentScan = new Intent(this, CaptureActivity.class);
                 startActivityForResult(intentScan, 195543262);
             }
-        } else if(dialog.getDialogId() == 35) {
+        } else if(dialog.getDialogId() == Dialogs.DIALOG_ID_OTHER_CARD_REQUEST_COMPLETED) {
             // The success dialog closing ends the form with RESULT_OK.
             finish(RESULT_OK);
         }
@@ -214,7 +215,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
             // Any other status, with or without field errors, is shown as a general communication
             // error, not per field.
             if ("ok".equals(status)) {
-                showDialog(35);
+                showDialog(Dialogs.DIALOG_ID_OTHER_CARD_REQUEST_COMPLETED);
             } else {
                 JSONArray jsCardDataErrors = jsResult.getJSONArray("request_data_errors");
                 if (jsCardDataErrors != null) {

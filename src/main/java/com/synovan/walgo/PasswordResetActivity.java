@@ -8,6 +8,7 @@ import android.util.Log;
 import com.synovan.walgo.http.HttpResult;
 import com.synovan.walgo.http.HttpTask;
 import com.synovan.walgo.ui.dialog.CaptchaDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericOkDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.CMTHostUtils;
@@ -123,8 +124,8 @@ public class PasswordResetActivity extends HttpTaskActivity {
 
 	protected void registerDialogs() {
 		super.registerDialogs();
-		registerDialog(new GenericOkDialog(this, 30, R.string.dialog_security_manager_title, R.string.dialog_password_reset_phone_not_found_msg));
-		registerDialog(new GenericOkDialog(this, 31, R.string.dialog_security_manager_title, R.string.dialog_password_reset_call_support_msg));
+		registerDialog(new GenericOkDialog(this, Dialogs.DIALOG_ID_PWD_RESET_PHONE_NOT_FOUND, R.string.dialog_security_manager_title, R.string.dialog_password_reset_phone_not_found_msg));
+		registerDialog(new GenericOkDialog(this, Dialogs.DIALOG_ID_CALL_SUPPORT, R.string.dialog_security_manager_title, R.string.dialog_password_reset_call_support_msg));
 		registerDialog(captchaDialog = new CaptchaDialog(this));
 	}
 
@@ -145,7 +146,7 @@ public class PasswordResetActivity extends HttpTaskActivity {
 		switch (dialog.getDialogId()) {
 		// Must match the id CaptchaDialog registers itself with; the cancel button finishes the
 		// workflow.
-		case 16: // captcha dialog
+		case Dialogs.DIALOG_ID_CAPTCHA:
 			if (result == DialogInterface.BUTTON_POSITIVE) {
 				submitCaptcha(captchaId, captchaDialog.getCaptchaAnswer());
 			} else {
@@ -154,8 +155,8 @@ public class PasswordResetActivity extends HttpTaskActivity {
 			break;
 		// Ids 30 and 31 are the two message dialogs registered in registerDialogs; dismissing
 		// either one ends the workflow.
-		case 30:
-		case 31:
+		case Dialogs.DIALOG_ID_PWD_RESET_PHONE_NOT_FOUND:
+		case Dialogs.DIALOG_ID_CALL_SUPPORT:
 			finish();
 			break;
 		default:
@@ -217,11 +218,11 @@ public class PasswordResetActivity extends HttpTaskActivity {
 	}
 
 	public void onPhoneNotFound() {
-		showDialog(30);
+		showDialog(Dialogs.DIALOG_ID_PWD_RESET_PHONE_NOT_FOUND);
 	}
 
 	public void onCallSupport() {
-		showDialog(31);		
+		showDialog(Dialogs.DIALOG_ID_CALL_SUPPORT);		
 	}
 
 	private void showQuestionsForm(JSONArray questions) {

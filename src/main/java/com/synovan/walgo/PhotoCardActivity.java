@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.synovan.walgo.domain.BaseCard;
 import com.synovan.walgo.domain.Card;
 import com.synovan.walgo.domain.PhotoCard;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.ManagedDialogsActivity;
@@ -62,7 +63,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 
 	@Override
 	protected void registerDialogs() {
-		registerDialog(new GenericYesNoDialog(this, 43, R.string.photo_card_save_on_server_title, R.string.photo_card_save_on_server_msg));
+		registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_SAVE_ON_SERVER, R.string.photo_card_save_on_server_title, R.string.photo_card_save_on_server_msg));
 	}
 	
 	@Override
@@ -159,7 +160,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showDialog(43);
+						showDialog(Dialogs.DIALOG_ID_SAVE_ON_SERVER);
 					}
 				});
 			}
@@ -262,7 +263,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 	@Override
 	public void dialogFinished(ManagedActivityDialog dialog, int buttonId) {
 		switch (dialog.getDialogId()) {
-		case 43:
+		case Dialogs.DIALOG_ID_SAVE_ON_SERVER:
 			if (buttonId == Dialog.BUTTON_POSITIVE) {
 				Intent intent = new Intent(this, PhotoCardServerActivity.class);
 				intent.putExtra(PhotoCardServerActivity.CARD_HOST_ID, cardId);

@@ -11,6 +11,7 @@ import com.synovan.walgo.domain.Category;
 import com.synovan.walgo.domain.PhotoCard;
 import com.synovan.walgo.http.HttpResult;
 import com.synovan.walgo.http.HttpTask;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericOkDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.BinaryNameValuePair;
@@ -49,7 +50,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 	@Override
 	public void registerDialogs() {
 		super.registerDialogs();
-		registerDialog(failedDialog = new GenericOkDialog(this, 44, R.string.photo_card_save_on_server_failed_title,
+		registerDialog(failedDialog = new GenericOkDialog(this, Dialogs.DIALOG_ID_SAVE_ON_SERVER_FAILED, R.string.photo_card_save_on_server_failed_title,
 				R.string.photo_card_save_on_server_failed_msg));
 	}
 
@@ -106,7 +107,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 					buffer.append(jsCardDataErrors.getString(i)).append('\n');
 				}
 				failedDialog.setAlertMessage(getString(R.string.photo_card_save_on_server_errors_msg, buffer.toString()));
-				showDialog(44);
+				showDialog(Dialogs.DIALOG_ID_SAVE_ON_SERVER_FAILED);
 				return;
 			}
 		}
@@ -118,7 +119,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 	@Override
 	protected void httpTaskFailed(HttpTask httpTask) {
 		Log.d(LOGTAG, "Save on Server failed");
-		showDialog(44);
+		showDialog(Dialogs.DIALOG_ID_SAVE_ON_SERVER_FAILED);
 	}
 
 	@Override
@@ -142,7 +143,7 @@ public class PhotoCardServerActivity extends HttpTaskActivity {
 	@Override
 	public void dialogFinished(ManagedActivityDialog dialog, int buttonId) {
 		// Closing the failure dialog always ends the screen with RESULT_FAILED.
-		if (dialog.getDialogId() == 44) {
+		if (dialog.getDialogId() == Dialogs.DIALOG_ID_SAVE_ON_SERVER_FAILED) {
 			finish(RESULT_FAILED);
 		} else {
 			super.dialogFinished(dialog, buttonId);

@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.synovan.walgo.domain.ScanEntry;
 import com.synovan.walgo.domain.ScanHistory;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 
@@ -30,7 +31,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 
 	@Override
 	protected void registerDialogs() {
-		registerDialog(new GenericYesNoDialog(this, 36, R.string.scan_qr_title, R.string.scan_qr_wrong_format_mgs));
+		registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_QR_SCAN_WRONG_FORMAT, R.string.scan_qr_title, R.string.scan_qr_wrong_format_mgs));
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 				if (BarcodeFormat.QR_CODE.toString().equals(scanFormat) && !TextUtils.isEmpty(url)) {
 					processUrl();
 				} else {
-					showDialog(36);
+					showDialog(Dialogs.DIALOG_ID_QR_SCAN_WRONG_FORMAT);
 				}
 			} else if (resultCode == RESULT_CANCELED) {
 				Log.d(LOGTAG, "Scan canceled");
@@ -142,7 +143,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 	public void dialogFinished(ManagedActivityDialog dialog, int button) {
 		// On the wrong-format dialog, the positive button rescans and any other button ends the
 		// activity.
-		if (dialog.getDialogId() == 36) {
+		if (dialog.getDialogId() == Dialogs.DIALOG_ID_QR_SCAN_WRONG_FORMAT) {
 			if (button == DialogInterface.BUTTON_POSITIVE) {
 				Log.d(LOGTAG, "re-starting scanner");
 				startScan();
@@ -150,7 +151,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 				Log.d(LOGTAG, "Scan cancelled");
 				finish();
 			}
-		} else if (dialog.getDialogId() == 42) {
+		} else if (dialog.getDialogId() == Dialogs.DIALOG_ID_UNRECOGNIZED_TAG) {
 			finish();
 		} else {
 			super.dialogFinished(dialog, button);
@@ -160,7 +161,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 	@Override
 	protected void onUnrecongziedContent() {
 		// Dialog 42 shows the unrecognized content, and both OK and cancel end the activity.
-		showDialog(42);
+		showDialog(Dialogs.DIALOG_ID_UNRECOGNIZED_TAG);
 	}
 
 	public void addScanHistoryEntry(String content) {
@@ -181,7 +182,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 
-		if (id == 42) {
+		if (id == Dialogs.DIALOG_ID_UNRECOGNIZED_TAG) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.scan_qr_tag_not_recognized);
 			// The scanned text is shown only when there is one; otherwise the dialog has just its
@@ -217,7 +218,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// Dialog 42 is built entirely in onCreateDialog, so the superclass preparation is skipped
 		// for it.
-		if (id != 42) {
+		if (id != Dialogs.DIALOG_ID_UNRECOGNIZED_TAG) {
 			super.onPrepareDialog(id, dialog);
 		}
 	}

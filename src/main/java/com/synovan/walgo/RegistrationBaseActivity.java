@@ -16,6 +16,7 @@ import com.synovan.walgo.http.RegisterTask;
 import com.synovan.walgo.http.RegisterUpdateTask;
 import com.synovan.walgo.http.UpdateTask;
 import com.synovan.walgo.ui.dialog.CaptchaDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericOkDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.RegistrationFailedDialog;
@@ -75,7 +76,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 		captchaDialog.setImage(captchaImage);
 
 		registerDialog(registrationFailedDialog = new RegistrationFailedDialog(this));
-		registerDialog(new GenericOkDialog(this, 31, R.string.dialog_security_manager_title, R.string.dialog_password_reset_call_support_msg));
+		registerDialog(new GenericOkDialog(this, Dialogs.DIALOG_ID_CALL_SUPPORT, R.string.dialog_security_manager_title, R.string.dialog_password_reset_call_support_msg));
 	}
 
 	protected void registerDevice() {
@@ -143,7 +144,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 			onPermanentHostLockout();
 			break;
 		case 7:
-			showDialog(31);
+			showDialog(Dialogs.DIALOG_ID_CALL_SUPPORT);
 			break;
 		default:
 			onFailed();

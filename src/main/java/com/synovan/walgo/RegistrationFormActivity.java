@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.synovan.walgo.domain.PhoneNumber;
 import com.synovan.walgo.ui.dialog.CountryCodesDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.UsePhoneIdDialog;
 import com.synovan.walgo.utils.CountryCodeItem;
@@ -105,7 +106,7 @@ public class RegistrationFormActivity extends RegistrationBaseActivity {
 				public void onClick(View v) {
 					// This id must match the id under which CountryCodesDialog is registered for
 					// showDialog to open it.
-					showDialog(22);
+					showDialog(Dialogs.DIALOG_ID_COUNTRY_CODES);
 				}
 			});
 		}

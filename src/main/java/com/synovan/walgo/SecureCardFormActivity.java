@@ -17,6 +17,7 @@ import com.synovan.walgo.domain.JsonNameValuePair;
 import com.synovan.walgo.domain.SecureCard;
 import com.synovan.walgo.http.HttpResult;
 import com.synovan.walgo.http.HttpTask;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.ErrorMessageDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.CMTHostUtils;
@@ -55,9 +56,9 @@ public class SecureCardFormActivity extends HttpTaskActivity {
     protected void registerDialogs() {
         // Dialog ids 19, 20 and 21 must match the ids shown in httpTaskCompletedOk and handled in
         // dialogFinished.
-        registerDialog(new ErrorMessageDialog(this, 19, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_failed_message));
-        registerDialog(new ErrorMessageDialog(this, 20, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_error_message));
-        registerDialog(new ErrorMessageDialog(this, 21, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_invalid_state_message));
+        registerDialog(new ErrorMessageDialog(this, Dialogs.DIALOG_ID_CARD_AUTH_WRONG_ANSWER, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_failed_message));
+        registerDialog(new ErrorMessageDialog(this, Dialogs.DIALOG_ID_CARD_AUTH_COMMUNICATION_ERROR, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_error_message));
+        registerDialog(new ErrorMessageDialog(this, Dialogs.DIALOG_ID_CARD_AUTH_INVALID_STATE, R.string.incoming_card_auth_failed_title, R.string.incoming_card_auth_invalid_state_message));
     }
 
     @Override
@@ -174,15 +175,15 @@ public class SecureCardFormActivity extends HttpTaskActivity {
                 break;
 
             case 2:
-                showDialog(19);
+                showDialog(Dialogs.DIALOG_ID_CARD_AUTH_WRONG_ANSWER);
                 break;
 
             case 3:
-                showDialog(21);
+                showDialog(Dialogs.DIALOG_ID_CARD_AUTH_INVALID_STATE);
                 break;
 
             default:
-                showDialog(20);
+                showDialog(Dialogs.DIALOG_ID_CARD_AUTH_COMMUNICATION_ERROR);
         }
     }
 
@@ -197,7 +198,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
         switch (dialog.getDialogId()) {
             // After the invalid-state dialog the card is deleted locally. The other dialogs only
             // close and leave the form open for another try.
-            case 21: {
+            case Dialogs.DIALOG_ID_CARD_AUTH_INVALID_STATE: {
                 long hostId = getIntent().getLongExtra(HOST_ID_KEY, 0);
                 CardManager.getInstance().deleteCard(hostId, BaseCard.TYPE_SECURE_CARD);
                 finish();

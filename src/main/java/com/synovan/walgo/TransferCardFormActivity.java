@@ -26,6 +26,7 @@ import com.synovan.walgo.domain.contacts.Phone;
 import com.synovan.walgo.http.HttpResult;
 import com.synovan.walgo.http.HttpTask;
 import com.synovan.walgo.ui.dialog.CountryCodesDialog;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.utils.CountryCodeItem;
 import com.synovan.walgo.utils.PhoneNumberUtils;
@@ -94,7 +95,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
             final TextView countryDropDown = (TextView) findViewById(R.id.country);
             countryDropDown.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    showDialog(22);
+                    showDialog(Dialogs.DIALOG_ID_COUNTRY_CODES);
                 }
             });
             if (country != null) {

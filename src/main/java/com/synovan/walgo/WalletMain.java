@@ -15,6 +15,7 @@ import android.util.Log;
 import com.bugsense.trace.BugSenseHandler;
 import com.google.android.c2dm.C2DMessaging;
 import com.synovan.walgo.dao.DbContext;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.utils.DateUtils;
 import com.synovan.walgo.utils.StringUtils;
 
@@ -165,7 +166,7 @@ public class WalletMain extends MenuActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showDialog(31);
+				showDialog(Dialogs.DIALOG_ID_CALL_SUPPORT);
 			}
 		});
 	}
@@ -175,7 +176,7 @@ public class WalletMain extends MenuActivity
 			@Override
 			public void run() {
 				// Dialog id 45 is the updating menu progress dialog, which is not cancelable.
-				showDialog(45);
+				showDialog(Dialogs.DIALOG_ID_UPDATING_MENU_SCREEN);
 
 				// After 25 seconds the dialog is dismissed and the view is switched, even if no
 				// one called hideUpdatingMenuScreen first.
@@ -223,13 +224,13 @@ public class WalletMain extends MenuActivity
 		Dialog dialog;
 		switch(id)
 		{
-		case 31: // password reset: call support
+		case Dialogs.DIALOG_ID_CALL_SUPPORT:
     	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	    builder.setTitle(R.string.dialog_security_manager_title);
     	    builder.setMessage(R.string.dialog_password_reset_call_support_msg);
     	    dialog =  builder.create();
 			break;
-		case 45: // updating menu
+		case Dialogs.DIALOG_ID_UPDATING_MENU_SCREEN:
 			// The dialog is kept in a field so hideUpdatingMenuScreen can dismiss it.
 			updatingMenuProgressDialog = getProgressDialog();
 			dialog = updatingMenuProgressDialog;

@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bugsense.trace.BugSenseHandler;
+import com.synovan.walgo.ui.dialog.Dialogs;
 import com.synovan.walgo.ui.dialog.GenericYesNoDialog;
 import com.synovan.walgo.ui.dialog.ManagedActivityDialog;
 import com.synovan.walgo.ui.dialog.ManagedDialogsActivity;
@@ -370,14 +371,14 @@ public class WebActivity extends ManagedDialogsActivity {
 
     @Override
     protected void registerDialogs() {
-        registerDialog(new GenericYesNoDialog(this, 46,
+        registerDialog(new GenericYesNoDialog(this, Dialogs.DIALOG_ID_ALERT_NO_PDF_VIEWER,
                 R.string.no_pdf_reader_title, R.string.no_pdf_reader_message));
     }
 
     @Override
     public void dialogFinished(ManagedActivityDialog dialog, int resultCode) {
         switch (dialog.getDialogId()) {
-          case 46:
+          case Dialogs.DIALOG_ID_ALERT_NO_PDF_VIEWER:
               if (resultCode == Activity.RESULT_OK) {
                   final String adobeReaderPackageId = "com.adobe.reader";
     
@@ -676,7 +677,7 @@ public class WebActivity extends ManagedDialogsActivity {
                       // Open the PDF in an external viewer
                       startActivity(intent);
                   } catch (ActivityNotFoundException anfe) {
-                      showDialog(46);
+                      showDialog(Dialogs.DIALOG_ID_ALERT_NO_PDF_VIEWER);
                   }
                 }   
             }
