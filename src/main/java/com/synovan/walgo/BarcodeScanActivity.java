@@ -26,7 +26,7 @@ public class BarcodeScanActivity extends ManagedDialogsActivity {
 	/**
 	 * This arbitrary code identifies the scan result in onActivityResult.
 	 */
-	private static final int START_SCAN_REQUEST_CODE = 195543262;
+	private static final int START_SCAN_REQUEST_CODE = AppConstants.ACTIVITY_ID_SCAN;
 
 	String contents;
 	String format;

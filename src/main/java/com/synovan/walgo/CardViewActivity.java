@@ -179,7 +179,7 @@ public class CardViewActivity extends DynamicLinksActivity {
             case R.id.editButton:
                 Intent intent = new Intent(CardViewActivity.this, PhotoCardActivity.class);
                 intent.putExtra(CardViewActivity.HOST_ID_KEY, card.getHostId());
-                startActivityForResult(intent, 136);
+                startActivityForResult(intent, AppConstants.ACTIVITY_ID_EDIT_CARD);
                 break;
 
             case R.id.scanButton:
@@ -600,7 +600,7 @@ public class CardViewActivity extends DynamicLinksActivity {
         } else {
             long newCardId;
             switch (requestCode) {
-            case 114:
+            case AppConstants.ACTIVITY_ID_CHILD_CARD_VIEW:
                 // Once the last child card is gone, its button is hidden and the view returns to
                 // the front.
                 if (CardManager.getInstance().getChildCards(card.getHostId()).isEmpty()) {
@@ -608,13 +608,13 @@ public class CardViewActivity extends DynamicLinksActivity {
                     frontButton.performClick();
                 }
                 break;
-            case 137:
+            case AppConstants.ACTIVITY_ID_TRANSFER_CARD:
                 // Result 1011 from the transfer form closes this view as well.
-                if (resultCode == 1011) {
+                if (resultCode == TransferCardFormActivity.RESULT_TRANSFERED_AND_DELETED) {
                     finish();
                 }
                 break;
-            case 136:
+            case AppConstants.ACTIVITY_ID_EDIT_CARD:
                 if (resultCode == RESULT_OK) {
                     // The edited card can come back with a new host id. The intent is updated and
                     // the activity restarts with it, so refresh loads the new card.
@@ -624,7 +624,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                     startActivity(getIntent());
                 }
                 break;
-            case 138:
+            case AppConstants.ACTIVITY_ID_SAVE_PHOTO_ITEM:
                 if (resultCode == RESULT_OK) {
                     newCardId = data.getLongExtra("CARD_HOST_ID", 0);
                     setNewCardId(newCardId);
@@ -963,7 +963,7 @@ public class CardViewActivity extends DynamicLinksActivity {
     private void submitSaveRequest() {
         Intent intent = new Intent(this, PhotoCardServerActivity.class);
         intent.putExtra("CARD_HOST_ID", card.getHostId());
-        startActivityForResult(intent, 138);
+        startActivityForResult(intent, AppConstants.ACTIVITY_ID_SAVE_PHOTO_ITEM);
     }
 
     private void shareWalletToWallet(boolean transfer) {
@@ -972,13 +972,13 @@ public class CardViewActivity extends DynamicLinksActivity {
         intent.putExtra(CardViewActivity.TYPE_KEY, card.getType());
         intent.putExtra("operation", 
                 transfer? "transfer" : "share");
-        startActivityForResult(intent, 137);
+        startActivityForResult(intent, AppConstants.ACTIVITY_ID_TRANSFER_CARD);
     }
     
     private void showChildCardList() {
         Intent intent = new Intent(this, ChildCardsPageActivity.class);
         intent.putExtra("parentHostId", card.getHostId());
-        startActivityForResult(intent, 114);
+        startActivityForResult(intent, AppConstants.ACTIVITY_ID_CHILD_CARD_VIEW);
     }
 
     private void changeContent(int contentViewId) {

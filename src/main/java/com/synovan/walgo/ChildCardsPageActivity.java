@@ -142,7 +142,7 @@ public class ChildCardsPageActivity extends ManagedDialogsActivity {
     intent.putExtra("hostId", card.getHostId());
     intent.putExtra("type", card.getType());
     // Request code 113 identifies this launch if a result is handled.
-    startActivityForResult(intent, 113);
+    startActivityForResult(intent, AppConstants.ACTIVITY_ID_CARD_VIEW);
     getWalletApplication().getWalletStats().cardView(card.getProgramId());
   }
 

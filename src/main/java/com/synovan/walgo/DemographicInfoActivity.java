@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.synovan.walgo.domain.DemographicProfile;
 import com.synovan.walgo.domain.DemographicProfile.DemographicField;
 import com.synovan.walgo.domain.PhoneNumber;
+import com.synovan.walgo.http.RegisterUpdateTask;
 import com.synovan.walgo.http.WSEnumTask;
 import com.synovan.walgo.utils.DefaultEditText;
 
@@ -110,7 +111,7 @@ public class DemographicInfoActivity extends RegistrationBaseActivity {
     
     public void onInvalidDemographicInfo() {
     	// Invalid demographic info closes the screen with code 9 and no other failure handling.
-    	finish(9);
+    	finish(RegisterUpdateTask.RESULT_INVALID_DEMOGRAPHIC_INFO);
     }
     
 	protected void onSuccess(String password) {

@@ -336,7 +336,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 210 is the request code used when the search activity is started in
         // processCatchoomSearchUrl.
-        if (requestCode == 210) {
+        if (requestCode == AppConstants.ACTIVITY_ID_CATCHOOM_SEARCH) {
             if (resultCode == RESULT_OK) {
                 String url = data.getStringExtra("matchedUrl");
                 // A non-empty matched URL is replayed as a web link with no URL tag.
@@ -794,7 +794,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
                 intent.putExtra("MINSCORE", minScore);
                 // Started for a result so onActivityResult can replay the matched URL under
                 // request code 210.
-                startActivityForResult(intent, 210);
+                startActivityForResult(intent, AppConstants.ACTIVITY_ID_CATCHOOM_SEARCH);
             }
 
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class EulaPageActivity extends RegistrationBaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request 208 retries the device update whatever the result code was.
-		if(requestCode == 208){
+		if(requestCode == AppConstants.ACTIVITY_ID_DEMOGRAPHIC_URL){
 			super.updateDevice(SessionManager.getInstance().getPassword());
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);

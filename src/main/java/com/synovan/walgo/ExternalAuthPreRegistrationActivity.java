@@ -46,7 +46,7 @@ public class ExternalAuthPreRegistrationActivity extends
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// 207 is the registration URL flow; 206 is the unlock URL flow. Both reopen their URL
 		// while the token or secret is still empty.
-		if (requestCode == 207) {			
+		if (requestCode == AppConstants.ACTIVITY_ID_EXTERNAL_REGISTRATION_URL) {			
 			if (Activity.RESULT_OK == resultCode) {
 				ApplicationSettings.getInstance().setRegistrationUrlInvoked(true);
 				String externalAuthToken = SessionManager.getInstance().getExternalAuthToken();
@@ -63,7 +63,7 @@ public class ExternalAuthPreRegistrationActivity extends
 			} else {
 				finish(Activity.RESULT_CANCELED);				
 			}
-		}else if(requestCode == 206){
+		}else if(requestCode == AppConstants.ACTIVITY_ID_EXTERNAL_AUTH_URL){
 			if (Activity.RESULT_OK == resultCode) {				
 				String externalAuthToken = SessionManager.getInstance().getExternalAuthToken();
 				String externalAuthSecret = SessionManager.getInstance().getExternalAuthSecret();
@@ -128,12 +128,12 @@ public class ExternalAuthPreRegistrationActivity extends
 		
 	private void invokeRegistrationUrl() {
 		String url = ApplicationSettings.getInstance().getRegistrationUrl();
-		invokeUrl(url, 207);
+		invokeUrl(url, AppConstants.ACTIVITY_ID_EXTERNAL_REGISTRATION_URL);
 	}
 	
 	private void invokeAuthUrl(){
 		String url = ApplicationSettings.getInstance().getUnlockUrl();
-		invokeUrl(url, 206);
+		invokeUrl(url, AppConstants.ACTIVITY_ID_EXTERNAL_AUTH_URL);
 	}
 	
 	private void login(String externalAuthSecret){

@@ -63,7 +63,7 @@ public class IncomingCardViewActivity extends InteractionActivity {
 				Intent data1 = new Intent();
 				data1.putExtra(HOST_ID_KEY, hostId0);
 				data1.putExtra(TYPE_KEY, type);								
-				setResult(100, data1);	
+				setResult(AppConstants.ACTIVITY_RESULT_ACCEPT_CARD, data1);	
 				finish();
 			}
 		});
@@ -74,7 +74,7 @@ public class IncomingCardViewActivity extends InteractionActivity {
 				Intent data1 = new Intent();
 				data1.putExtra(HOST_ID_KEY, hostId0);
 				data1.putExtra(TYPE_KEY, type);								
-				setResult(101, data1);	
+				setResult(AppConstants.ACTIVITY_RESULT_DISCARD_CARD, data1);	
 				
 				finish();
 			}

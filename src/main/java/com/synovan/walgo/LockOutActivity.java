@@ -54,7 +54,7 @@ public class LockOutActivity extends ManagedDialogsActivity {
 			}
 			// Request code 116 must match the case in onActivityResult, or the result is ignored
 			// and this screen stays open.
-			startActivityForResult(intent, 116);
+			startActivityForResult(intent, AppConstants.ACTIVITY_ID_CHECK_PASSWORD);
 			hasStarted = true;
 		}
 	}
@@ -97,7 +97,7 @@ public class LockOutActivity extends ManagedDialogsActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 116:
+			case AppConstants.ACTIVITY_ID_CHECK_PASSWORD:
 				if (resultCode == Activity.RESULT_OK) {
 					// Pending incoming cards send the user to the incoming view instead of
 					// starting a sync.

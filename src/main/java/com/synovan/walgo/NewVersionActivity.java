@@ -76,6 +76,6 @@ public class NewVersionActivity extends ManagedDialogsActivity implements View.O
 			startActivity(i);
 		}
 		// Both buttons end here with -1, whatever the user picked.
-		super.finish(-1);
+		super.finish(RESULT_OK);
 	}
 }

@@ -211,7 +211,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
         Log.d(LOGTAG, "onActivityResult(): " + "requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
         switch (requestCode) {
             // This request code must match the one used in launchScanActivity.
-            case 195543262:
+            case AppConstants.ACTIVITY_ID_SCAN:
                 EditText textField = (EditText) findViewById(R.id.fieldText);
                 if (resultCode == RESULT_OK) {
                     // The scanned text only fills the field; it is checked when the user presses
@@ -390,7 +390,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
     private void launchScanActivity() {
         Intent intentScan = new Intent(this, CaptureActivity.class);
         // The result comes back in onActivityResult under this request code.
-        startActivityForResult(intentScan, 195543262);
+        startActivityForResult(intentScan, AppConstants.ACTIVITY_ID_SCAN);
 
     }
 

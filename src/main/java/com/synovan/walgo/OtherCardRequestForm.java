@@ -91,10 +91,10 @@ public class OtherCardRequestForm extends HttpTaskActivity {
                 showDialog(Dialogs.DIALOG_ID_BARCODE_TYPE_SELECTION);
                 break;
             case R.id.cameraFront:
-                startActivityForResult(new Intent(OtherCardRequestForm.this, CameraActivity.class), 132);
+                startActivityForResult(new Intent(OtherCardRequestForm.this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT);
                 break;
             case R.id.cameraBack:
-                startActivityForResult(new Intent(OtherCardRequestForm.this, CameraActivity.class), 133);
+                startActivityForResult(new Intent(OtherCardRequestForm.this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT2);
                 break;
             case R.id.addCardBtn:
                 if(validate()) {
@@ -132,7 +132,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
         if(dialog.getDialogId() == Dialogs.DIALOG_ID_BARCODE_TYPE_SELECTION){
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intentScan = new Intent(this, CaptureActivity.class);
-                startActivityForResult(intentScan, 195543262);
+                startActivityForResult(intentScan, AppConstants.ACTIVITY_ID_SCAN);
             }
         } else if(dialog.getDialogId() == Dialogs.DIALOG_ID_OTHER_CARD_REQUEST_COMPLETED) {
             // The success dialog closing ends the form with RESULT_OK.
@@ -144,7 +144,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(LOGTAG, "onActivityResult(): " + "requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
         switch (requestCode) {
-        case 132:
+        case AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT:
             if(resultCode == RESULT_OK){
                 // The camera screen hands over the picture through the application object; the
                 // slot is cleared after it is taken.
@@ -154,7 +154,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
                 image.setImageBitmap(frontImage);
             }
             break;
-        case 133:
+        case AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT2:
             if(resultCode == RESULT_OK){
                 this.backImage = ((WalletApplication) OtherCardRequestForm.this.getApplication()).getTmpBitmap();
                 ((WalletApplication) OtherCardRequestForm.this.getApplication()).setTmpBitmap(null);
@@ -162,7 +162,7 @@ public class OtherCardRequestForm extends HttpTaskActivity {
                 image.setImageBitmap(backImage);
             }
             break;
-        case 195543262:
+        case AppConstants.ACTIVITY_ID_SCAN:
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 String format = data.getStringExtra("SCAN_RESULT_FORMAT");

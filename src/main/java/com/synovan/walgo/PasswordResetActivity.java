@@ -167,7 +167,7 @@ public class PasswordResetActivity extends HttpTaskActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Any other result code is ignored, so the activity stays open.
-		if (requestCode == 122) {
+		if (requestCode == AppConstants.ACTIVITY_ID_SECURITY_QUESTIONS_FORM) {
 			switch (resultCode) {
 			case RESULT_OK:
 				submitAnswers(intent);
@@ -229,7 +229,7 @@ public class PasswordResetActivity extends HttpTaskActivity {
 		Intent intent = new Intent(PasswordResetActivity.this, PasswordResetFormActivity.class);
 		// Passed as a string and parsed again by PasswordResetFormActivity.
 		intent.putExtra("questions", questions.toString());
-		startActivityForResult(intent, 122);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_SECURITY_QUESTIONS_FORM);
 	}
 
 }

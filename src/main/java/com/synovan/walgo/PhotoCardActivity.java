@@ -44,10 +44,10 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 			case R.id.cameraFront:
 				// Request codes 132 and 133 tell onActivityResult which side the captured bitmap
 				// belongs to.
-				startActivityForResult(new Intent(PhotoCardActivity.this, CameraActivity.class), 132);
+				startActivityForResult(new Intent(PhotoCardActivity.this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT);
 				break;
 			case R.id.cameraBack:
-				startActivityForResult(new Intent(PhotoCardActivity.this, CameraActivity.class), 133);
+				startActivityForResult(new Intent(PhotoCardActivity.this, CameraActivity.class), AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT2);
 				break;
 			case R.id.cancelBtn:
 				finish(RESULT_CANCELED);
@@ -178,7 +178,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 	public void editNotes(View view) {
 		Intent intent = new Intent(this, EditNotesActivity.class);
 		intent.putExtra(EditNotesActivity.TEXT_KEY, notes);
-		startActivityForResult(intent, 139);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_EDIT_NOTES);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 		Log.d(LOGTAG, "onActivityResult(): requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
 
 		switch (requestCode) {
-		case 132:
+		case AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT:
 			if (resultCode == Activity.RESULT_OK) {
 				// The camera screen hands over the bitmap through the application object; clearing
 				// it afterwards releases the shared reference.
@@ -210,7 +210,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 				imageView.setImageBitmap(frontImage);
 			}
 			break;
-		case 133:
+		case AppConstants.ACTIVITY_ID_TAKE_VIDEO_SNAPSHOT2:
 			if (resultCode == Activity.RESULT_OK) {
 				backImage = ((WalletApplication) getApplication()).getTmpBitmap();
 				((WalletApplication) getApplication()).setTmpBitmap(null);
@@ -222,7 +222,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 				imageView.setImageBitmap(backImage);
 			}
 			break;
-		case 139:
+		case AppConstants.ACTIVITY_ID_EDIT_NOTES:
 			if (resultCode == Activity.RESULT_OK) {
 				notes = data.getStringExtra(EditNotesActivity.TEXT_KEY);
 			}
@@ -230,7 +230,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 			
 		// Result of the upload screen. The activity finishes whether or not the upload succeeded,
 		// returning the server id only on RESULT_OK.
-		case 138:
+		case AppConstants.ACTIVITY_ID_SAVE_PHOTO_ITEM:
 			if (resultCode == Activity.RESULT_OK) {
         		cardId = data.getLongExtra(CARD_HOST_ID, 0);
         	}
@@ -267,7 +267,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 			if (buttonId == Dialog.BUTTON_POSITIVE) {
 				Intent intent = new Intent(this, PhotoCardServerActivity.class);
 				intent.putExtra(PhotoCardServerActivity.CARD_HOST_ID, cardId);
-				startActivityForResult(intent, 138);
+				startActivityForResult(intent, AppConstants.ACTIVITY_ID_SAVE_PHOTO_ITEM);
 			} else {
 				finishActivity();
 			}

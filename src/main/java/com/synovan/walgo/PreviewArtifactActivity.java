@@ -83,7 +83,7 @@ public class PreviewArtifactActivity extends ManagedDialogsActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(LOGTAG, "onActivityResult(): requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
 		switch (requestCode) {
-		case 129:
+		case AppConstants.ACTIVITY_ID_ON_DEMAND_FORM:
 			if (resultCode == Activity.RESULT_OK) {
 				// Success downstream also closes this preview; a cancel returns here so the user
 				// can try again.
@@ -112,6 +112,6 @@ public class PreviewArtifactActivity extends ManagedDialogsActivity {
 		Intent intent = new Intent(this, OnDemandCardActivity.class);
 		intent.putExtra(ARTIFACT_TYPE_KEY, trueArtifactType);
 		intent.putExtra(PROGRAM_EXTRA_KEY, program.toJSON());
-		startActivityForResult(intent, 129);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_ON_DEMAND_FORM);
 	}
 }

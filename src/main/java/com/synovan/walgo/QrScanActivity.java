@@ -98,7 +98,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 
 	private void startScan() {
 		// This request code must match the check in onActivityResult.
-		startActivityForResult(new Intent(this, CaptureActivity.class), 195543262);
+		startActivityForResult(new Intent(this, CaptureActivity.class), AppConstants.ACTIVITY_ID_SCAN);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 
 		// Result codes other than RESULT_OK and RESULT_CANCELED leave the activity open with
 		// nothing further started.
-		if (requestCode == 195543262) {
+		if (requestCode == AppConstants.ACTIVITY_ID_SCAN) {
 			if (resultCode == RESULT_OK) {
 				url = data.getStringExtra("SCAN_RESULT");
 				final String scanFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
@@ -125,7 +125,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 				Log.d(LOGTAG, "Scan canceled");
 				finish();
 			}
-		} else if (requestCode == 203 && resultCode != RESULT_OK) {
+		} else if (requestCode == AppConstants.ACTIVITY_ID_GPS && resultCode != RESULT_OK) {
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -267,20 +267,20 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 
 	public void forgotPassword(View v) {
 		Intent intent = new Intent(this, PasswordResetActivity.class);
-		startActivityForResult(intent, 124);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_RESET_PASSWORD);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful password reset leads straight into a change-password screen in reset mode.
 		// Its own success (201) marks registration done and finishes with RESULT_OK.
-		if (requestCode == 124) {
+		if (requestCode == AppConstants.ACTIVITY_ID_RESET_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(this, ChangePasswordActivity.class);
 				intent.putExtra("reset", true);
-				startActivityForResult(intent, 201);
+				startActivityForResult(intent, AppConstants.ACTIVITY_ID_RESET_CHANGE_PASSWORD);
 			}
-		} else if (requestCode == 201) {
+		} else if (requestCode == AppConstants.ACTIVITY_ID_RESET_CHANGE_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				ApplicationSettings appSettings = ApplicationSettings.getInstance();
 				appSettings.setRegistrationStatus(1);

@@ -66,7 +66,7 @@ public class ScanHistoryListActivity extends ManagedDialogsActivity {
 						ScanHistoryEntryActivity.class);
 				// This key must equal ScanHistoryEntryActivity.SCAN_ENTRY_KEY.
 				intent.putExtra("SCAN_ENTRY", scanEntry);
-				startActivityForResult(intent, 204);
+				startActivityForResult(intent, AppConstants.ACTIVITY_ID_SCAN_ENTRY);
 			}
 		});
 	}
@@ -76,7 +76,7 @@ public class ScanHistoryListActivity extends ManagedDialogsActivity {
 		Log.d(LOGTAG, "onActivityResult(): requestCode=" + requestCode
 				+ ", resultCode=" + resultCode + ",  data=" + data);
 		// Only a deletion from the entry screen changes the list; other results are ignored.
-		if (requestCode == 204
+		if (requestCode == AppConstants.ACTIVITY_ID_SCAN_ENTRY
 				&& resultCode == ScanHistoryEntryActivity.SCAN_ENTRY_DELETED) {
 			ScanEntry scanEntry = (ScanEntry) data
 					.getSerializableExtra(ScanHistoryEntryActivity.SCAN_ENTRY_KEY);

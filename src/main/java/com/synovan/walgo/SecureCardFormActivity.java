@@ -125,7 +125,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
                     data.putExtra(TYPE_KEY, BaseCard.TYPE_SECURE_CARD);
                     // Code 101 tells the caller the card was declined, and the extras identify
                     // which card it was.
-                    setResult(101, data);
+                    setResult(AppConstants.ACTIVITY_RESULT_DISCARD_CARD, data);
                     finish();
                 }
             });
@@ -169,7 +169,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
         // and any other value is shown as an error.
         switch(resultCode) {
             case 1:
-                setResult(102);
+                setResult(AppConstants.ACTIVITY_RESULT_SECURE_CARD_ACTIVATED);
                 finish();
 
                 break;
@@ -189,7 +189,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(103);
+        setResult(AppConstants.ACTIVITY_RESULT_BACK);
         finish();
     }
 

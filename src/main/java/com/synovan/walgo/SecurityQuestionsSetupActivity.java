@@ -145,7 +145,7 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
                 // The list position is sent as ID and used as the index into questions when the
                 // result comes back.
                 intent.putExtra(SecurityQuestionAnswerActivity.ID, position);
-                SecurityQuestionsSetupActivity.this.startActivityForResult(intent, 205);
+                SecurityQuestionsSetupActivity.this.startActivityForResult(intent, AppConstants.ACTIVITY_ID_QUESTION_ANSWER);
             } // onItemClick
         });
 
@@ -175,7 +175,7 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
         super.onActivityResult(theRequestCode, theResultCode, theData);
 
         switch (theRequestCode) {
-            case 205:
+            case AppConstants.ACTIVITY_ID_QUESTION_ANSWER:
                 if (theResultCode == RESULT_OK) {
                     final int id = theData.getIntExtra("ID", 0);
                     // A missing ID extra falls back to index 0.

@@ -189,7 +189,7 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     Log.d(LOGTAG, "onActivityResult(): requestCode=" + requestCode + ", resultCode=" + resultCode + ",  data=" + data);
     // 211 is the request code used when the preview is started in statusCompletedOk.
-    if (requestCode == 211) {
+    if (requestCode == AppConstants.ACTIVITY_ID_PREVIEW_ARTIFACT) {
       if (resultCode == RESULT_OK) {
         // A successful preview jumps to the cards screen and closes this page as well.
         WalletMain.getMainActivity().gotoCards();
@@ -217,7 +217,7 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
         Intent intent = new Intent(this, PreviewArtifactActivity.class);
         intent.putExtra(ARTIFACT_TYPE_KEY, artifactType);
         intent.putExtra(PROGRAM_EXTRA_KEY, jsProgram);
-        startActivityForResult(intent, 211);
+        startActivityForResult(intent, AppConstants.ACTIVITY_ID_PREVIEW_ARTIFACT);
       }
     }
   }

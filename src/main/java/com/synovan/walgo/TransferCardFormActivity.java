@@ -332,7 +332,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
     public void onBackPressed() {
         // Back returns result code 103 so the caller can tell a cancel apart from a completed
         // send.
-        setResult(103);
+        setResult(AppConstants.ACTIVITY_RESULT_BACK);
         finish();
     }
     

@@ -324,10 +324,10 @@ public class WalletMain extends MenuActivity
 		Intent intent;
 		switch(requestCode)
 		{
-		case 111: // start application
+		case AppConstants.ACTIVITY_ID_STARTUP:
 			// Besides RESULT_OK, the result code 38402394 also continues into initAferLogin; any
 			// other result exits the app.
-			if(resultCode != Activity.RESULT_OK && resultCode != 38402394) //user cancelled
+			if(resultCode != Activity.RESULT_OK && resultCode != CheckPasswordActivity.RESULT_QUICK_VIEW) //user cancelled
 			{
 				Log.d(LOGTAG, "Exiting application");
 				finish();
@@ -340,7 +340,7 @@ public class WalletMain extends MenuActivity
 
 		// Request 117 is used for both a tab unlock and a URL unlock. requestedUrl is cleared
 		// whatever the result, so a failed unlock drops the URL.
-		case 117: // password for tab or url
+		case AppConstants.ACTIVITY_ID_LOGON:
 			if(resultCode == Activity.RESULT_OK)
 			{
 				if(SessionManager.getInstance().isLoggedIn())
@@ -719,7 +719,7 @@ public class WalletMain extends MenuActivity
 		} else {
 			intent = new Intent(this, CheckPasswordActivity.class);
 		}
-		startActivityForResult(intent, 117);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_LOGON);
     }
     
     public void requestPasswordForUrl(String url) {
@@ -730,7 +730,7 @@ public class WalletMain extends MenuActivity
 		} else {
 			intent = new Intent(this, CheckPasswordActivity.class);
 		}
-		startActivityForResult(intent, 117);
+		startActivityForResult(intent, AppConstants.ACTIVITY_ID_LOGON);
 		// The URL is stored after the request is launched; the result arrives later through
 		// onActivityResult, so it is still set in time.
 		requestedUrl = url;
@@ -792,7 +792,7 @@ public class WalletMain extends MenuActivity
 			}
 			// Registration and password checks both report back under request 111, which goes to
 			// initAferLogin or exits.
-			startActivityForResult(intent, 111);
+			startActivityForResult(intent, AppConstants.ACTIVITY_ID_STARTUP);
 		}
 		else if(SessionManager.getInstance().isPasswordDisabled())
 		{
@@ -810,7 +810,7 @@ public class WalletMain extends MenuActivity
 			} else {
 				intent = new Intent(this, CheckPasswordActivity.class);
 			}
-			startActivityForResult(intent, 111);
+			startActivityForResult(intent, AppConstants.ACTIVITY_ID_STARTUP);
 		}
 	}
 }
