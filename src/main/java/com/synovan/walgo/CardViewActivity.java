@@ -546,7 +546,7 @@ public class CardViewActivity extends DynamicLinksActivity {
     @Override
     protected void onMessage(String source, int eventId, long extraId, Serializable extra) {
         super.onMessage(source, eventId, extraId, extra);
-        if  (eventId == 3) {
+        if  (eventId == WalletApplication.EVID_INFO_FIELDS_UPDATED) {
             Log.d(LOGTAG, "Info Fields updated message");
             if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
                                                       card.getType() == BaseCard.TYPE_NOTIFICATION) {
@@ -562,7 +562,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                 }
             }
             
-        } else if (eventId == 6) {
+        } else if (eventId == WalletApplication.EVID_BANNER_DOWNLOADED) {
             Log.d(LOGTAG, "Banner downloaded message");
             if (card.getType() == BaseCard.TYPE_ISSUED_CARD || card.getType() == BaseCard.TYPE_REWARD || 
                                                       card.getType() == BaseCard.TYPE_NOTIFICATION) {
@@ -1137,7 +1137,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                             case MotionEvent.ACTION_UP :
-                                handler.sendMessage(handler.obtainMessage(1, preferredWebLink2));
+                                handler.sendMessage(handler.obtainMessage(MSG_WEB_LINK_OP, preferredWebLink2));
                                 getWalletApplication().getWalletStats().webLink(programId, preferredWebLink2.getUrlTag());
                                 break;
                             }
@@ -1162,7 +1162,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                handler.sendMessage(handler.obtainMessage(1, preferredWebLink2));
+                                handler.sendMessage(handler.obtainMessage(MSG_WEB_LINK_OP, preferredWebLink2));
                                 getWalletApplication().getWalletStats().webLink(programId, preferredWebLink2.getUrlTag());
                             }
                         });
@@ -1178,7 +1178,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handler.sendMessage(handler.obtainMessage(1, webLink));
+                        handler.sendMessage(handler.obtainMessage(MSG_WEB_LINK_OP, webLink));
                         getWalletApplication().getWalletStats().webLink(programId, webLink.getUrlTag());
                     }
                 });
@@ -1211,7 +1211,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                         public boolean onTouch(View v, MotionEvent event) {
                             switch (event.getAction()) {
                             case MotionEvent.ACTION_UP :
-                                handler.sendMessage(handler.obtainMessage(1, preferredWebLink2));
+                                handler.sendMessage(handler.obtainMessage(MSG_WEB_LINK_OP, preferredWebLink2));
                                 getWalletApplication().getWalletStats().webLink(programId, preferredWebLink2.getUrlTag());
                                 break;
                             }
@@ -1226,7 +1226,7 @@ public class CardViewActivity extends DynamicLinksActivity {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handler.sendMessage(handler.obtainMessage(1, preferredWebLink2));
+                            handler.sendMessage(handler.obtainMessage(MSG_WEB_LINK_OP, preferredWebLink2));
                             getWalletApplication().getWalletStats().webLink(programId, preferredWebLink2.getUrlTag());
                         }
                     });

@@ -225,7 +225,7 @@ public class MenuActivity extends DynamicLinksActivity implements AppCompatCallb
 		super.onMessage(source, eventId, rowId, extra);
 		switch (eventId) {
 			// Event 4 triggers a menu rebuild while subscribed, between onStart and onStop.
-			case 4:
+			case WalletApplication.EVID_PROFILE_UPDATED:
 				buildMenu();
 				break;
 		}

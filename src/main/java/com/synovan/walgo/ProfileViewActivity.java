@@ -65,8 +65,8 @@ public class ProfileViewActivity extends MenuActivity {
 	protected void onMessage(String source, int eventId, long extraId, Serializable extra) {
 		super.onMessage(source, eventId, extraId, extra);
 		switch (eventId) {
-		case 4:
-		case 5:
+		case WalletApplication.EVID_PROFILE_UPDATED:
+		case WalletApplication.EVID_PROFILE_INFO_FIELDS_UPDATED:
 			refresh();
 			break;
 		}
