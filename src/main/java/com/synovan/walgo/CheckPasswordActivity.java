@@ -136,15 +136,15 @@ public class CheckPasswordActivity extends RegistrationBaseActivity {
                     int failCount = SessionManager.getInstance().getLoginFailCount();
                     String error;
                     // 6 login attempts are allowed
-                    if (6 - failCount > 3)
-                        error = getString(R.string.dialog_errormsg_attempt, failCount, (short) 6);
+                    if (AppConstants.PASSWORD_RETRY_LIMIT - failCount > 3)
+                        error = getString(R.string.dialog_errormsg_attempt, failCount, AppConstants.PASSWORD_RETRY_LIMIT);
                     else
-                        error = getString(R.string.dialog_errormsg_attempts_left, 6 - failCount);
+                        error = getString(R.string.dialog_errormsg_attempts_left, AppConstants.PASSWORD_RETRY_LIMIT - failCount);
                     displayError(error);
 
                     // Only the exact count of 3 remaining opens the forgot-password flow, so it
                     // appears once, on the third failure, and not on later ones.
-                    if (6 - failCount == 3) {
+                    if (AppConstants.PASSWORD_RETRY_LIMIT - failCount == 3) {
                         forgotPassword(null);
                     }
                     break;

@@ -95,7 +95,7 @@ public class ExternalAuthPreRegistrationActivity extends
 				SessionManager.getInstance().disablePassword();					
 			}
 			SessionManager.getInstance().setExternalAuthSecret(null);
-			ApplicationSettings.getInstance().setRegistrationStatus(1);		
+			ApplicationSettings.getInstance().setRegistrationStatus(ApplicationSettings.REG_STATUS_YES);		
 			finish(Activity.RESULT_OK);
 		}else{
 			invokeRegistrationUrl();			

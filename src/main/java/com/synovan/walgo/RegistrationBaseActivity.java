@@ -117,22 +117,22 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 		case Activity.RESULT_OK:
 			onSuccess(ruTask.getPassword());
 			break;
-		case 5:
+		case RegisterUpdateTask.RESULT_REGISTRATION_WRONG_PASSWORD:
 			onInvalidPassword(ruTask.getAttemptsLeft());
 			break;
-		case 6:
+		case RegisterUpdateTask.RESULT_UNAUTHORIZED:
 			onUnauthorized();
 			break;
-		case 8:
+		case RegisterUpdateTask.RESULT_INVALID_PHONE_NUMBER:
 			onInvalidPhoneNumber();
 			break;
-		case 9:
+		case RegisterUpdateTask.RESULT_INVALID_DEMOGRAPHIC_INFO:
 			onInvalidDemographicInfo();
 			break;
-		case 10:
+		case RegisterUpdateTask.RESULT_INVITATION_ONLY:
 			onInvitationOnly();
 			break;
-		case 2:
+		case RegisterUpdateTask.RESULT_CAPTCHA_REQUIRED:
 			// Code 2 is a captcha challenge. The id and image are kept so the answer can be sent
 			// with the matching id and survive recreation.
 			captchaId = ruTask.getResponseCaptchaId();
@@ -140,10 +140,10 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 			captchaDialog.setImage(captchaImage);
 			captchaDialog.show();
 			break;
-		case 4:
+		case RegisterUpdateTask.RESULT_PERMANENT_HOST_LOCKOUT:
 			onPermanentHostLockout();
 			break;
-		case 7:
+		case RegisterUpdateTask.RESULT_CALL_SUPPORT:
 			showDialog(Dialogs.DIALOG_ID_CALL_SUPPORT);
 			break;
 		default:
@@ -180,7 +180,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 		}
 
 		// Status 1 is set before finishing with RESULT_OK.
-		ApplicationSettings.getInstance().setRegistrationStatus(1);
+		ApplicationSettings.getInstance().setRegistrationStatus(ApplicationSettings.REG_STATUS_YES);
 
 		finish(Activity.RESULT_OK);
 	}
@@ -219,9 +219,9 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 
 		// The minimum length is 4. It is passed to the message as a Short so the string resource
 		// can show it.
-		if (p.length() < 4) {
+		if (p.length() < AppConstants.MIN_PASSWORD_LENGTH) {
 			Log.d(LOGTAG, "password is too short");
-			String errMessage = getResources().getString(R.string.dialog_errormsg_passwords_too_short, Short.valueOf((short) 4));
+			String errMessage = getResources().getString(R.string.dialog_errormsg_passwords_too_short, Short.valueOf(AppConstants.MIN_PASSWORD_LENGTH));
 			displayError(errMessage);
 			password.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 			password.setText("");
@@ -283,7 +283,7 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 		} else if (requestCode == AppConstants.ACTIVITY_ID_RESET_CHANGE_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				ApplicationSettings appSettings = ApplicationSettings.getInstance();
-				appSettings.setRegistrationStatus(1);
+				appSettings.setRegistrationStatus(ApplicationSettings.REG_STATUS_YES);
 				finish(RESULT_OK);
 			}
 		} else {
