@@ -595,7 +595,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
         final int responseType = onDemandTask.getRequestType();
 
         // Only request types 2, 4 and 5 are handled; any other type is ignored here.
-        if (responseType == 2) {
+        if (responseType == TYPE_GET_ISSUER_PROGRAMS) {
             JSONArray jsPrograms = onDemandTask.getJsPrograms();
 
             if (jsPrograms != null && jsPrograms.length() > 0) {
@@ -609,7 +609,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
             } else {
                 showErrorToast(R.string.no_programs_for_issuer);
             }
-        } else if (responseType == 5 || responseType == 4) {
+        } else if (responseType == TYPE_GET_CHILD_REWARDS || responseType == TYPE_GET_PROGRAM_REWARDS) {
             super.statusCompletedOk(onDemandTask);
 
         }
@@ -678,7 +678,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
             }
 
             // request_card maps to artifact type 1; request_notification maps to 3.
-            int artifactType = "request_card".equals(action) ? 1 : 3;
+            int artifactType = "request_card".equals(action) ? CARD : NOTIFICATION;
 
             super.getIssuerPrograms(issuerId, programId, artifactType);
 

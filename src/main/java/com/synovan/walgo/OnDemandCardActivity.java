@@ -48,7 +48,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
     private boolean skipAutoGenFields;
     JSONObject jsErrors = null;
     // 1 = card, 2 = offer
-    private int artifactType = 1;
+    private int artifactType = CARD;
 
     @Override
     protected void registerDialogs() {
@@ -59,10 +59,10 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        artifactType = getIntent().getIntExtra(OnDemandCardActivity.ARTIFACT_TYPE_KEY, 1);
+        artifactType = getIntent().getIntExtra(OnDemandCardActivity.ARTIFACT_TYPE_KEY, CARD);
         setContentView(R.layout.on_demand_card_view);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if(artifactType == 2) {
+        if(artifactType == REWARD) {
             ((TextView) findViewById(R.id.title)).setText(R.string.ondemand_add_offer_title);
         } else {
             ((TextView) findViewById(R.id.title)).setText(R.string.ondemand_add_item_title);
@@ -315,7 +315,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
     }
 
     private void setNextText() {
-        if (artifactType == 2){
+        if (artifactType == REWARD){
             ((TextView) this.findViewById(R.id.next)).setText(R.string.ondemand_form_add_offer);
         } else {
             ((TextView) this.findViewById(R.id.next)).setText(R.string.ondemand_form_add_card);

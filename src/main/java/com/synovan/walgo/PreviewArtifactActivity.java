@@ -32,7 +32,7 @@ public class PreviewArtifactActivity extends ManagedDialogsActivity {
 	/**
 	 * Type 1 is the default when the intent carries no artifact type.
 	 */
-	private int artifactType = 1;
+	private int artifactType = OnDemandBaseActivity.CARD;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class PreviewArtifactActivity extends ManagedDialogsActivity {
 
 		setContentView(R.layout.preview_artifact_view);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		artifactType = getIntent().getIntExtra(ARTIFACT_TYPE_KEY, 1);
+		artifactType = getIntent().getIntExtra(ARTIFACT_TYPE_KEY, OnDemandBaseActivity.CARD);
 
 		// The program is sent as a serialized JSONObject and sent on again with toJSON in
 		// startItemCreationWorkflow.
@@ -99,13 +99,13 @@ public class PreviewArtifactActivity extends ManagedDialogsActivity {
 		int trueArtifactType = artifactType;
 		
 		// type 4 is resolved by the program type
-		if (artifactType == 4) {
+		if (artifactType == OnDemandBaseActivity.OFFER_OR_NOTIFICATION) {
 			if ("Notification".equals(program.getType())) {
 				// A Notification program becomes type 3, and every other program type becomes type
 				// 2.
-				trueArtifactType = 3;
+				trueArtifactType = OnDemandBaseActivity.NOTIFICATION;
 			} else {
-				trueArtifactType = 2;
+				trueArtifactType = OnDemandBaseActivity.REWARD;
 			}
 		}
 		

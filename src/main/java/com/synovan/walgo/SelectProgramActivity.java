@@ -35,7 +35,7 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
   static final String LOGO_EXTRA_KEY = "logo";
   static final String PROGRAM_EXTRA_KEY = "program";
   public static final String ARTIFACT_TYPE_KEY = "artifact_type";
-  private int artifactType = 1;
+  private int artifactType = CARD;
   private static final String LOGTAG = "SelectProgramActivity";
   private Issuer issuer;
 
@@ -101,7 +101,7 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Defaults to 1 when the caller passes no type.
-    artifactType = getIntent().getIntExtra(ARTIFACT_TYPE_KEY, 1);
+    artifactType = getIntent().getIntExtra(ARTIFACT_TYPE_KEY, CARD);
     String logo = (String) getIntent().getSerializableExtra(LOGO_EXTRA_KEY);
 
     // The layout must be set before any findViewById call below.
@@ -134,12 +134,12 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
         int trueArtifactType = artifactType;
         IssuerProgram program = adapter.getItem(position);
         // Type 4 covers both kinds; pick the real one from the program type
-        if (artifactType == 4) {
+        if (artifactType == OFFER_OR_NOTIFICATION) {
           if ("Notification".equals(program.getType())) {
-            trueArtifactType = 3;
+            trueArtifactType = NOTIFICATION;
           }
           else {
-            trueArtifactType = 2;
+            trueArtifactType = REWARD;
           }
         }
         getIssuerPrograms(issuer.getHostId(), program.getId(),
@@ -205,7 +205,7 @@ public class SelectProgramActivity extends OnDemandBaseActivity {
   public void statusCompletedOk(OnDemandTask onDemandTask) {
     // Only request type 2, the program lookup started from a list click, is handled here. Other
     // types are ignored.
-    if (onDemandTask.getRequestType() == 2) {
+    if (onDemandTask.getRequestType() == TYPE_GET_ISSUER_PROGRAMS) {
       JSONArray jsPrograms = onDemandTask.getJsPrograms();
       if (jsPrograms == null || jsPrograms.length() <= 0) {
         showErrorToast(R.string.no_programs_for_issuer);

@@ -67,7 +67,7 @@ public class SetResultsFilterActivity extends OnDemandBaseActivity {
                     ApplicationSettings.getInstance().setIssuerListVersion(rewards, "");
                     DbContext.getIssuerDao(rewards).deleteAll();
 
-                    getIssuers(rewards ? 4 : 1, isFilteredByGroup() ? IssuerFilterType.GROUP : isFilteredByState() ? IssuerFilterType.REGION : IssuerFilterType.COUNTRY);
+                    getIssuers(rewards ? OFFER_OR_NOTIFICATION : CARD, isFilteredByGroup() ? IssuerFilterType.GROUP : isFilteredByState() ? IssuerFilterType.REGION : IssuerFilterType.COUNTRY);
 
                 }
             });
