@@ -435,8 +435,8 @@ public class CardViewActivity extends DynamicLinksActivity {
                     frontImg = stampImage(frontImg, R.string.card_suspended);
                     backImg = stampImage(backImg, R.string.card_suspended);
                 } else if (isSettledNotification()) {
-                    Bitmap bitmap = ((BitmapDrawable) ((BitmapDrawable) getResources()
-                            .getDrawable(R.drawable.completed))).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) getResources()
+                            .getDrawable(R.drawable.completed)).getBitmap();
                     frontImg = ImageUtils.overlayImages(frontImg, bitmap, 90);
                     
                 } else if (isEarnedReward() && !punched) {

@@ -190,7 +190,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
     }
 
     private boolean isTransfer() {
-        final String operation = (String) getIntent().getStringExtra(OPERATION); 
+        final String operation = getIntent().getStringExtra(OPERATION); 
         return OPERATION_TRANSFER.equals(operation);
     }
     
