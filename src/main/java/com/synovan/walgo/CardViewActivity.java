@@ -1085,8 +1085,7 @@ public class CardViewActivity extends DynamicLinksActivity {
         int newWidth = (int) (img.getWidth() / ratio);
         int newHeight = (int) (img.getHeight() / ratio);
 
-        Bitmap thumbImg = ImageUtils.scaleDown(img, newWidth, newHeight);
-        return thumbImg;
+        return ImageUtils.scaleDown(img, newWidth, newHeight);
     }
     
     private WebLink getPreferredWebLink() {
