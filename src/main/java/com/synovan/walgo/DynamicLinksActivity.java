@@ -269,7 +269,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
                             break;
                         default:
                             Log.d(LOGTAG, "unknown op");
-                            onUnrecongziedContent();
+                            onUnrecognizedContent();
                     }
                     break;
             }
@@ -584,7 +584,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
         }
     }
 
-    protected void onUnrecongziedContent() {
+    protected void onUnrecognizedContent() {
     }
 
     protected void processingCompleted() {

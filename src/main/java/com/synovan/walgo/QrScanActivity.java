@@ -159,7 +159,7 @@ public class QrScanActivity extends DynamicLinksActivity {
 	}
 
 	@Override
-	protected void onUnrecongziedContent() {
+	protected void onUnrecognizedContent() {
 		// Dialog 42 shows the unrecognized content, and both OK and cancel end the activity.
 		showDialog(Dialogs.DIALOG_ID_UNRECOGNIZED_TAG);
 	}
