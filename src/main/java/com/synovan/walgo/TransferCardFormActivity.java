@@ -287,7 +287,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
             } else {
                 String status = json.getString("status");
                 Log.d(LOGTAG, "transfer reward status=" + status);
-                handleTrasnsferResponse(status, json);
+                handleTransferResponse(status, json);
             }                
         } else { 
             Log.e(LOGTAG, "security_answers httpResult == null");
@@ -300,7 +300,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
         showErrorToast(getString(R.string.send_artifact_failed));
     }
 
-    private void handleTrasnsferResponse(final String status, final JSONObject json) {
+    private void handleTransferResponse(final String status, final JSONObject json) {
         if ("ok".equals(status)) {
             Log.d(LOGTAG, "Artifact sent successfully");
             showConfirmationToast(getString(R.string.send_artifact_ok));
