@@ -325,7 +325,7 @@ public class WalletMain extends MenuActivity
 		switch(requestCode)
 		{
 		case AppConstants.ACTIVITY_ID_STARTUP:
-			// Besides RESULT_OK, the result code 38402394 also continues into initAferLogin; any
+			// Besides RESULT_OK, the result code 38402394 also continues into initAfterLogin; any
 			// other result exits the app.
 			if(resultCode != Activity.RESULT_OK && resultCode != CheckPasswordActivity.RESULT_QUICK_VIEW) //user cancelled
 			{
@@ -334,7 +334,7 @@ public class WalletMain extends MenuActivity
 			}
 			else
 			{
-				initAferLogin();
+				initAfterLogin();
 			}
 			break;
 
@@ -403,7 +403,7 @@ public class WalletMain extends MenuActivity
 	 * Runs after login, or directly when the password is disabled; isInitialized is set last so a
 	 * recreate skips the startup workflow.
 	 */
-	private void initAferLogin()
+	private void initAfterLogin()
 	{
 		CardManager.getInstance().reload();
 
@@ -791,13 +791,13 @@ public class WalletMain extends MenuActivity
 				intent = new Intent(this, RegistrationFormActivity.class);
 			}
 			// Registration and password checks both report back under request 111, which goes to
-			// initAferLogin or exits.
+			// initAfterLogin or exits.
 			startActivityForResult(intent, AppConstants.ACTIVITY_ID_STARTUP);
 		}
 		else if(SessionManager.getInstance().isPasswordDisabled())
 		{
 			Log.d(LOGTAG, "password is disabled");
-			initAferLogin();
+			initAfterLogin();
 		}
 		else
 		{
