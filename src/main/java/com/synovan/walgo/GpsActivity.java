@@ -30,7 +30,7 @@ public class GpsActivity extends ManagedDialogsActivity {
      * Takes the first fix only: listening stops before the result is built, so later updates
      * cannot finish the activity twice.
      */
-    private void newLocationRecieved(Location loc) {
+    private void newLocationReceived(Location loc) {
     	Log.d(LOGTAG, "location: lat=" + loc.getLatitude() +
     			" long=" + loc.getLongitude() + " provider=" + loc.getProvider() + " acc=" + loc.getAccuracy());
     	
@@ -133,7 +133,7 @@ public class GpsActivity extends ManagedDialogsActivity {
     		locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                   // Called when a new location is found.
-                  newLocationRecieved(location);
+                  newLocationReceived(location);
                 }
 
                 public void onStatusChanged(String provider, int status, Bundle extras) {
