@@ -1015,7 +1015,7 @@ public class CardViewActivity extends DynamicLinksActivity {
 
     private void setBackground(int contentViewId) {
         if  (contentViewId == R.id.webLinksView) {
-            setProfileBackgorundAndLogo();
+            setProfileBackgroundAndLogo();
         } else {
             findViewById(R.id.container).setBackgroundDrawable(null);
         }

@@ -81,7 +81,7 @@ public class CheckPasswordActivity extends RegistrationBaseActivity {
     @Override
     protected void initializeBackgroundLogoAndtextColor() {
         // set background image and logo image
-        super.setProfileBackgorundAndLogo();
+        super.setProfileBackgroundAndLogo();
         Profile profile = super.getWalletApplication().getProfile();
 
         Integer textColor = profile.getTextColor();

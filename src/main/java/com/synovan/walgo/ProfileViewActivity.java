@@ -47,7 +47,7 @@ public class ProfileViewActivity extends MenuActivity {
 		}
 		
 		Profile profile = super.getWalletApplication().getProfile();
-		super.setProfileBackgorundAndLogo();
+		super.setProfileBackgroundAndLogo();
 		// Old web links are removed before new ones are added, so refreshing does not show
 		// duplicates.
 		super.removeWebLinks();

@@ -365,7 +365,7 @@ public class TaskActivity extends ManagedDialogsActivity {
     /**
      * Sets the profile's background with its logo on top, aligned as the profile says.
      */
-    protected void setProfileBackgorundAndLogo() {
+    protected void setProfileBackgroundAndLogo() {
         Profile profile = getWalletApplication().getProfile();
         Drawable background = getBackground(profile);
 
