@@ -79,7 +79,7 @@ public class CheckPasswordActivity extends RegistrationBaseActivity {
     }
 
     @Override
-    protected void initializeBackgroundLogoAndtextColor() {
+    protected void initializeBackgroundLogoAndTextColor() {
         // set background image and logo image
         super.setProfileBackgroundAndLogo();
         Profile profile = super.getWalletApplication().getProfile();

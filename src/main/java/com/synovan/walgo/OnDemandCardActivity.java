@@ -269,7 +269,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
         // A negative index means no field is on screen, so there is nothing to validate before
         // moving on.
         if(this.currentIndex >= 0) {
-            if(!getValueAndvalidate()) {
+            if(!getValueAndValidate()) {
                 Log.d(LOGTAG, "Validation failed");
                 return finish;
             }
@@ -293,7 +293,7 @@ public class OnDemandCardActivity extends OnDemandBaseActivity {
     /*
      * Return false in case of validation error
      */
-    private boolean getValueAndvalidate() {
+    private boolean getValueAndValidate() {
         // save value
         EditText textField = (EditText) findViewById(R.id.fieldText);
         Field field = this.program.getFields().get(currentIndex);

@@ -50,10 +50,10 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		initializeBackgroundLogoAndtextColor();
+		initializeBackgroundLogoAndTextColor();
 	}
 
-	protected void initializeBackgroundLogoAndtextColor() {
+	protected void initializeBackgroundLogoAndTextColor() {
 		setWalgoBackground();
 	}
 
