@@ -25,7 +25,7 @@ public class AlertsPageActivity extends ManagedDialogsActivity {
     /**
      * A single listener instance is kept so the same object can be unregistered in onDestroy.
      */
-    private final MyAlertChangeListener alertChangeLister = new MyAlertChangeListener();
+    private final MyAlertChangeListener alertChangeListener = new MyAlertChangeListener();
 
     private AlertListAdapter adapter;  // adapter for the alerts list
 
@@ -70,7 +70,7 @@ public class AlertsPageActivity extends ManagedDialogsActivity {
         });
 
         // Registered after the adapter exists, because change events call into the adapter.
-        CardManager.getInstance().registerAlertChangeListener(alertChangeLister);
+        CardManager.getInstance().registerAlertChangeListener(alertChangeListener);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AlertsPageActivity extends ManagedDialogsActivity {
 
         // unregister only while the session is still open
         if (!SessionManager.isSessionClosed())
-            CardManager.getInstance().unregisterAlertChangeListener(alertChangeLister);
+            CardManager.getInstance().unregisterAlertChangeListener(alertChangeListener);
     }
 
     private void showAlert(Alert alert) {

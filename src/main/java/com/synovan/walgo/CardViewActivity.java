@@ -477,11 +477,11 @@ public class CardViewActivity extends DynamicLinksActivity {
                     int w = scanImg.getWidth();
                     int h = scanImg.getHeight();
                     if (w > h) {
-                        Matrix martix = new Matrix();
-                        martix.postRotate(90);
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(90);
                         // Rotating by 90 swaps the sides, so a 300x100 barcode comes back as
                         // 100x300.
-                        scanImg = Bitmap.createBitmap(scanImg, 0, 0, w, h, martix, false);
+                        scanImg = Bitmap.createBitmap(scanImg, 0, 0, w, h, matrix, false);
                         Log.d(LOGTAG, "scanImg rotated = " + scanImg.getWidth() + "x" + scanImg.getHeight());
                     }
                 }

@@ -315,9 +315,9 @@ public class ChildCardFlipperActivity extends InteractionActivity {
             int h = scanImg.getHeight();
             // Landscape barcode images are turned 90 degrees so they fill the portrait card.
             if (w > h) {
-                Matrix martix = new Matrix();
-                martix.postRotate(90);
-                scanImg = Bitmap.createBitmap(scanImg, 0, 0, w, h, martix, false);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(90);
+                scanImg = Bitmap.createBitmap(scanImg, 0, 0, w, h, matrix, false);
             }
             barcode.setImageBitmap(scanImg);
             frames = reward.getAuthAnimationFrames();

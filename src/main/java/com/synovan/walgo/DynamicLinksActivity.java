@@ -95,7 +95,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
 
                             // A submenu with no children shows no dialog at all.
                             if (children != null && children.length >= 1) {
-                                ListAdapter sumbmenuAdapter = new BaseAdapter() {
+                                ListAdapter submenuAdapter = new BaseAdapter() {
                                     private final LayoutInflater inflater;
                                     private boolean imagesAvailable = false;
                                     {
@@ -169,7 +169,7 @@ public class DynamicLinksActivity extends OnDemandBaseActivity {
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(DynamicLinksActivity.this);
                                 builder.setTitle(webLink.getLabel());
-                                builder.setAdapter(sumbmenuAdapter, new DialogInterface.OnClickListener() {
+                                builder.setAdapter(submenuAdapter, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int item) {
                                         // A chosen child is posted again as a new operation, so a
                                         // child submenu opens its own dialog.

@@ -57,8 +57,8 @@ public class OtherCardRequestForm extends HttpTaskActivity {
         setContentView(R.layout.other_card_form);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        findViewById(R.id.yes).setOnClickListener(onClickListenter);
-        findViewById(R.id.no).setOnClickListener(onClickListenter);
+        findViewById(R.id.yes).setOnClickListener(onClickListener);
+        findViewById(R.id.no).setOnClickListener(onClickListener);
 
         if(frontImage != null) {
             ImageView image = (ImageView) findViewById(R.id.imageFront);
@@ -69,14 +69,14 @@ public class OtherCardRequestForm extends HttpTaskActivity {
             image.setImageBitmap(backImage);
         }
 
-        findViewById(R.id.cameraFront).setOnClickListener(onClickListenter);
-        findViewById(R.id.cameraBack).setOnClickListener(onClickListenter);
-        findViewById(R.id.addCardBtn).setOnClickListener(onClickListenter);
-        findViewById(R.id.cancelBtn).setOnClickListener(onClickListenter);
-        findViewById(R.id.helpBtn).setOnClickListener(onClickListenter);
+        findViewById(R.id.cameraFront).setOnClickListener(onClickListener);
+        findViewById(R.id.cameraBack).setOnClickListener(onClickListener);
+        findViewById(R.id.addCardBtn).setOnClickListener(onClickListener);
+        findViewById(R.id.cancelBtn).setOnClickListener(onClickListener);
+        findViewById(R.id.helpBtn).setOnClickListener(onClickListener);
     }
 
-    private final View.OnClickListener onClickListenter = new View.OnClickListener() {
+    private final View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch(v.getId()) {

@@ -37,7 +37,7 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 	private boolean saveInProgress;
 	private String notes;
 
-	private final View.OnClickListener onClickListenter = new View.OnClickListener() {
+	private final View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -107,11 +107,11 @@ public class PhotoCardActivity extends ManagedDialogsActivity {
 			ImageView imageView = (ImageView) findViewById(R.id.imageBack);
 			imageView.setImageBitmap(backImage);
 		}
-		findViewById(R.id.cameraFront).setOnClickListener(onClickListenter);
-		findViewById(R.id.cameraBack).setOnClickListener(onClickListenter);
-		findViewById(R.id.saveCardBtn).setOnClickListener(onClickListenter);
-		findViewById(R.id.cancelBtn).setOnClickListener(onClickListenter);
-		findViewById(R.id.helpBtn).setOnClickListener(onClickListenter);
+		findViewById(R.id.cameraFront).setOnClickListener(onClickListener);
+		findViewById(R.id.cameraBack).setOnClickListener(onClickListener);
+		findViewById(R.id.saveCardBtn).setOnClickListener(onClickListener);
+		findViewById(R.id.cancelBtn).setOnClickListener(onClickListener);
+		findViewById(R.id.helpBtn).setOnClickListener(onClickListener);
 	}
 	
 	/**

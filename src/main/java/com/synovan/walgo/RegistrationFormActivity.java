@@ -367,8 +367,8 @@ public class RegistrationFormActivity extends RegistrationBaseActivity {
 		String[] staticCountryCodeItems = getResources().getStringArray(
 				R.array.country_codes);
 
-		for (String itemy : staticCountryCodeItems) {
-			String[] str = itemy.split("=");
+		for (String item : staticCountryCodeItems) {
+			String[] str = item.split("=");
 			// Country-code labels may carry a trailing "(...)" part, which is removed before
 			// comparing with the plain name.
 			if (countryName.equals(getNormalizedCountry(str[0]))) {

@@ -83,11 +83,11 @@ public class SecureCardFormActivity extends HttpTaskActivity {
             setTitle(card.getName());
             createFields(card);
 
-            Button acceptBnt = (Button) findViewById(R.id.accept);
-            Button declineBnt = (Button) findViewById(R.id.decline);
+            Button acceptBtn = (Button) findViewById(R.id.accept);
+            Button declineBtn = (Button) findViewById(R.id.decline);
 
 
-            acceptBnt.setOnClickListener(new View.OnClickListener() {
+            acceptBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d(LOGTAG, "Authorizing secure card:" + card);
@@ -116,7 +116,7 @@ public class SecureCardFormActivity extends HttpTaskActivity {
                 }
             });
 
-            declineBnt.setOnClickListener(new View.OnClickListener() {
+            declineBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d(LOGTAG, "secure card discarded:" + card);

@@ -86,12 +86,12 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
                     findExistingAnswer(jsAnswers, questionId));
         }
 
-        Button acceptBnt = (Button) findViewById(R.id.accept);
-        Button declineBnt = (Button) findViewById(R.id.decline);
+        Button acceptBtn = (Button) findViewById(R.id.accept);
+        Button declineBtn = (Button) findViewById(R.id.decline);
         // In must-setup mode, declining offers to exit the whole app instead of returning.
-        declineBnt.setText(isMustSetup() ? R.string.exit : R.string.cancel);
+        declineBtn.setText(isMustSetup() ? R.string.exit : R.string.cancel);
 
-        acceptBnt.setOnClickListener(new View.OnClickListener() {
+        acceptBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(LOGTAG, "OK button clicked");
@@ -107,7 +107,7 @@ public class SecurityQuestionsSetupActivity extends HttpTaskActivity {
             }
         });
 
-        declineBnt.setOnClickListener(new View.OnClickListener() {
+        declineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(LOGTAG, "Cancel button clicked");

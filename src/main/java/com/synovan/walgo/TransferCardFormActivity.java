@@ -109,8 +109,8 @@ public class TransferCardFormActivity extends HttpTaskActivity {
                     startActivityForResult(intentContact, PICK_CONTACT);
                 }
             });
-            final Button sendBnt = (Button) findViewById(R.id.send);
-            sendBnt.setOnClickListener(new OnClickListener() {
+            final Button sendBtn = (Button) findViewById(R.id.send);
+            sendBtn.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     validateAndSend();
                 }

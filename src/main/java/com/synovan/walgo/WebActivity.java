@@ -71,10 +71,10 @@ public class WebActivity extends ManagedDialogsActivity {
     
     private View webButtonPane;
     
-    private void setProgressIndicator(boolean isNnProgress) {
+    private void setProgressIndicator(boolean isInProgress) {
         View pBar = findViewById(R.id.progressIndicator);
         
-        if (isNnProgress) {
+        if (isInProgress) {
             pBar.setVisibility(View.VISIBLE);
         } else {
             pBar.setVisibility(View.INVISIBLE);
