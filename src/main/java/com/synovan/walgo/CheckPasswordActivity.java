@@ -59,8 +59,8 @@ public class CheckPasswordActivity extends RegistrationBaseActivity {
         setContentView(R.layout.password_view);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        int statusH = ImageUtils.getStatusBarHeight(this);
-        Log.d(LOGTAG, "StatusBar Height= " + statusH);
+        int statusBarHeight = ImageUtils.getStatusBarHeight(this);
+        Log.d(LOGTAG, "StatusBar Height= " + statusBarHeight);
 
         // PASSWORD_CONFIRMATION is checked first, so when both it and VALIDATE_SERVER_PASSWORD are
         // set the confirmation title wins.

@@ -60,10 +60,10 @@ public class IncomingCardViewActivity extends InteractionActivity {
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				Intent data1 = new Intent();
-				data1.putExtra(HOST_ID_KEY, hostId0);
-				data1.putExtra(TYPE_KEY, type);								
-				setResult(AppConstants.ACTIVITY_RESULT_ACCEPT_CARD, data1);	
+				Intent data = new Intent();
+				data.putExtra(HOST_ID_KEY, hostId0);
+				data.putExtra(TYPE_KEY, type);								
+				setResult(AppConstants.ACTIVITY_RESULT_ACCEPT_CARD, data);	
 				finish();
 			}
 		});
@@ -71,10 +71,10 @@ public class IncomingCardViewActivity extends InteractionActivity {
 		declineBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				Intent data1 = new Intent();
-				data1.putExtra(HOST_ID_KEY, hostId0);
-				data1.putExtra(TYPE_KEY, type);								
-				setResult(AppConstants.ACTIVITY_RESULT_DISCARD_CARD, data1);	
+				Intent data = new Intent();
+				data.putExtra(HOST_ID_KEY, hostId0);
+				data.putExtra(TYPE_KEY, type);								
+				setResult(AppConstants.ACTIVITY_RESULT_DISCARD_CARD, data);	
 				
 				finish();
 			}

@@ -189,11 +189,11 @@ public class PasswordResetFormActivity extends ManagedDialogsActivity {
 			promptField.setText(prompt.getString("question_text"));
 			EditText textField = (EditText) field.findViewById(R.id.fieldText);
 
-			String id2 = prompt.getString("id");
+			String questionId = prompt.getString("id");
 			textField.setId(id++);
 			// If two questions share an id, the later field replaces the earlier one in the map,
 			// so fewer answers are sent.
-			answers.put(id2, textField);
+			answers.put(questionId, textField);
 			form.addView(field);
 		}
 

@@ -299,11 +299,11 @@ public abstract class RegistrationBaseActivity extends HeaderErrorActivity {
 			// mixed-case spellings are left as they are.
 			urlString = urlString.replace("...PHONE_NUMBER...", appSettings.getPhoneNumber().getNumber());
 			urlString = urlString.replace("...PHONE_NUMBER...".toLowerCase(), appSettings.getPhoneNumber().getNumber());
-			final String tmpUrl = urlString.toUpperCase();
+			final String upperUrl = urlString.toUpperCase();
 
 			// The permission check is done on an upper-cased copy so placeholder case doesn't
 			// matter. The token is inserted only when one exists.
-			if (isTokenSubstitutionAllowed(tmpUrl) && SessionManager.getInstance().getCommunicationToken() != null) {
+			if (isTokenSubstitutionAllowed(upperUrl) && SessionManager.getInstance().getCommunicationToken() != null) {
 				urlString = urlString.replace("...TOKEN...", SessionManager.getInstance().getCommunicationToken());
 				urlString = urlString.replace("...TOKEN...".toLowerCase(), SessionManager.getInstance().getCommunicationToken());
 			}
