@@ -60,32 +60,30 @@ final class PreviewFrameThread extends Thread {
 		Rect framingRect = CameraManager.get().getFramingRect();
 		// The preview is stopped before conversion, so only this one frame is processed.
 		CameraManager.get().stopPreview();
-		int framingRectWithCorrection, framingRectHeight;
-		framingRectWithCorrection = framingRect.width();
+		int framingRectWidth, framingRectHeight;
+		framingRectWidth = framingRect.width();
 		framingRectHeight = framingRect.height();
 		// The crop is clamped to the frame, its size here and its offset below, since the framing
 		// rectangle can be larger than the preview size.
-		if (framingRectWithCorrection > width) {
-			framingRectWithCorrection = width;
+		if (framingRectWidth > width) {
+			framingRectWidth = width;
 		}
 		if (framingRectHeight > height) {
 			framingRectHeight = height;
 		}
 
 		// min size validation
-		if (framingRectWithCorrection < MIN_DIMENSION_SIZE) {
+		if (framingRectWidth < MIN_DIMENSION_SIZE) {
 			throw new IllegalArgumentException();
 		}
 		if (framingRectHeight < MIN_DIMENSION_SIZE) {
 			throw new IllegalArgumentException();
 		}
-		// The variable names are swapped: the first one holds rect.left and the second holds
-		// rect.top, passed in that order.
-		int framingRectTopOffset = Math.min(framingRect.left, width - framingRectWithCorrection);
-		int framingRectLeftOffset = Math.min(framingRect.top, height - framingRectHeight);
+		int framingRectLeftOffset = Math.min(framingRect.left, width - framingRectWidth);
+		int framingRectTopOffset = Math.min(framingRect.top, height - framingRectHeight);
 
 		long time = System.currentTimeMillis();
-		Bitmap bitmap = YuvConverter.convertYuvToBitmap(data, width, height, framingRectTopOffset, framingRectLeftOffset, framingRectWithCorrection, framingRectHeight);
+		Bitmap bitmap = YuvConverter.convertYuvToBitmap(data, width, height, framingRectLeftOffset, framingRectTopOffset, framingRectWidth, framingRectHeight);
 		Log.d(LOGTAG, "YUV converting time ms." + (System.currentTimeMillis() - time));
 		time = System.currentTimeMillis();
 
