@@ -242,8 +242,7 @@ public class TransferCardFormActivity extends HttpTaskActivity {
                         // The phone type must parse as an integer; a non-numeric type throws here
                         // and aborts the whole selection.
                         final int type = Integer.parseInt(phone.getType());
-                        // 2 is the mobile phone type
-                        if (type == 2) {
+                        if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                             mobilePhones.add(phone);
                         }
                     }
