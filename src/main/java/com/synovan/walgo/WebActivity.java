@@ -57,7 +57,7 @@ public class WebActivity extends ManagedDialogsActivity {
 
     private static final String LOGTAG = "WebActivity";
     
-    private static final int FILECHOOSER_RESULTCODE   = 1; 
+    private static final int FILECHOOSER_REQUEST_CODE   = 1; 
 
     public static final String EXTRA_URL = "url";
     public static final String EXTRA_TITLE = "title";
@@ -272,7 +272,7 @@ public class WebActivity extends ManagedDialogsActivity {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);  
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
-                WebActivity.this.startActivityForResult( Intent.createChooser( i, "Image Chooser" ), FILECHOOSER_RESULTCODE );  
+                WebActivity.this.startActivityForResult( Intent.createChooser( i, "Image Chooser" ), FILECHOOSER_REQUEST_CODE );  
             }  
 
             // Variant with an accept type
@@ -398,7 +398,7 @@ public class WebActivity extends ManagedDialogsActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {  
-        if (requestCode == FILECHOOSER_RESULTCODE) {  
+        if (requestCode == FILECHOOSER_REQUEST_CODE) {  
             if (null == mUploadMessage) {
                 return;
             }
