@@ -68,7 +68,7 @@ public class GpsActivity extends ManagedDialogsActivity {
     }
     
     private void setProgressIndicator(boolean inProgress){
-    	View pBar = (View)findViewById(R.id.progressIndicator);
+    	View pBar = findViewById(R.id.progressIndicator);
     	if(inProgress){
     		pBar.setVisibility(View.VISIBLE);    		
     	}else{
@@ -79,7 +79,7 @@ public class GpsActivity extends ManagedDialogsActivity {
     private void displayError(){
 		findViewById(R.id.title).setVisibility(View.GONE);
 		setProgressIndicator(false);
-		View err = (View)findViewById(R.id.error_message);
+		View err = findViewById(R.id.error_message);
 		err.setVisibility(View.VISIBLE);
     }
     
