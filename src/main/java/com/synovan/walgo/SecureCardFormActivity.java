@@ -168,17 +168,17 @@ public class SecureCardFormActivity extends HttpTaskActivity {
         // 1 is authorized, 2 is shown as an authorization failure, 3 is shown as an invalid state,
         // and any other value is shown as an error.
         switch(resultCode) {
-            case 1:
+            case CMTHostUtils.CARD_AUTH_RESULT_OK:
                 setResult(AppConstants.ACTIVITY_RESULT_SECURE_CARD_ACTIVATED);
                 finish();
 
                 break;
 
-            case 2:
+            case CMTHostUtils.CARD_AUTH_RESULT_FAIL:
                 showDialog(Dialogs.DIALOG_ID_CARD_AUTH_WRONG_ANSWER);
                 break;
 
-            case 3:
+            case CMTHostUtils.CARD_AUTH_INVALID_STATE:
                 showDialog(Dialogs.DIALOG_ID_CARD_AUTH_INVALID_STATE);
                 break;
 
