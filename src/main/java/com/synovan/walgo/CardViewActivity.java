@@ -1079,7 +1079,7 @@ public class CardViewActivity extends DynamicLinksActivity {
         // Height is fixed at 38dp in pixels and the width keeps the aspect ratio; at density 2.0 a
         // 200x100 image gives ratio 100/76 ≈ 1.316, so the thumbnail is 152x76. An image of height
         // 0 makes the ratio 0 and the division blows up the sizes.
-        float targetHeight = density * 38;
+        float targetHeight = density * AppConstants.CARD_VIEW_THUMBNAIL_HEIGHT;
         double ratio = (double) img.getHeight() / targetHeight;
 
         int newWidth = (int) (img.getWidth() / ratio);

@@ -739,7 +739,7 @@ public class WalletMain extends MenuActivity
 
 	private void registerPushId() {
 		// Push registration runs only on SDK 8 or later.
-		if ( Integer.parseInt(Build.VERSION.SDK) >= 8 ) {
+		if ( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO ) {
 
 			String registrationId = C2DMessaging.getRegistrationId(this);
 			if ( StringUtils.isEmpty(registrationId) ) {
