@@ -16,7 +16,7 @@ import com.synovan.walgo.utils.StringUtils;
 
 public class GpsActivity extends ManagedDialogsActivity {
 
-	public static final String LONGTITUDE = "LONGTITUDE";
+	public static final String LONGITUDE = "LONGTITUDE";
 	public static final String LATITUDE = "LATITUDE";
 	public static final String URL = "URL";
 	public static final String TITLE = "TITLE";
@@ -41,7 +41,7 @@ public class GpsActivity extends ManagedDialogsActivity {
     	String title = getIntent().getStringExtra(TITLE);
     	    	
     	Intent data = new Intent();
-    	data.putExtra(LONGTITUDE, Double.toString(loc.getLongitude()));
+    	data.putExtra(LONGITUDE, Double.toString(loc.getLongitude()));
     	data.putExtra(LATITUDE, Double.toString(loc.getLatitude()));
     	data.putExtra(ORIGINAL_URL, url);
     	data.putExtra(TITLE, title);    	
