@@ -204,7 +204,6 @@ public class InfoView extends LinearLayout {
     if (StringUtils.hasLength(url)) {
       Log.d(LOGTAG, "launching browser " + url);
       WebLink link = new WebLink(url, "", "", field.getUrlTag(), null, null, -1, null);
-      // message 1: open web link
       handler.sendMessage(handler.obtainMessage(DynamicLinksActivity.MSG_WEB_LINK_OP, link));
       ((WalletApplication)getContext().getApplicationContext()).getWalletStats().dynaLink(programId, field.getUrlTag());
       result = true;
@@ -259,7 +258,6 @@ public class InfoView extends LinearLayout {
     // Cycles only with more than one card, while shown and with a handler; message 0 comes back to
     // playAnimation after three seconds.
     if(adapter.getCount() > 1 && isShown() && handler != null) {
-      // message 0: play card animation
       handler.sendMessageDelayed(handler.obtainMessage(DynamicLinksActivity.MSG_START_INFO_VIEW_ANIMATION), 3000);
     }
   }
